@@ -1,0 +1,142 @@
+package com.lanmetra.thechurchapp.auth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
+
+/**
+ * Handles authentication with Google sign-in.
+ */
+public class GoogleAuthHandler extends AuthSession implements AuthActivity.ActivityResultListener,
+        GoogleApiClient.OnConnectionFailedListener {
+
+    /**
+     * Request code of the sign-in activity.
+     */
+    private static final int REQUEST_CODE_SIGN_IN = 9001;
+
+    /**
+     * Replaced on every login. The connection callbacks read the current value.
+     */
+    private GoogleApiClient googleApiClient = null;
+
+    /**
+     * A null result, an unsuccessful one or a missing code ends the login as failed. Otherwise the
+     * code goes on as "code=<value>", e.g. "code=xyz".
+     */
+    private void handleSignInResult(GoogleSignInResult result) {
+        if (result == null || !result.c() || result.a().R() == null) {
+            finishLogin(false);
+        } else {
+            final String token = result.a().R();
+            final String target = String.format("%s=%s", "code", token);
+
+            handleLoginParams(target);
+        }
+    }
+
+    /**
+     * The context must be both an AuthActivity and an AppCompatActivity, or the casts below throw.
+     */
+    private void launchSignInIntent(final Context context) {
+        // Returns without finishing the login when the client is missing or not connected.
+        if (googleApiClient == null || !googleApiClient.g()) {
+            return;
+        }
+
+        c.b.a.b.b.a.a_2.f.c(googleApiClient);
+
+        // perform necessary activity result wiring
+        ((AuthActivity) context).activityResultListener = this;
+        // launch activity
+        final Intent intent = c.b.a.b.b.a.a_2.f.a(googleApiClient);
+        ((AppCompatActivity) context).startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
+    }
+
+    @Override
+    public void login(final Context context) {
+        // Only an AppCompatActivity can host the client. Any other context returns without
+        // reporting a result.
+        final AppCompatActivity activity = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
+
+        // quit if the context is not an AppCompatActivity
+        if (activity == null) {
+            return;
+        }
+
+        // The earlier client is released before a new one replaces it, so repeated logins do not
+        // leave two clients bound to activities.
+        if (googleApiClient != null) {
+            // clean up the previous client, if necessary
+            if (googleApiClient.e() instanceof AppCompatActivity) {
+                googleApiClient.a((AppCompatActivity) googleApiClient.e());
+            }
+
+            googleApiClient.d();
+        }
+
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
+                .a(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id))
+                .a();
+
+        final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
+        builder.a(c.b.a.b.b.a.a_2.e, gso);
+
+        // bind the client to the activity and receive connection failures here
+        builder.a(activity, this);
+
+        // create client
+        googleApiClient = builder.a();
+
+        // handle callbacks from connecting to the Google Api Client
+        googleApiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle bundle) {
+                // Unregisters itself first, so a later reconnect does not launch sign-in a second
+                // time.
+                googleApiClient.b(this);
+                launchSignInIntent(context);
+            }
+
+            @Override
+            public void onConnectionSuspended(int i) {
+                // A suspension also unregisters, so sign-in is not launched if the connection
+                // resumes.
+                googleApiClient.b(this);
+            }
+        });
+
+        // Sign-in continues in onConnected or ends in onConnectionFailed.
+        googleApiClient.c();
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+        // error code 13 only ends the login while a session is active
+        if (result == null || result.u() != 13 || active) {
+            // A null result or any other error code ends the login as failed.
+            finishLogin(false);
+        }
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Other request codes are ignored.
+        if (requestCode == REQUEST_CODE_SIGN_IN) {
+            GoogleSignInResult result = c.b.a.b.b.a.a_2.f.a(data);
+            handleSignInResult(result);
+        }
+
+        // Always reports the result as not consumed, even after handling it.
+        return false;
+    }
+}

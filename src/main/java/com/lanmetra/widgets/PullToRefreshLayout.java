@@ -1,0 +1,49 @@
+package com.lanmetra.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public final class PullToRefreshLayout extends SwipeRefreshLayout {
+
+    private final int mTouchSlop;
+    private float mPrevX;
+
+    public PullToRefreshLayout(Context context) {
+        super(context);
+        ViewConfiguration viewConfiguration = ViewConfiguration.get(this.getContext());
+        this.mTouchSlop = viewConfiguration.getScaledTouchSlop();
+    }
+
+    public PullToRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        ViewConfiguration viewConfiguration = ViewConfiguration.get(this.getContext());
+        this.mTouchSlop = viewConfiguration.getScaledTouchSlop();
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; other actions go straight to super.
+        switch(event.getAction()) {
+            case 0:
+                // Records where the gesture began; moves are measured from this point, not from
+                // the previous move.
+                this.mPrevX = MotionEvent.obtain(event).getX();
+                break;
+            case 2:
+                // let horizontal drags go to the children instead of starting a refresh
+                float eventX = event.getX();
+                float dx = eventX - this.mPrevX;
+                // With a slop of 24px, a 30px sideways drift returns false from every later move,
+                // so a refresh cannot start; smaller drifts fall through to super.
+                if (Math.abs(dx) > (float)this.mTouchSlop) {
+                    return false;
+                }
+        }
+
+        return super.onInterceptTouchEvent(event);
+    }
+}
