@@ -18,7 +18,7 @@ open class BaseArrayAdapter<T> constructor(
         if (list !== items) {
             items = list
             // Stops clear and addAll from notifying individually.
-            notifyOnChange = false
+            setNotifyOnChange(false)
             clear()
             list?.let { addAll(it) }
         }

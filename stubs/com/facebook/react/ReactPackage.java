@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native (com.facebook.react), which no registry serves. The JavaScript engine
+ * is not rebuilt: the host creates the packages' native modules and holds them, so a run or test
+ * calls them as the script would. Written from the app's callers.
+ */
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}

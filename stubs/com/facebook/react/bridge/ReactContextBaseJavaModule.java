@@ -1,0 +1,24 @@
+/*
+ * Stand-in for React Native (com.facebook.react), which no registry serves. The JavaScript engine
+ * is not rebuilt: the host creates the packages' native modules and holds them, so a run or test
+ * calls them as the script would. Written from the app's callers.
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+
+    protected final Activity getCurrentActivity() {
+        return mReactApplicationContext.getCurrentActivity();
+    }
+}
