@@ -6,9 +6,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.l;
+import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
@@ -17,7 +18,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.glide.GlideApp;
-import com.lanmetra.util.glide.GlideUtil;
+import com.lanmetra.util.glide.GlideImages;
 import com.lanmetra.widgets.ViewPagerWithSwipeDisabled;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +40,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
     /**
      * Puts an icon loaded through GlideApp onto one menu item.
      */
-    private static final class IconTarget extends c.a.a.s.l.c_2<Drawable> {
+    private static final class IconTarget extends com.bumptech.glide.request.target.CustomTarget<Drawable> {
         final MenuItem menuItem;
 
         IconTarget(MenuItem item) {
@@ -49,14 +50,14 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
 
         // Shows the loaded icon
         @Override
-        public void a(Drawable drawable, c.a.a.s.m.d_2<? super Drawable> transition) {
+        public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             MenuItem item = menuItem;
             item.setIcon(drawable);
         }
 
         // Falls back to the blank icon
         @Override
-        public void c(Drawable drawable) {
+        public void onLoadCleared(Drawable drawable) {
             menuItem.setIcon(R.drawable.icon_tabbar_blank);
         }
     }
@@ -97,7 +98,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
 
     static {
         new Companion();
-        Context context = TheChurchApp.getContext();
+        Context context = TheChurchApp.getAppContext();
         tabIconSize = (int) context.getResources().getDimension(R.dimen.bottom_tab_icon_size);
     }
 
@@ -122,7 +123,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
             resId = R.drawable.icon_tabbar_blank;
         }
 
-        drawable = a.a.k.a.a_2.c(activity, resId);
+        drawable = AppCompatResources.getDrawable(activity, resId);
 
         return drawable;
     }
@@ -194,10 +195,10 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
             }
 
             if (iconUrl != null && hostActivityRef.get() != null) {
-                l request = GlideUtil.Companion.load(iconUrl, GlideApp.with(hostActivityRef.get()))
-                        .a(R.drawable.icon_tabbar_blank);
+                RequestBuilder<Drawable> request = GlideImages.load(iconUrl, GlideApp.with(hostActivityRef.get()))
+                        .placeholder(R.drawable.icon_tabbar_blank);
                 IconTarget target = new IconTarget(menuItem);
-                request.a(target);
+                request.into(target);
             } else {
                 menuItem.setIcon(loadTabIcon(item.icon));
             }
@@ -237,7 +238,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
         if (navH != null) {
             MainActivity activity = hostActivityRef.get();
             if (activity != null) {
-                activity.setActionBarTitleVisible(navH.supportsActionItem(R.id.actionbar_title));
+                activity.setActionbarTitleButtonVisible(navH.supportsActionItem(R.id.actionbar_title));
             }
         }
 

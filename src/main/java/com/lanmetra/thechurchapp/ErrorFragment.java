@@ -103,29 +103,29 @@ public class ErrorFragment extends HandlerFragment
 
             if (palette != null)
             {
-                ViewUtils.tintImage(iv, ColorUtils.toColorInt(palette.primaryAccent));
+                ViewUtils.setTint(iv, ColorUtils.parseColor(palette.primaryAccent));
             }
         }
 
         if (titleStringId > 0)
         {
             String s = TheChurchApp.getAppContext().getResources().getString(titleStringId);
-            ViewUtils.setTextById(view, R.id.error_title, s, true);
+            ViewUtils.setText(view, R.id.error_title, s, true);
 
             if (palette != null)
             {
-                ViewUtils.setTextColorById(view, R.id.error_title, palette.getPrimaryAccentColor());
+                ViewUtils.setTextColor(view, R.id.error_title, palette.getPrimaryAccentColor());
             }
         }
 
         if (textStringId > 0)
         {
             String s = TheChurchApp.getAppContext().getResources().getString(textStringId);
-            ViewUtils.setTextById(view, R.id.error_text, s, true);
+            ViewUtils.setText(view, R.id.error_text, s, true);
 
             if (palette != null)
             {
-                ViewUtils.setTextColorById(view, R.id.error_text, palette.getSecondaryAccentColor());
+                ViewUtils.setTextColor(view, R.id.error_text, palette.getSecondaryAccentColor());
             }
         }
 
@@ -140,8 +140,8 @@ public class ErrorFragment extends HandlerFragment
 
             if (palette != null)
             {
-                ViewUtils.setBackgroundTint(button, palette.getBlockColor());
-                ViewUtils.setTextColor(button, palette.getPrimaryAccentColor());
+                button.setBackgroundColor(palette.getBlockColor());
+                button.setTextColor(palette.getPrimaryAccentColor());
             }
         }
     }

@@ -78,28 +78,28 @@ public class FragmentHostActivity extends BaseActivity
         {
             // make sure we don't have the same one already
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             Fragment prevFragment = fragmentManager.findFragmentByTag("FragmentContent");
 
             // Three cases: the same fragment is already tagged, a different one is tagged, or none
             // is.
             if (fragment.equals(prevFragment))
             {
-                ft.a(prevFragment);
+                ft.attach(prevFragment);
             }
             else
             {
                 if (prevFragment != null)
                 {
-                    ft.b(R.id.fragment_container, fragment, "FragmentContent");
+                    ft.replace(R.id.fragment_container, fragment, "FragmentContent");
                 }
                 else
                 {
-                    ft.a(R.id.fragment_container, fragment, "FragmentContent");
+                    ft.add(R.id.fragment_container, fragment, "FragmentContent");
                 }
             }
 
-            ft.a();
+            ft.commit();
 
             // adjust the toolbar elevation for this fragment and its parent
             boolean shouldSuppressToolbarElevation = fragment.suppressesMainToolbarElevation();

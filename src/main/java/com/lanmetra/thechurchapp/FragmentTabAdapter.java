@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
@@ -22,7 +22,7 @@ import java.util.List;
  * replaced, a handler equal to the old one at the same position is kept, so its page survives the
  * refresh.
  */
-public class FragmentTabAdapter extends m {
+public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     private List<? extends NavigationItem> items;
     private List<? extends NavigationItem> prevItems;
     private boolean updating;
@@ -154,7 +154,7 @@ public class FragmentTabAdapter extends m {
         // keep theirs.
         if (!this.updating) {
             List<? extends NavigationItem> list = this.items;
-            if (!StringUtils2.isNotEmpty(list)) {
+            if (!StringUtils2.hasItems(list)) {
                 return;
             }
             // The item gets a fresh copy of its handler
@@ -173,8 +173,8 @@ public class FragmentTabAdapter extends m {
      */
     public final void setItems(List<? extends NavigationItem> navigationItemList, int index) {
         List<? extends NavigationItem> currentItems = this.items;
-        this.prevItems = currentItems != null ? d.n.a_2.a(currentItems) : null;
-        this.items = navigationItemList != null ? d.n.a_2.a(navigationItemList) : null;
+        this.prevItems = currentItems != null ? new ArrayList<>(currentItems) : null;
+        this.items = navigationItemList != null ? new ArrayList<>(navigationItemList) : null;
         onItemsChanged();
         int clampIndex = clampIndex(index);
         // Must be true while the pager runs getItemPosition inside notifyDataSetChanged; otherwise

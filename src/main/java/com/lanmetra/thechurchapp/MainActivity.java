@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         setupBottomBar();
 
         // setup the tab adapter
-        tabController.setNavigationItems(structure.navigationItems, selectedIndex);
+        tabController.setItems(structure.navigationItems, selectedIndex);
 
         CastManager.update();
         contentInitializedRecently = true;
@@ -147,9 +147,9 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         }
 
         ToolbarHelper.Builder builder = new ToolbarHelper.Builder(this);
-        builder.setName("bottomBar");
+        builder.setPaletteKey("bottomBar");
         builder.setGravity(Gravity.BOTTOM);
-        builder.setTargetView(tabController.getBottomNavigationView());
+        builder.setTargetView(tabController.getBottomTabBar());
         builder.apply();
     }
 
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         {
             String title = null;
 
-            if (listLoadingNavItem != null && listLoadingNavItem.images != null)
+            if (listLoadingNavItem != null)
             {
                 title = listLoadingNavItem.title;
             }
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
                     {
                         // Bottom navigation item ids are the tab indexes, so the index doubles as
                         // the item id.
-                        tabController.getBottomNavigationView().setSelectedItemId(tabIndex);
+                        tabController.getBottomTabBar().setSelectedItemId(tabIndex);
                     }
 
                     tabController.switchTab(tabIndex);
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         }
 
         setupBottomBar();
-        tabController.setNavigationItems(itemList, selectedIndex);
+        tabController.setItems(itemList, selectedIndex);
     }
 
     @Override
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         // fall back to the default app key unless one is required
         if (launchAppKey == null && !ApiConfig.requiresAppKey())
         {
-            launchAppKey = "YOUR_APP_KEY";
+            launchAppKey = "H6TBW5";
         }
 
         fetchApp(launchAppKey);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         {
             if (tabController != null)
             {
-                tabController.destroy();
+                tabController.releaseHandlers();
             }
         }
     }
@@ -658,8 +658,8 @@ public class MainActivity extends BaseActivity implements AppLoadListener
                 // key goes to the default handling.
                 if (getSupportActionBar() != null && tabController != null)
                 {
-                    int position = tabController.getSelectedPosition();
-                    Fragment fragment = tabController.getFragment(position);
+                    int position = tabController.getSelectedIndex();
+                    Fragment fragment = tabController.getItem(position);
 
                     if (fragment != null && fragment instanceof HandlerFragment)
                     {
@@ -679,8 +679,8 @@ public class MainActivity extends BaseActivity implements AppLoadListener
     {
         if (this.tabController != null)
         {
-            int position = tabController.getSelectedPosition();
-            Fragment fragment = this.tabController.getFragment(position);
+            int position = tabController.getSelectedIndex();
+            Fragment fragment = this.tabController.getItem(position);
 
             if (fragment != null && fragment instanceof HandlerFragment)
             {
@@ -693,7 +693,10 @@ public class MainActivity extends BaseActivity implements AppLoadListener
     public void onResume()
     {
         // Menus are refreshed before the base resume runs.
-        AppMenu.updateAll();
+        if (appMenu != null)
+        {
+            appMenu.refresh();
+        }
         super.onResume();
     }
 
@@ -703,7 +706,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         super.onSaveInstanceState(savedInstanceState);
 
         // save the currently selected tab
-        selectedIndex = tabController != null ? tabController.getSelectedPosition() : 0;
+        selectedIndex = tabController != null ? tabController.getSelectedIndex() : 0;
         savedInstanceState.putInt("selected_index", selectedIndex);
     }
 

@@ -13,13 +13,13 @@ import android.util.DisplayMetrics;
 import com.lanmetra.thechurchapp.api.ApiConfig;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.ConfigHolder;
+import com.lanmetra.util.config.ConfigHolder;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.HttpUtils;
 import com.lanmetra.util.Logger;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.net.HttpRequestOptions;
-import com.lanmetra.util.net.NetworkUtils;
+import com.lanmetra.util.network.NetworkUtils;
 import com.lanmetra.util.net.ResponseListener;
 
 import java.util.List;
@@ -65,8 +65,7 @@ public class SplashActivity extends Activity {
                 final Uri uri = data;
 
                 HttpRequestOptions options = new HttpRequestOptions();
-                // Redirects stay unfollowed so the first response's own headers can be read. The
-                // same options object is reused for the second request.
+                // Redirects stay unfollowed so the first response's own headers can be read.
                 options.followRedirects = false;
                 options.method = "HEAD";
 
@@ -91,7 +90,7 @@ public class SplashActivity extends Activity {
                                         NavigationHandler.queueSapHandlers(handlers);
                                     }
                                 }
-                            }).execute(longUrlUri.toString(), null, options);
+                            }).execute(longUrlUri.toString(), null, new HttpRequestOptions());
                         }
                     }
 
@@ -145,7 +144,7 @@ public class SplashActivity extends Activity {
         TheChurchApp.onForeground(this);
 
         //check whether the home page key is already known
-        boolean freshLaunch = !ConfigHolder.Companion.getInstance().contains("H6TBW5");
+        boolean freshLaunch = !ConfigHolder.getInstance().isEnabled("H6TBW5");
 
         if (freshLaunch) {
             //need to use home page

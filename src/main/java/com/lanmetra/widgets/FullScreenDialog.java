@@ -64,14 +64,14 @@ public final class FullScreenDialog extends Dialog {
                 window3.setStatusBarColor(statusColor);
         }
 
-        // The toolbar is tagged "bottomBar", anchored to the bottom and attached to this dialog's
+        // The bar takes the "bottomBar" palette, anchored to the bottom and attached to this dialog's
         // window.
         if (!hideBottomBar) {
             ToolbarHelper.Builder builder = new ToolbarHelper.Builder(getContext());
-            builder.setTag("bottomBar");
+            builder.setPaletteKey("bottomBar");
             builder.setGravity(Gravity.BOTTOM);
             builder.setWindow(getWindow());
-            builder.build();
+            builder.apply();
         }
     }
 }

@@ -145,10 +145,10 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 				else if (target instanceof ImageView) {
 					// put the image in the view and display w/ a transition
 					((ImageView) target).setImageBitmap(result);
-					// The view is hidden first so that animateVisibility can run a
+					// The view is hidden first so that setVisibleAnimated can run a
 					// hidden-to-visible transition.
 					target.setVisibility(INVISIBLE);
-					ViewUtils.animateVisibility(target, true, v.getContext());
+					ViewUtils.setVisibleAnimated(target, true, v.getContext());
 				}
 				else {
 					// put the image in the background of the view
@@ -198,7 +198,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 				public void onItemRangeMoved(ObservableList<HeaderItem> headerItems, int i, int i1, int i2) {
 				}
 			};
-			header.items.b(itemsCallback);
+			header.items.addOnListChangedCallback(itemsCallback);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 			settingsButton.setOnClickListener(null);
 
 		if (header != null && header.items != null && itemsCallback != null)
-			header.items.a(itemsCallback);
+			header.items.removeOnListChangedCallback(itemsCallback);
 		if (header != null)
 			header.destroy();
 

@@ -80,4 +80,8 @@ public final class KitButton extends FrameLayout {
         TextView textView = this.buttonText;
         textView.setText(text);
     }
+
+    public final void setTextColor(int color) {
+        this.buttonText.setTextColor(color);
+    }
 }

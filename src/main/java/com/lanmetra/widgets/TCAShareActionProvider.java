@@ -29,7 +29,7 @@ public class TCAShareActionProvider extends ShareActionProvider {
     public static void setup(Context context, Menu menu, SharingData sharingData, TCAShareActionProvider.OnPreparedSubMenuListener listener) {
         // Does nothing unless there is a menu, shareable data and an AppCompatActivity context to
         // inflate with.
-        if (menu != null && sharingData != null && sharingData.canShare() && context instanceof AppCompatActivity) {
+        if (menu != null && sharingData != null && sharingData.isShareable() && context instanceof AppCompatActivity) {
             MenuItem menuItem = menu.findItem(ID_MENU_ITEM_SHARE);
             // Inflates only when the share item is absent, so repeated calls never add a
             // duplicate.
@@ -76,7 +76,7 @@ public class TCAShareActionProvider extends ShareActionProvider {
     public void onPrepareSubMenu(SubMenu subMenu) {
         // The listener runs before super fills the submenu, so it can update state first.
         if (this.onPreparedSubMenuListener != null) {
-            this.onPreparedSubMenuListener.onPrepared();
+            this.onPreparedSubMenuListener.onPreparedSubMenu();
         }
 
         super.onPrepareSubMenu(subMenu);
@@ -101,6 +101,6 @@ public class TCAShareActionProvider extends ShareActionProvider {
     }
 
     public interface OnPreparedSubMenuListener {
-        void onPrepared();
+        void onPreparedSubMenu();
     }
 }

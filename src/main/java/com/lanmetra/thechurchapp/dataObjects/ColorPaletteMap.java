@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
-import a.e.h;
+import androidx.collection.SparseArrayCompat;
 
 import com.lanmetra.util.StringUtils2;
 
@@ -20,18 +20,18 @@ public class ColorPaletteMap extends LinkedHashMap<String, ColorPalette> {
     public Map<String, String> getTemplateMapping() {
         final Map<String, String> mapping = new HashMap<>();
         // maps a hash code to the first color palette key matching that hash code
-        final h<String> keyByHash = new h<>();
+        final SparseArrayCompat<String> keyByHash = new SparseArrayCompat<>();
 
         for (final Map.Entry<String, ColorPalette> palette : this.entrySet()) {
             final String key = palette.getKey();
             final int hash = palette.getValue().hashCode();
 
-            final String existingTemplate = keyByHash.a(hash);
+            final String existingTemplate = keyByHash.get(hash);
             // if a palette has already been mapped with this hash, dedupe it
             if (StringUtils2.isNotEmpty(existingTemplate)) {
                 mapping.put(key, existingTemplate);
             } else {
-                keyByHash.c(hash, key);
+                keyByHash.put(hash, key);
             }
         }
 

@@ -6,7 +6,7 @@ import androidx.databinding.BaseObservable;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
-import com.lanmetra.util.ConfigHolder;
+import com.lanmetra.util.config.ConfigHolder;
 
 /**
  * A ViewModel for the connection bar layout.
@@ -71,7 +71,7 @@ public final class ConnectionBarData extends BaseObservable {
      */
     public final String getGivingUrl() {
         // The cast throws ClassCastException if the configured value is not a String.
-        return (String) ConfigHolder.INSTANCE.getInstance().getConfig().getConstants().get("giving_url");
+        return (String) ConfigHolder.getInstance().getConfig().getConstants().get("giving_url");
     }
 
     /**
@@ -92,7 +92,7 @@ public final class ConnectionBarData extends BaseObservable {
      * @return The church's website.
      */
     public final String getWebsiteUrl() {
-        return (String) ConfigHolder.INSTANCE.getInstance().getConfig().getConstants().get("website_url");
+        return (String) ConfigHolder.getInstance().getConfig().getConstants().get("website_url");
     }
 
     /**

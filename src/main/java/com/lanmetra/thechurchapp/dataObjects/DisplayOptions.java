@@ -75,7 +75,7 @@ public class DisplayOptions {
 
 	protected GsonBuilder createGsonBuilder() {
 		final GsonBuilder builder = new GsonBuilder()
-			.registerTypeAdapterFactory(ColorPaletteMapAdapter.FACTORY)
+			.registerTypeAdapterFactory(ColorPaletteMapAdapter.factory)
 			.excludeFieldsWithoutExposeAnnotation();
 
 		return builder;
@@ -118,11 +118,11 @@ public class DisplayOptions {
 			// With no brand palette, getPalette returns the theme, so this is never null at this
 			// point.
 			final ColorPalette brandPalette = getPalette(KEY_BRAND);
-			// The theme's accent is kept unless the theme primary is non-white and equals the
-			// brand primary. For example, theme and brand both "#121314" give the accent
-			// "#121314".
+			// The theme's accent is kept unless the theme primary is non-white and differs from the
+			// brand primary. For example, theme "#121314" and brand "#C00000" give the accent
+			// "#C00000".
 			final boolean useThemePalettePrimaryAccent = ColorUtils.isSameColor(themePalette.getPrimaryColor(), Color.WHITE)
-				|| !ColorUtils.isSameColor(newBottomBarPalette.getPrimaryColor(), brandPalette.getPrimaryColor());
+				|| ColorUtils.isSameColor(newBottomBarPalette.getPrimaryColor(), brandPalette.getPrimaryColor());
 			newBottomBarPalette.primaryAccent = useThemePalettePrimaryAccent
 				? themePalette.primaryAccent
 				: brandPalette.primary;
@@ -286,11 +286,11 @@ public class DisplayOptions {
 			final int primaryAccent = ColorUtils.parseColor(palette.primaryAccent);
 
 			// fall back to either white or black based on the primary color
-			if (!ColorUtils.isSameColor(primary, primaryAccent)) {
-				// A white primary gets a white accent. Any other primary gets black.
+			if (ColorUtils.isSameColor(primary, primaryAccent)) {
+				// A white primary gets a black accent. Any other primary gets white.
 				palette.primaryAccent = ColorUtils.isSameColor(primary, Color.WHITE)
-					? "#FFFFFF"
-					: "#000000";
+					? "#000000"
+					: "#FFFFFF";
 			}
 		}
 	}

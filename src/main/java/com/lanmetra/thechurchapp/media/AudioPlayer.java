@@ -60,7 +60,7 @@ import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.cast.CastManager;
 import com.lanmetra.util.cast.CastPlaybackListener;
 import com.lanmetra.util.cast.CastSessionListener;
-import com.lanmetra.util.graphics.BitmapUtils;
+import com.lanmetra.util.BitmapUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -802,11 +802,11 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             String imageSrc = item.getAlbumArtSource();
             if (StringUtils2.isNotEmpty(imageSrc)) {
                 final ArrayList<Bitmap> artwork = new ArrayList<>();
-                ImageLoader.loadImages(artwork, imageSrc, true, new ImageLoader.Listener() {
+                ImageLoader.loadBitmaps(artwork, imageSrc, true, new ImageLoader.Listener() {
                     @Override
-                    public void onLoadStarted(ImageView image) {}
+                    public void onImageLoadFailed(ImageView image) {}
                     @Override
-                    public void onLoadFinished(ImageView image, boolean fromCache) {
+                    public void onImageLoaded(ImageView image, boolean fromCache) {
                         if (artwork.size() > 0) {
                             Bitmap bitmap = artwork.get(0);
                             albumArt = BitmapUtils.copy(bitmap);
@@ -834,11 +834,11 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             String imageSrc = item.getAlbumArtSource();
             if (StringUtils2.isNotEmpty(imageSrc)) {
                 final ArrayList<Bitmap> artwork = new ArrayList<>();
-                ImageLoader.loadImages(artwork, imageSrc, true, new ImageLoader.Listener() {
+                ImageLoader.loadBitmaps(artwork, imageSrc, true, new ImageLoader.Listener() {
                     @Override
-                    public void onLoadStarted(ImageView image) {}
+                    public void onImageLoadFailed(ImageView image) {}
                     @Override
-                    public void onLoadFinished(ImageView image, boolean fromCache) {
+                    public void onImageLoaded(ImageView image, boolean fromCache) {
                         if (artwork.size() > 0) {
                             Bitmap bitmap = artwork.get(0);
                             if (remoteControlClient != null) {
@@ -1009,7 +1009,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (serializedPlaylist != null) {
             // Saved playlists are Base64-encoded. Older ones hold XML, newer ones JSON.
             String decoded = new String(Base64.decode(serializedPlaylist, Base64.DEFAULT));
-            if (StringUtils2.isXml(decoded)) {
+            if (StringUtils2.isLegacyXml(decoded)) {
                 savedPlaylist = PlaylistUtil.deserializePlaylistFromLegacyXML(decoded);
             }
             else {
@@ -1132,7 +1132,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
     public boolean isSharingActive() {
         SharingData sharingData = getInstance().getSharingData();
-        return sharingData != null && sharingData.isActive();
+        return sharingData != null && sharingData.isShareable();
     }
 
     public boolean isCurrentItem(PlaylistItem playlistItem) {
@@ -1340,7 +1340,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         setState(PlayerState.Error);
         updateBufferingFlag();
         if (hasTooManyErrors()) {
-            MarginUtils.showError(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
+            MarginUtils.showToast(TheChurchApp.getAppContext().getResources().getString(R.string.error_default_title));
         }
         else {
             resetPlayback();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 
-import c.a.a.s.h;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
@@ -57,7 +57,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     private void initView() {
         // Preview rendering inflates without data binding and never touches the player.
         if (isInEditMode())
-            ViewUtils.inflateLayout(R.layout.media_album_view, this, getContext());
+            ViewUtils.inflate(R.layout.media_album_view, this, getContext());
         else {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -78,7 +78,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
             // A parsed value of 0 counts as "no color", as does a color that fails the contrast
             // check. Either falls back to the default.
-            if (color == 0 || !ColorUtils.hasContrast(color, -1))
+            if (color == 0 || !ColorUtils.hasSufficientContrast(color, -1))
                 color = ColorUtils.parseColor(defaultColorString);
 
             View colorView = findViewById(R.id.background_view_tintable);
@@ -95,16 +95,16 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         int width = getWidth();
                         int height = getHeight();
 
-                        ViewHelper.applyBackground(GlideApp.with(TheChurchApp.getAppContext()), MediaAlbumView.this, width, height,
+                        ViewHelper.applyThumbnailStyle(GlideApp.with(TheChurchApp.getAppContext()), MediaAlbumView.this, width, height,
                                 ColorUtils.withAlpha(Color.WHITE, .2f), .6f, false);
 
                         // generate artwork image
-                        h options = GlideImages.defaultOptions()
-                                .a(new RoundedArtworkTransform(getContext(), ViewUtils.dpToPx(3.0), 0));
+                        RequestOptions options = GlideImages.defaultOptions()
+                                .transform(new RoundedArtworkTransform(getContext(), ViewUtils.dpToPx(3.0), 0));
 
                         GlideImages.load(AudioPlayer.getInstance().getImageUrl(),
                                 GlideApp.with(getContext()), options, null)
-                                .a(artwork);
+                                .into(artwork);
 
                         // A ViewTreeObserver that is no longer alive throws when used, so removal
                         // only happens on a live one.

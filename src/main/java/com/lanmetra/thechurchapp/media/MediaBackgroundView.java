@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.databinding.DataBindingUtil;
 
-import c.a.a.s.h;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ColorUtils;
@@ -50,7 +50,7 @@ public class MediaBackgroundView extends RelativeLayout {
 
     private void initView() {
         if (isInEditMode())
-            ViewUtils.inflateLayout(R.layout.media_background_view, this, getContext());
+            ViewUtils.inflate(R.layout.media_background_view, this, getContext());
         else {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -65,12 +65,12 @@ public class MediaBackgroundView extends RelativeLayout {
 
         if (backgroundImage != null) {
             // generate artwork image
-            h options = GlideImages.defaultOptions()
-                    .a(new RoundedCornerTransform(getContext(),20, 128));
+            RequestOptions options = GlideImages.defaultOptions()
+                    .transform(new RoundedCornerTransform(getContext(),20, 128));
 
             GlideImages.load(AudioPlayer.getInstance().getImageUrl(),
                     GlideApp.with(getContext()), options, null)
-                    .a(backgroundImage);
+                    .into(backgroundImage);
         }
     }
 

@@ -224,7 +224,7 @@ public class MediaBottomControls extends FrameLayout implements
 	public void shareContent()
 	{
 		Intent sendIntent = Intent.createChooser(
-				AudioPlayer.getInstance().getSharingData().createShareIntent(),
+				AudioPlayer.getInstance().getSharingData().getShareIntent(),
 				"Share via"
 		);
 		getContext().startActivity(sendIntent);
@@ -547,7 +547,7 @@ public class MediaBottomControls extends FrameLayout implements
 	{
 		if (isInEditMode())
 		{
-			ViewUtils.inflateInEditMode(R.layout.media_bottom_controls, this, getContext());
+			ViewUtils.inflate(R.layout.media_bottom_controls, this, getContext());
 			return;
 		}
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -839,7 +839,7 @@ public class MediaBottomControls extends FrameLayout implements
 			int brandColor = (brandPalette != null && brandPalette.primary != null ? ColorUtils.parseColor(brandPalette.primary) : 0);
 			// The brand color is used only while video is requested and only if it contrasts with
 			// black.
-			if (brandColor != 0 && ColorUtils.isContrasting(brandColor, Color.BLACK))
+			if (brandColor != 0 && ColorUtils.hasSufficientContrast(brandColor, Color.BLACK))
 			{
 				mainColor = brandColor;
 			}

@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.ImageLoader;
+import com.lanmetra.util.glide.GlideApp;
 
 import java.util.List;
 
@@ -85,7 +85,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
         adapterOptions.itemOptions.indicatorAspectRatio = 1.7777778f;
         adapterOptions.validate();
 
-        adapter = new PlaylistDownloadsAdapter(getActivity(), getListView(), this, adapterOptions, ImageLoader.with(this), items);
+        adapter = new PlaylistDownloadsAdapter(getActivity(), getListView(), this, adapterOptions, GlideApp.with(this), items);
         setListAdapter(adapter);
 
         // The empty-state background shows only when the library has no items.

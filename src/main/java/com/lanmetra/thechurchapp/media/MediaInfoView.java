@@ -47,7 +47,7 @@ public class MediaInfoView extends ConstraintLayout {
     private void initialize() {
         // The layout preview inflates the plain layout and skips data binding and player state.
         if(isInEditMode()) {
-            ViewUtils.inflateLayout(R.layout.media_info_view, this, getContext());
+            ViewUtils.inflate(R.layout.media_info_view, this, getContext());
             return;
         }
 
@@ -70,7 +70,7 @@ public class MediaInfoView extends ConstraintLayout {
         PlaylistItem item = AudioPlayer.getInstance().getCurrentItem();
         title = item != null ? item.title : null;
         TextView titleView = (TextView) findViewById(com.rt2zz.reactnativecontacts.R.id.title);
-        ViewUtils.setTextOrHide(titleView, title, true);
+        ViewUtils.setText(titleView, title, true);
 
         subtitle = (item != null) ? item.getSubtitle() : null;
 
@@ -88,7 +88,7 @@ public class MediaInfoView extends ConstraintLayout {
             castButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
 
-        ViewUtils.setTextOrHide(castButton, subtitle, true);
+        ViewUtils.setText(castButton, subtitle, true);
     }
 
     public void refresh() {

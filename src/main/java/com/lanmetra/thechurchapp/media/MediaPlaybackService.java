@@ -232,7 +232,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
                     backgroundColor = ColorUtils.getDominantColor(artworkUrl);
                 }
 
-                if (backgroundColor != 0 && ColorUtils.hasContrast(backgroundColor, Color.WHITE)) {
+                if (backgroundColor != 0 && ColorUtils.hasSufficientContrast(backgroundColor, Color.WHITE)) {
                     notificationBuilder.a(backgroundColor);
                     notificationBuilder.b(true);
                 }

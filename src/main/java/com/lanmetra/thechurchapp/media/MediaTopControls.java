@@ -35,7 +35,7 @@ public class MediaTopControls extends ConstraintLayout {
     public MediaTopControls(Context context, AttributeSet set, int defStyle) { super(context, set, defStyle); init(); }
 
     private void init() {
-        ViewUtils.inflateLayout(R.layout.media_top_controls, this, getContext());
+        ViewUtils.inflate(R.layout.media_top_controls, this, getContext());
         // In the layout editor only the layout is inflated. Buttons get no listeners and
         // refreshState() is not run.
         if (isInEditMode()) return;
@@ -108,8 +108,8 @@ public class MediaTopControls extends ConstraintLayout {
             subtitle = null;
         }
         // A null title or subtitle is passed for any item that is not video.
-        ViewUtils.setTextOrHide((TextView) findViewById(R.id.title), title, true);
-        ViewUtils.setTextOrHide((TextView) findViewById(R.id.subtitle), subtitle, true);
+        ViewUtils.setText((TextView) findViewById(R.id.title), title, true);
+        ViewUtils.setText((TextView) findViewById(R.id.subtitle), subtitle, true);
     }
 
     // MARK: - Public methods

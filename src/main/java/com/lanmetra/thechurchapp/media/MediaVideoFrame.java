@@ -57,14 +57,14 @@ public class MediaVideoFrame extends FrameLayout {
     private void init() {
         // In the editor no binding, listener or view lookups are made, so those fields stay null.
         if (isInEditMode()) {
-            ViewUtils.inflateLayout(R.layout.media_video_frame, this, getContext());
+            ViewUtils.inflate(R.layout.media_video_frame, this, getContext());
             return;
         }
 
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_video_frame, this, true);
         binding.setVariable(1, AudioPlayer.getInstance());
-        ViewUtils.applyMargins(binding, R.dimen.sdw_margin_percent_default);
+        ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         listener = new FrameListener(this);
         aspectRatioFrame = findViewById(R.id.exo_content_frame);

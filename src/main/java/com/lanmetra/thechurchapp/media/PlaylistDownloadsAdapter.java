@@ -16,10 +16,10 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.a.s.h;
-import c.a.a.s.l.i;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
@@ -35,9 +35,9 @@ import com.lanmetra.util.TimeFormatter;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.ViewHelper;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 import com.lanmetra.util.glide.GlideImages;
-import com.lanmetra.util.glide.transform.RoundedCornerTransform;
+import com.lanmetra.util.glide.transformations.RoundedCornerTransform;
 import com.lanmetra.widgets.FadingTextView;
 import com.lanmetra.widgets.PopupItem;
 import com.lanmetra.widgets.PopupListDialog;
@@ -64,7 +64,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
       AbsListView gridView,
       View.OnClickListener itemClickListener,
       ListDisplayOptions displayOptions,
-      GlideImageLoader imageLoader,
+      GlideRequests imageLoader,
       List<PlaylistItem> data) {
     super(context, gridView, itemClickListener, displayOptions, imageLoader, data);
     // checked is indexed by an item's position in PlaylistLibrary.getItems(), not by adapter
@@ -76,7 +76,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
    * Load an image for the specified view
    */
   private void loadImage(
-      int viewId, View view, String albumArtSource, final c.a.a.s.g_2<Drawable> listener, boolean imageIsOnline, boolean isBackgroundBlurred) {
+      int viewId, View view, String albumArtSource, final com.bumptech.glide.request.RequestListener<Drawable> listener, boolean imageIsOnline, boolean isBackgroundBlurred) {
     ImageView imageView = (ImageView) view.findViewById(viewId);
     if (imageView == null) {
       return;
@@ -88,22 +88,22 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
       // string, so downloaded art is read locally.
       Object albumArtUri = (new File(albumArtSource).exists() ? new File(albumArtSource) : albumArtSource);
 
-      h transitionOptions = new h();
+      RequestOptions transitionOptions = new RequestOptions();
 
       // Only the background image gets the rounded corner transform on top of the default options;
       // the album art uses bare options.
-      h options = isBackgroundBlurred
-          ? GlideImages.defaultOptions().a(new RoundedCornerTransform(getContext(), 8, 15))
+      RequestOptions options = isBackgroundBlurred
+          ? GlideImages.defaultOptions().transform(new RoundedCornerTransform(getContext(), 8, 15))
           : transitionOptions;
 
       GlideImages.load(albumArtUri, imageLoader, options, null)
-          .b_6(listener)
-          .a(imageView);
+          .listener(listener)
+          .into(imageView);
     }
 
     // Otherwise load the placeholder
     else {
-      imageLoader.loadPlaceholder(imageView);
+      GlideImages.loadPlaceholder(imageLoader, imageView);
       imageView.setVisibility(View.VISIBLE);
     }
   }
@@ -151,7 +151,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
     // The resolved album art URL takes precedence, and the stored album art source is used only
     // when that URL is not valid.
-    String albumArtSrc = UrlHelper.resolve(item.getAlbumArtUrl(), null);
+    String albumArtSrc = UrlHelper.toUrlString(item.getAlbumArtUrl(), null);
     if (!ImageLoader.isValid(albumArtSrc)) {
       albumArtSrc = item.getAlbumArtSource();
     }
@@ -373,28 +373,28 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
    * Event listener for the background image: clears the view's background once loaded,
    * or sets a fallback background color when loading fails.
    */
-  private c.a.a.s.g_2<Drawable> computeTextSizes() {
-    return new c.a.a.s.g_2<Drawable>() {
+  private com.bumptech.glide.request.RequestListener<Drawable> computeTextSizes() {
+    return new com.bumptech.glide.request.RequestListener<Drawable>() {
       @Override
-      public boolean a(
+      public boolean onResourceReady(
           Drawable resource,
           Object model,
-          i<Drawable> target,
-          com.bumptech.glide.load.a_2 dataSource,
+          Target<Drawable> target,
+          com.bumptech.glide.load.DataSource dataSource,
           boolean isFirstResource) {
-        if (target instanceof c.a.a.s.l.d_2) {
-          View view = ((c.a.a.s.l.d_2) target).c();
+        if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+          View view = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
           view.setBackgroundResource(0);
         }
         return false;
       }
 
       @Override
-      public boolean a(
-          q e, Object model, i<Drawable> target,
+      public boolean onLoadFailed(
+          GlideException e, Object model, Target<Drawable> target,
           boolean isFirstResource) {
-        if (target instanceof c.a.a.s.l.d_2) {
-          View view = ((c.a.a.s.l.d_2) target).c();
+        if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+          View view = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
           view.setBackgroundColor(
               ContextCompat.getColor(
                   TheChurchApp.getAppContext(),
@@ -408,18 +408,18 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
   /**
    * Event listener for the album art (once loaded or failed)
    */
-  private c.a.a.s.g_2<Drawable> albumArtListener() {
-    return new c.a.a.s.g_2<Drawable>() {
+  private com.bumptech.glide.request.RequestListener<Drawable> albumArtListener() {
+    return new com.bumptech.glide.request.RequestListener<Drawable>() {
       @Override
-      public boolean a(
+      public boolean onResourceReady(
           Drawable resource,
           Object model,
-          i<Drawable> target,
-          com.bumptech.glide.load.a_2 dataSource,
+          Target<Drawable> target,
+          com.bumptech.glide.load.DataSource dataSource,
           boolean isFirstResource) {
-        if (target instanceof c.a.a.s.l.d_2) {
-          // On success the parent of the image is hidden.
-          View view = ((c.a.a.s.l.d_2) target).c();
+        if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+          // On success the thumbnail placeholder beside the image is hidden.
+          View view = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
           ViewHelper.setVisibility(
               (View) view.getParent(),
               View.GONE);
@@ -428,13 +428,13 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
       }
 
       @Override
-      public boolean a(
-          q e, Object model, i<Drawable> target,
+      public boolean onLoadFailed(
+          GlideException e, Object model, Target<Drawable> target,
           boolean isFirstResource) {
-        if (target instanceof c.a.a.s.l.d_2) {
-          View view = ((c.a.a.s.l.d_2) target).c();
-          // On failure the image becomes INVISIBLE, keeping its layout space, and its parent is
-          // shown instead.
+        if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+          View view = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
+          // On failure the image becomes INVISIBLE, keeping its layout space, and the thumbnail
+          // placeholder beside it is shown instead.
           view.setVisibility(View.INVISIBLE);
           ViewHelper.setVisibility(
               (View) view.getParent(),
@@ -714,7 +714,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         displayOptions != null ? displayOptions.getPalette("brand").primary : null);
     // The brand color is only used, lightened by 0.2, when it contrasts with white; otherwise the
     // highlight is the fixed grey.
-    if (brandColor != 0 && ColorUtils.isContrasting(brandColor, 0xffffffff)) {
+    if (brandColor != 0 && ColorUtils.hasSufficientContrast(brandColor, 0xffffffff)) {
       int newColor =
           ColorUtils.lighten(brandColor, 0.2f);
       return newColor;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -275,9 +276,9 @@ public class AppMenu
                 break;
             case REFRESHED:
 
-                // Bars are rebuilt only while activity is non-null and isActive() is true, so a
-                // broadcast arriving after release() leaves the views alone.
-                if (this.activity != null && this.activity.isActive())
+                // Bars are rebuilt only while activity is non-null and isActivityAlive() is true,
+                // so a broadcast arriving after release() leaves the views alone.
+                if (this.activity != null && this.activity.isActivityAlive())
                 {
                     // rebuild the bars
                     this.refreshBars();
@@ -675,7 +676,7 @@ public class AppMenu
             this.currentSource = source;
 
             // close the menu
-            drawerLayout.a(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -838,7 +839,7 @@ public class AppMenu
                     menu.openFirstItem();
 
                     // close the menu
-                    menu.drawerLayout.a(Gravity.START);
+                    menu.drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -942,7 +943,7 @@ public class AppMenu
                     appInstance.navigate(menu.activity);
 
                     // close the menu
-                    menu.drawerLayout.a(Gravity.START);
+                    menu.drawerLayout.closeDrawer(Gravity.START);
                 }
             });
 
@@ -1013,7 +1014,7 @@ public class AppMenu
                     appMenu.openFirstItem();
 
                     // close the menu
-                    appMenu.drawerLayout.a(Gravity.START);
+                    appMenu.drawerLayout.closeDrawer(Gravity.START);
                 }
             });
         }
@@ -1181,7 +1182,7 @@ public class AppMenu
                     {
                         navigationHandler.setExtraWithRootAppAssociation();
                         navigationHandler.navigate(menu.activity);
-                        menu.drawerLayout.a(Gravity.START);
+                        menu.drawerLayout.closeDrawer(Gravity.START);
                     }
                 }
             });
@@ -1211,7 +1212,7 @@ public class AppMenu
                             navigationHandler.navigate(menu.activity);
 
                             // close the menu
-                            menu.drawerLayout.a(Gravity.START);
+                            menu.drawerLayout.closeDrawer(Gravity.START);
                         }
                     }
                 });
@@ -1391,7 +1392,7 @@ public class AppMenu
             }
 
             // update the toggle's indicator state
-            drawerToggle.a(rootMenu);
+            drawerToggle.setDrawerIndicatorEnabled(rootMenu);
         }
     }
 
@@ -1434,7 +1435,7 @@ public class AppMenu
         // remove the listener
         if (drawerLayout != null && drawerToggle != null)
         {
-            drawerLayout.b(drawerToggle);
+            drawerLayout.removeDrawerListener(drawerToggle);
         }
 
         // release the list view
@@ -1481,6 +1482,36 @@ public class AppMenu
     public ActionBarDrawerToggle getDrawerToggle()
     {
         return drawerToggle;
+    }
+
+    /**
+     * Returns the top bar's button that opens the menu, giving it the app_menu_button id so that
+     * it can be found by id.
+     *
+     * @return The menu button, or <code>null</code> when the menu has no toggle in a top bar.
+     */
+    public View getMenuButton()
+    {
+        Toolbar toolbar = (activity != null) ? (Toolbar) activity.findViewById(R.id.main_toolbar) : null;
+
+        // the toggle shows its icon as the toolbar's navigation button
+        if (toolbar == null || drawerToggle == null || toolbar.getNavigationIcon() == null)
+        {
+            return null;
+        }
+
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+        {
+            View child = toolbar.getChildAt(i);
+
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon())
+            {
+                child.setId(R.id.app_menu_button);
+                return child;
+            }
+        }
+
+        return null;
     }
 
     /**
@@ -1546,7 +1577,7 @@ public class AppMenu
     public boolean isDrawerOpen()
     {
         // get the state
-        boolean drawerOpen = (this.drawerLayout != null && this.drawerLayout.e(Gravity.START));
+        boolean drawerOpen = (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.START));
 
         // return the state
         return drawerOpen;
@@ -1558,7 +1589,7 @@ public class AppMenu
     public void refresh()
     {
         // if the activity is active
-        if (activity != null && activity.isActive())
+        if (activity != null && activity.isActivityAlive())
         {
             // create the handler for providing the menu items
             this.menuHandler = new AppMenuHandler();
@@ -1618,12 +1649,12 @@ public class AppMenu
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.app_menu_open, R.string.app_menu_close)
         {
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
                 // When the new state is dragging, any queued selection is dropped. The highlight
                 // then goes back to the history selection, so a row that was tapped but never
                 // opened does not stay highlighted.
-                super.a(newState);
+                super.onDrawerStateChanged(newState);
 
                 // get the app menu
                 AppMenu appMenu = (AppMenu) menuRef.get();
@@ -1647,12 +1678,12 @@ public class AppMenu
             }
 
             @Override
-            public void a(View view)
+            public void onDrawerOpened(View view)
             {
                 // This override drops any queued selection and refreshes the options menu. It
                 // moves focus to the drawer view so a focused search box lets go before the
                 // keyboard is hidden.
-                super.a(view);
+                super.onDrawerOpened(view);
 
                 // get the app menu
                 AppMenu appMenu = (AppMenu) menuRef.get();
@@ -1684,9 +1715,9 @@ public class AppMenu
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
 
                 // get the app menu
                 AppMenu appMenu = (AppMenu) menuRef.get();
@@ -1722,10 +1753,10 @@ public class AppMenu
         };
 
         // update the drawer's listener
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // synchronize the state
-        drawerToggle.c();
+        drawerToggle.syncState();
     }
 
     /**

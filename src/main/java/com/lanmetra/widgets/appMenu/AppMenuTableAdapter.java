@@ -22,7 +22,7 @@ import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.SharingData;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 
 import java.util.List;
 
@@ -36,7 +36,7 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
     private int accentColor = -1;
     private int indicatorColor = -1;
 
-    public AppMenuTableAdapter(Context context, GlideImageLoader imageLoader,  int layoutId, List<T> rows)
+    public AppMenuTableAdapter(Context context, GlideRequests imageLoader,  int layoutId, List<T> rows)
     {
         super(context, imageLoader, layoutId, rows);
         this.context = context;
@@ -113,7 +113,7 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
 
         // The tint is applied in both branches, so a recycled button view always carries the
         // current accent color.
-        ViewUtils.setImageTint(secondaryActionButton, accentColor);
+        ViewUtils.setTint(secondaryActionButton, accentColor);
     }
 
     private void initColors()
@@ -126,12 +126,12 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
 
         // Fall back to white, then black, when the tint does not contrast with the background
         indicatorColor = ApplicationInstance.getCurrentInstance().getTintColor();
-        if (!ColorUtils.hasContrast(indicatorColor, backgroundColor))
+        if (!ColorUtils.hasSufficientContrast(indicatorColor, backgroundColor))
         {
             // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
             indicatorColor = -1;
 
-            if (!ColorUtils.hasContrast(indicatorColor, backgroundColor))
+            if (!ColorUtils.hasSufficientContrast(indicatorColor, backgroundColor))
             {
                 // -16777216 is 0xFF000000, which is opaque black.
                 indicatorColor = -16777216;
@@ -160,7 +160,7 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
         ImageLoader.loadImage(imageLoader, indicatorLogoImageView, thumbnailSize, accentColor, indicatorKey);
         // The "logo_loader" key marks a row whose logo is replaced by a spinner until
         // appMenuCurrent is set.
-        if (indicatorKey.equals("logo_loader"))
+        if ("logo_loader".equals(indicatorKey))
         {
             ProgressBar loadingSpinner = (ProgressBar)rowView.findViewById(R.id.loading_spinner);
             if(ApplicationInstance.getCurrentInstance().appMenuCurrent) {

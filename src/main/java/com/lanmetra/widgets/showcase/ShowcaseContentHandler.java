@@ -98,7 +98,7 @@ public class ShowcaseContentHandler extends ContentHandler
             if (optimalImageUrl != null)
             {
                 final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-                ImageLoader.loadBitmap(bitmaps, optimalImageUrl.toString(), false, new ImageLoader.ImageLoadCallback()
+                ImageLoader.loadBitmaps(bitmaps, optimalImageUrl.toString(), false, new ImageLoader.Listener()
                 {
                     @Override
                     public void onImageLoaded(ImageView imageView, boolean fromCache)
@@ -106,16 +106,16 @@ public class ShowcaseContentHandler extends ContentHandler
                         if (bitmaps.size() > 0)
                         {
                             Bitmap workingBitmap = bitmaps.get(0);
-                            // The downloaded bitmap is transformed before it is stored. An empty
+                            // The downloaded bitmap is copied before it is stored. An empty
                             // result list leaves bitmap unchanged but still completes.
-                            workingBitmap = BitmapUtils.Transformer.transform(workingBitmap);
+                            workingBitmap = BitmapUtils.copy(workingBitmap);
                             bitmap = workingBitmap;
                         }
                         onPendingResourceCompleted();
                     }
 
                     @Override
-                    public void onImageLoadError(ImageView imageView)
+                    public void onImageLoadFailed(ImageView imageView)
                     {
                         // A failed download still completes loading, so the dialog can be shown
                         // without an image.

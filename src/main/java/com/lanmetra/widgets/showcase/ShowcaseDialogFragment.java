@@ -403,7 +403,7 @@ public class ShowcaseDialogFragment extends DialogFragment
             int buttonColor = ColorUtils.parseColor(options != null ? options.getPalette("brand").primary : null);
             // A parsed value of 0 is treated as "no brand color". That case, or a color without
             // contrast against white (-1), falls back to "#323233".
-            if (buttonColor == 0 || !ColorUtils.hasContrast(buttonColor, -1))
+            if (buttonColor == 0 || !ColorUtils.hasSufficientContrast(buttonColor, -1))
             {
                 buttonColor = ColorUtils.parseColor("#323233");
             }

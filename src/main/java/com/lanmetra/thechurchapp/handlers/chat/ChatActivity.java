@@ -51,7 +51,7 @@ public class ChatActivity extends BaseActivity implements DefaultHardwareBackBtn
 
         ToolbarHelper.Builder builder = new ToolbarHelper.Builder(this);
         builder.setBackgroundColor(Color.WHITE);
-        builder.setTextColor(Color.BLACK);
+        builder.setForegroundColor(Color.BLACK);
         builder.setGravity(Gravity.TOP);
         builder.apply();
     }

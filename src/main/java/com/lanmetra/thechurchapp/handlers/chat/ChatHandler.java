@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.HttpUtil;
+import com.lanmetra.util.net.Header2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class ChatHandler extends NavigationHandler {
 
     public static final String JSON_VALUE = "chat";
     private static final String TAG = "ChatHandler";
-    public static final Parcelable.Creator<NavigationHandler> CREATOR = new NavigationHandler.ParcelCreator();
+    public static final Parcelable.Creator<NavigationHandler> CREATOR = new NavigationHandler.NavigationHandlerCreator();
 
     @Expose
     @SerializedName("moduleCommand")
@@ -56,7 +56,7 @@ public class ChatHandler extends NavigationHandler {
         authProviderId = authSession.providerId;
 
         if (authSession.getHeaders() != null) {
-            for (HttpUtil.Header h : authSession.getHeaders()) {
+            for (Header2 h : authSession.getHeaders()) {
                 // Only the first Authorization header is passed, as accessToken. With no headers,
                 // accessToken is left out.
                 if (h.getName().equals("Authorization")) {

@@ -102,21 +102,21 @@ public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
                if (adapter == null) {
                   // Built from the handler's own base builder plus CommonTypeAdapter.factory.
                   adapter = handler.createBaseGsonBuilder().registerTypeAdapterFactory(CommonTypeAdapter.factory).create()
-                        .getDelegateAdapter(null, TypeToken.getParameterized(handler.getClass(), handler.getClass()));
+                        .getDelegateAdapter(null, TypeToken.get(handler.getClass()));
                   adaptersByClass.put(handler.getClass(), adapter);
                }
 
                handler = (ActionHandler) adapter.fromJsonTree(obj);
 
-               // When TimeFormatter.a reports the names as different, the name set by
+               // When TimeFormatter.areEqual reports the names as different, the name set by
                // CreateHandler replaces the parsed one.
-               if (!TimeFormatter.a(orignalHandlerName, handler.getHandlerName())) {
+               if (!TimeFormatter.areEqual(orignalHandlerName, handler.getHandlerName())) {
                   handler.setHandlerName(orignalHandlerName);
                }
 
-               // Restores the feed URI from CreateHandler when the StringUtils2.a checks reject
+               // Restores the feed URI from CreateHandler when the StringUtils2.isNotEmpty checks reject
                // the parsed URI and accept the original.
-               if (!StringUtils2.a(handler.feedUri) && StringUtils2.a(originalFeedUri)) {
+               if (!StringUtils2.isNotEmpty(handler.feedUri) && StringUtils2.isNotEmpty(originalFeedUri)) {
                   handler.setFeedUri(originalFeedUri);
                }
             }

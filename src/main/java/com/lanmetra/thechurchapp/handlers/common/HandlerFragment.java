@@ -137,7 +137,7 @@ public class HandlerFragment extends Fragment {
 
         // Inflating needs a live BaseActivity as context, so nothing is added while the activity
         // is finishing or detached.
-        if (getContext() == null || !(getContext() instanceof BaseActivity) || !((BaseActivity) getContext()).isAlive()) {
+        if (getContext() == null || !(getContext() instanceof BaseActivity) || !((BaseActivity) getContext()).isActivityAlive()) {
             return;
         }
 
@@ -162,7 +162,7 @@ public class HandlerFragment extends Fragment {
                 suppressesMainToolbarElevation = suppressesMainToolbarElevation || ((HandlerFragment) getParentFragment()).suppressesMainToolbarElevation();
             }
 
-            ((BaseActivity) getActivity()).setTopBarShown(!suppressesMainToolbarElevation);
+            ((BaseActivity) getActivity()).setToolbarElevationEnabled(!suppressesMainToolbarElevation);
         }
     }
 
@@ -172,7 +172,7 @@ public class HandlerFragment extends Fragment {
      */
     protected void addMenuItems(Menu menu) {
         if (castIconEnabled) {
-            CastUtils.addMenuItem(menu, getActivity());
+            CastUtils.addMediaRouteButton(menu, getActivity());
         }
 
         if (supportsKebabMenu()) {
@@ -298,7 +298,7 @@ public class HandlerFragment extends Fragment {
      * Called to determine whether or not the activity context is alive.
      */
     public boolean isActivityContextAlive() {
-        return getActivity() != null && getActivity() instanceof BaseActivity && ((BaseActivity) getActivity()).isAlive();
+        return getActivity() != null && getActivity() instanceof BaseActivity && ((BaseActivity) getActivity()).isActivityAlive();
     }
 
     /**
@@ -444,7 +444,7 @@ public class HandlerFragment extends Fragment {
         setUserVisibleHint(true);
         refreshOptionsMenu();
         // The active handler is set on every resume, and it may be null.
-        ConfigHolder.getInstance().getComponent().getAuthManager().setActiveHandler(handler);
+        ConfigHolder.getInstance().getConfig().getAuthManager().setActiveHandler(handler);
 
         // shouldLoadDataOnResume already requires a non-null handler.
         if (shouldLoadDataOnResume()) {
@@ -653,10 +653,10 @@ public class HandlerFragment extends Fragment {
         }
 
         ToolbarHelper.Builder toolbarThemeBuilder = new ToolbarHelper.Builder(getActivity());
-        toolbarThemeBuilder.setKey("topBar");
+        toolbarThemeBuilder.setPaletteKey("topBar");
         toolbarThemeBuilder.setMinHeight(48);
         toolbarThemeBuilder.inflateMenu(menu);
-        toolbarThemeBuilder.build();
+        toolbarThemeBuilder.apply();
     }
 
     /**
@@ -733,9 +733,9 @@ public class HandlerFragment extends Fragment {
         ColorPalette brandPalette = displayOptions.getPalette("brandableElements");
         String spinnerColor = brandPalette.primaryAccent;
         // The spinner uses the brand accent by default. It switches to the brand primary only when
-        // this is the brand palette and its primary is similar to the theme primary.
+        // this is the brand palette and its primary stands out from the theme primary.
         if (displayOptions.isBrandPalette(brandPalette)) {
-            if (ColorUtils.isSimilar(ColorUtils.parseColor(brandPalette.primary), theme)) {
+            if (!ColorUtils.isSimilar(ColorUtils.parseColor(brandPalette.primary), theme)) {
                 spinnerColor = brandPalette.primary;
             }
         }

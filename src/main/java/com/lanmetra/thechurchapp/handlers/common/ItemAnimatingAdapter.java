@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import com.lanmetra.thechurchapp.handlers.table.TableRowAdapter;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 	private WeakReference<Context> contextRef = null;
 
 	public ItemAnimatingAdapter(Context context, AbsListView listView,
-			View.OnClickListener clickListener, GlideImageLoader imageLoader,
+			View.OnClickListener clickListener, GlideRequests imageLoader,
 			int layoutResId, List<T> items) {
 		super(context, imageLoader, layoutResId, items);
 
@@ -156,7 +156,7 @@ public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 	private boolean shouldAnimate2() {
 		return animationsEnabled() && !scrolled
 				&& contextRef.get() != null
-				&& (!DeviceUtils.a(contextRef.get()));
+				&& (!DeviceUtils.areAnimationsDisabled(contextRef.get()));
 	}
 
 	@Override

@@ -64,7 +64,7 @@ import com.lanmetra.util.MarginUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.config.ConfigHolder;
-import com.lanmetra.util.http.Header2;
+import com.lanmetra.util.net.Header2;
 import com.lanmetra.widgets.showcase.PromptHandler;
 
 import java.net.MalformedURLException;
@@ -461,7 +461,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 
 	public HandlerType getHandlerType()
 	{
-		return HandlerType.valueOf(handlerName);
+		return type;
 	}
 	
 	public void forceExternal()
@@ -729,7 +729,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 				
 				if (activity != null && (!(activity instanceof SplashActivity) || 
 						ConfigHolder.getInstance().isEnabled("H6TBW5")) && (!(activity instanceof MainActivity) || 
-								((MainActivity)activity).contentInitialized))
+								((MainActivity)activity).contentInitializedRecently))
 				{
 					if (activity instanceof MainActivity)
 						((MainActivity)activity).showHandler(lastHandler);

@@ -2,6 +2,8 @@ package com.lanmetra.thechurchapp.handlers.common;
 
 import android.net.Uri;
 
+import androidx.databinding.BaseObservable;
+
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
@@ -15,7 +17,7 @@ import java.util.ArrayList;
  * Represents a navigable menu item, with both parsable properties and runtime
  * values.
  */
-public class NavigationItem extends androidx.databinding.a_2 implements
+public class NavigationItem extends BaseObservable implements
 		Serializable {
 	@Expose
 	public String title;

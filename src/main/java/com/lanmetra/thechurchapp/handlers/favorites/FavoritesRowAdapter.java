@@ -23,7 +23,7 @@ import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.List;
  * "favoritesEvent" broadcast only between registerReceiver and unregisterReceiver.
  */
 public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
-	public FavoritesRowAdapter(Context context, GlideImageLoader imageLoader) {
+	public FavoritesRowAdapter(Context context, GlideRequests imageLoader) {
 		// The superclass starts with an empty list; the real rows are set right after.
 		super(context, imageLoader, R.layout.favorites_item, new ArrayList<T>());
 		setItems(buildItems());
@@ -46,7 +46,7 @@ public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
 		switch (eventType) {
 		case REFRESHED: {
 			// A refresh is dropped unless the context is an active BaseActivity.
-			if (getContext() instanceof BaseActivity && ((BaseActivity)getContext()).isActive()) {
+			if (getContext() instanceof BaseActivity && ((BaseActivity)getContext()).isActivityAlive()) {
 				setItems(buildItems());
 			}
 

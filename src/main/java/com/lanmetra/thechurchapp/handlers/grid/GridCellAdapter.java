@@ -33,7 +33,7 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.StringUtils2;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -70,7 +70,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
      */
     int availableWidth;
 
-    public GridCellAdapter(Context context, AbsListView view, View.OnClickListener clickListener, ListDisplayOptions displayOptions, GlideImageLoader imageLoader, List<T> listItems) {
+    public GridCellAdapter(Context context, AbsListView view, View.OnClickListener clickListener, ListDisplayOptions displayOptions, GlideRequests imageLoader, List<T> listItems) {
         super(context, view, clickListener, imageLoader, R.layout.grid_item_container, listItems);
 
         // The display options are stored by the listener on first measure, not here.

@@ -111,7 +111,7 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
 				((NavigationHandler)row.getHandler()).navigate(context);
 			} else {
 				// A row without a handler shows an error message instead of navigating.
-				MarginUtils.showMessage(context, context.getString(R.string.error_handler_content));
+				MarginUtils.showToast(context, context.getString(R.string.error_handler_content));
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
 
 			// The scrolled flag is taken first, so an adapter rebuilt for relayout still starts as
 			// scrolled.
-			if (DeviceUtils.needsRelayout(getActivity())) {
+			if (DeviceUtils.isTablet(getActivity())) {
 				this.adapter = null;
 			}
 

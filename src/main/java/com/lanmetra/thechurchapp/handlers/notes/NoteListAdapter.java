@@ -17,7 +17,7 @@ import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 import com.lanmetra.widgets.FadingTextView;
 
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.List;
  * Note adapter with multi-select. selected holds one flag per item, indexed by list position.
  */
 public class NoteListAdapter<T> extends InboxAdapter<T> {
-    public NoteListAdapter(final Context context, final GlideImageLoader imageLoader, final int resourceId, final List<T> objects) {
+    public NoteListAdapter(final Context context, final GlideRequests imageLoader, final int resourceId, final List<T> objects) {
         super(context, imageLoader, resourceId, objects);
         // The flag array must stay the same length as the item count. notifyDataSetChanged
         // rebuilds it whenever the count changes.

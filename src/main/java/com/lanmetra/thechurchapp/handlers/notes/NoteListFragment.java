@@ -135,7 +135,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
         int tintColor = ApplicationInstance.getInstanceForTheming().getTintColor();
         // A tint of 0 counts as unset. The tint is used only when a white icon stays readable on
         // it; otherwise the button keeps its default colours.
-        if(tintColor != 0 && ColorUtils.hasEnoughContrast(tintColor, Color.WHITE)) {
+        if(tintColor != 0 && ColorUtils.hasSufficientContrast(tintColor, Color.WHITE)) {
             button.setBackgroundTintList(ColorStateList.valueOf(tintColor));
 
             // Icon set to white.

@@ -19,7 +19,6 @@ import com.lanmetra.thechurchapp.media.MediaFragment;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.MarginUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ public class PlaylistHandler extends NavigationHandler {
             if ((handlerName != null) && (!handlerName.equals(""))) {
                 String[] split = handlerName.split(" ");
                 if ((split != null) && (split.length > 1)) {
-                    position = StringUtils.parseInt(split[1].trim());
+                    position = StringUtils2.toIntOrZero(split[1].trim());
                 }
                 else {
                     position = 0;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.databinding.BaseObservable;
 
-import com.google.android.gms.cast.i;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
@@ -54,7 +54,7 @@ public class PlaylistItem extends BaseObservable {
     public  MediaSet                    media;
     @SerializedName("playPosition")   @Expose
     public  int                         lastPlayedPosition  = -1;
-    private i                           castMediaMetadata   = null;
+    private MediaMetadata               castMediaMetadata   = null;
 
     private String                      savedStateKey;
     @Expose
@@ -83,7 +83,7 @@ public class PlaylistItem extends BaseObservable {
         activeMediaItem         = null;
     }
 
-    private i getCastMediaMetadata(SharingData sharingData) {
+    private MediaMetadata getCastMediaMetadata(SharingData sharingData) {
         // The cached metadata is reused only while the player is castable. Media type 1 is a movie
         // and 3 is a music track.
         if((castMediaMetadata == null) || !AudioPlayer.getInstance().isCastable()) {

@@ -446,7 +446,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
     }
 
     public static void saveSharingData(String key, SharingData sharingData) {
-        if (!StringUtils2.hasText(key) || sharingData == null || !sharingData.isValid()) {
+        if (!StringUtils2.hasText(key) || sharingData == null || !sharingData.isShareable()) {
             return;
         }
         String serialize = SharingData.serialize(sharingData);

@@ -76,13 +76,13 @@ public class PlaylistParser implements ContentParser {
         songElement.requireChild(NAME).setEndTextElementListener(new EndTextElementListener() {
             @Override // android.sax.EndTextElementListener
             public void end(String text) {
-                PlaylistParser.this.getCurrentItem().title = StringUtils2.cleanTitle(PlaylistParser.TAG, text);
+                PlaylistParser.this.getCurrentItem().title = StringUtils2.sanitize(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(ARTIST).setEndTextElementListener(new EndTextElementListener() {
             @Override // android.sax.EndTextElementListener
             public void end(String text) {
-                PlaylistParser.this.getCurrentItem().artist = StringUtils2.cleanText(PlaylistParser.TAG, text);
+                PlaylistParser.this.getCurrentItem().artist = StringUtils2.sanitize(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(LINK).setEndTextElementListener(new EndTextElementListener() {

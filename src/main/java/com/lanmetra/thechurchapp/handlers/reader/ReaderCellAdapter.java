@@ -19,9 +19,9 @@ import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.MarginUtils;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 import com.lanmetra.util.glide.GlideImages;
-import com.lanmetra.util.glide.transformations.CornerTransform;
+import com.lanmetra.util.glide.transformations.RoundedCornerTransform;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -85,7 +85,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 	private Date yesterdayStart = null;
 
 	public ReaderCellAdapter(Context context, AbsListView listView, View.OnClickListener onClickListener,
-			GlideImageLoader imageLoader, int rowLayoutResourceId, List<T> items) {
+			GlideRequests imageLoader, int rowLayoutResourceId, List<T> items) {
 		super(context, listView, onClickListener, imageLoader, rowLayoutResourceId, items);
 		// This padding is applied to the list's top and bottom and around every cell in getView.
 		if (listView != null) {
@@ -237,9 +237,9 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 	@Override
 	protected void loadCellImage(int position, ImageView cellImageView, String imageUrl) {
 		CellSpec cellSpec = postAnimation(position);
-		c.a.a.s.h options = GlideImages.defaultOptions()
-				.a(new CornerTransform(cellImageView.getContext(), cellSpec.cornerRadius, cellSpec.imageRoundness));
-		GlideImages.loadImage(imageUrl, imageLoader, options, null).a(cellImageView);
+		com.bumptech.glide.request.RequestOptions options = GlideImages.defaultOptions()
+				.transform(new RoundedCornerTransform(cellImageView.getContext(), cellSpec.cornerRadius, cellSpec.imageRoundness));
+		GlideImages.load(imageUrl, imageLoader, options, null).into(cellImageView);
 	}
 
 	/**

@@ -415,7 +415,7 @@ public class ReaderPostFragment extends ReaderFragment
 	protected void setupTableRowAdapter() {
 		if (readerHandler.tableRows != null) {
 			boolean isFirstLoad = adapter != null || isDataRefreshing();
-			adapter = new ReaderListAdapter<>(getActivity(), getListView(), this, GlideApp.a(this),
+			adapter = new ReaderListAdapter<>(getActivity(), getListView(), this, GlideApp.with(this),
 					getRowLayoutResourceId(), readerHandler.tableRows);
 			adapter.setListener(this);
 			adapter.scrolled = isFirstLoad;

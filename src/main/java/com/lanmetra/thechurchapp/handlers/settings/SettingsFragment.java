@@ -228,7 +228,7 @@ public class SettingsFragment extends HandlerListFragment
             ToolbarHelper.Builder tb = new ToolbarHelper.Builder(getActivity());
             tb.setPaletteKey("topBar");
             tb.setGravity(Gravity.TOP);
-            tb.setTarget(this.viewPort.findViewById(R.id.app_bar));
+            tb.setTargetView(this.viewPort.findViewById(R.id.app_bar));
             tb.apply();
         }
     }
@@ -267,8 +267,8 @@ public class SettingsFragment extends HandlerListFragment
                         // the accent is opaque white. themeMenu applies this palette in the
                         // collapsing layout.
                         ColorPalette customActionBarPalette = new ColorPalette();
-                        customActionBarPalette.primary = ColorUtils.fromColorInt(headerView.getScrimColor());
-                        customActionBarPalette.primaryAccent = ColorUtils.fromColorInt(0xffffffff);
+                        customActionBarPalette.primary = ColorUtils.toHex(headerView.getScrimColor());
+                        customActionBarPalette.primaryAccent = ColorUtils.toHex(0xffffffff);
                         this.customActionBarPalette = customActionBarPalette;
                         refreshOptionsMenu();
 
@@ -398,7 +398,7 @@ public class SettingsFragment extends HandlerListFragment
         {
             // The adapter is reused and given fresh rows unless the device calls for a new one.
             // With no rows, no adapter is set.
-            if (DeviceUtils.shouldRecreateAdapter(getActivity()))
+            if (DeviceUtils.isTablet(getActivity()))
             {
                 this.adapter = null;
             }
@@ -426,7 +426,7 @@ public class SettingsFragment extends HandlerListFragment
             ToolbarHelper.Builder tb = new ToolbarHelper.Builder(getActivity());
             tb.setPalette(customActionBarPalette);
             tb.setGravity(Gravity.TOP);
-            tb.setTarget(getActivity().findViewById(R.id.app_bar));
+            tb.setTargetView(getActivity().findViewById(R.id.app_bar));
             tb.apply();
             return;
         }

@@ -63,7 +63,7 @@ public class CarouselTableAdapter extends PagerAdapter
 			//show the loading spinner
 			spinner.setVisibility(View.VISIBLE);
 			
-			ImageLoader.load(imageView,
+			ImageLoader.loadImage(imageView,
 							 imageUrl,
 							 true,
 							 new ImageLoader.Callback()
@@ -72,7 +72,7 @@ public class CarouselTableAdapter extends PagerAdapter
 								 public void onLoadComplete(ImageView loadedImageView, boolean successful)
 								 {
 									 //hide the loading spinner
-									 ViewUtils.setSpinnerLoading(spinner, false, context);
+									 ViewUtils.setVisibleAnimated(spinner, false, context);
 								 }
 
 								 @Override
@@ -168,7 +168,7 @@ public class CarouselTableAdapter extends PagerAdapter
 		String url = getImageUrl(position);
 		// When the content has no usable image, fall back to the row's thumbnail at the small
 		// carousel width. The spinner shows while the content handler still lacks data.
-		if (url == null || !ImageLoader.isUsable(url))
+		if (url == null || !ImageLoader.isValid(url))
         {
 			int width = (int)context.getResources().getDimension(R.dimen.small_carousel_thumbnail_width);
 			url = row.getOptimalUrl(width, 0, null).toString();
@@ -181,7 +181,7 @@ public class CarouselTableAdapter extends PagerAdapter
             }
         }
 
-		ImageLoader.load(imageView, url, true);
+		ImageLoader.loadImage(imageView, url, true, true);
 
         return view;
 	}

@@ -15,7 +15,6 @@ import com.lanmetra.thechurchapp.handlers.common.ListAdapterFactories;
 import com.lanmetra.thechurchapp.handlers.common.ViewAdapterFactories;
 import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.json.GsonTypeAdapters;
 
@@ -219,7 +218,7 @@ public class TableRow implements Comparable<TableRow>
 	}
     
 	public int intPosition() {
-		return StringUtils.toIntOrZero(position);
+		return StringUtils2.toIntOrZero(position);
 	}
 	
 	public String getPosition() {
@@ -245,7 +244,7 @@ public class TableRow implements Comparable<TableRow>
 	{
 		GsonBuilder gsonBuilder = new GsonBuilder()
 	      .excludeFieldsWithoutExposeAnnotation()
-	      .registerTypeAdapterFactory(ActionAdapterFactories.adapterFactory)
+	      .registerTypeAdapterFactory(ActionAdapterFactories.FACTORY)
 	      .registerTypeAdapterFactory(ImageAdapterFactories.adapterFactory)
 		  .registerTypeAdapterFactory(HandlerAdapter.factory)
 		  .registerTypeAdapterFactory(ViewAdapterFactories.adapterFactory)

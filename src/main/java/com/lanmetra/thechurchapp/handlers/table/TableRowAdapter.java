@@ -22,11 +22,10 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.CacheManager;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.ViewHelper;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.glide.GlideImageLoader;
+import com.lanmetra.util.glide.GlideRequests;
 import com.lanmetra.util.glide.GlideImages;
 
 import java.text.SimpleDateFormat;
@@ -43,7 +42,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 	protected boolean[]					checked;
 	protected a.a.n.b_2 				actionMode = null;
 	
-	protected GlideImageLoader 			imageLoader = null;
+	protected GlideRequests 			imageLoader = null;
 	protected int 						layoutResId;
 	
 	public boolean hasActionMode() {
@@ -67,7 +66,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		return false;
 	}
 	
-	public TableRowAdapter(Context context, GlideImageLoader imageLoader, int layoutResId, List<T> items) {
+	public TableRowAdapter(Context context, GlideRequests imageLoader, int layoutResId, List<T> items) {
 		super(context, layoutResId, items);
 		this.imageLoader = imageLoader;
 		this.layoutResId = layoutResId;
@@ -165,7 +164,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		{
 			type = SortMode.IMAGE;
 		}
-		else if(!StringUtils.isEmpty(row.getPosition()) && supportsType(SortMode.POSITION))
+		else if(!StringUtils2.isNullOrEmpty(row.getPosition()) && supportsType(SortMode.POSITION))
 		{
 			type = SortMode.POSITION;
 		}
@@ -203,7 +202,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 				if (row.getPosition().length() > 2 && !DeviceUtils.isTablet()) {
 					widthResId = R.dimen.table_row_indicator_position_text_size_small;
 				}
-				positionView.setTextSize(ViewUtils.getDimenSize(getContext(), widthResId));
+				positionView.setTextSize(ViewUtils.getTextSize(getContext(), widthResId));
 			} else {
 				positionView.setVisibility(View.GONE);
 			}

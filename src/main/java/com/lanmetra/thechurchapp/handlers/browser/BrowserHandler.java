@@ -1,0 +1,48 @@
+package com.lanmetra.thechurchapp.handlers.browser;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanmetra.thechurchapp.handlers.common.HandlerType;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+
+/**
+ * The "browser" handler: shows the web page at feedUri in the app. Once forceExternal has turned it
+ * into an ExternalBrowser, it opens the page in the system browser instead.
+ */
+public class BrowserHandler extends NavigationHandler {
+
+    public BrowserHandler() {
+        type = HandlerType.InternalBrowser;
+    }
+
+    /**
+     * The page is loaded by the browser itself, so there is no feed to fetch.
+     */
+    @Override
+    public boolean hasData() {
+        return true;
+    }
+
+    @Override
+    public boolean loadData() {
+        return true;
+    }
+
+    @Override
+    public Intent getIntent(Context context) {
+        if (type != HandlerType.ExternalBrowser) {
+            return super.getIntent(context);
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, feedUri);
+
+        // Outside an Activity (e.g. from a push notification) the browser needs a new task.
+        if (context instanceof Application) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
+        return intent;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanmetra.thechurchapp.handlers.favorites;
+
+/**
+ * The kinds of shared table data that TableDataManager keeps.
+ */
+public enum TableDataType {
+    APPS
+}

@@ -1,0 +1,91 @@
+package com.lanmetra.thechurchapp.handlers.rss;
+
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.json.GsonTypeAdapters;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Collects the fields of one RSS item or Atom entry while RssParser reads it, and turns them into a
+ * row. build() starts the next item from empty fields.
+ */
+public class RssItemBuilder
+{
+	private String title;
+	private String link;
+	private String description;
+	private String content;
+	private String encodedContent;
+	private String author;
+	private String pubDate;
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setLink(String link) {
+		this.link = link;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public void setEncodedContent(String encodedContent) {
+		this.encodedContent = encodedContent;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public void setPubDate(String pubDate) {
+		this.pubDate = pubDate;
+	}
+
+	/**
+	 * The row of the item read so far: its title, its author as the subtitle, its date, and a
+	 * browser handler for its link.
+	 */
+	public TableRow build() {
+		TableRow row = new TableRow();
+		row.setName(title);
+		row.setAlternative(author);
+		row.setDate(parseDate(pubDate));
+		if (StringUtils2.isNotEmpty(link)) {
+			row.setHandler(NavigationHandler.CreateHandler("browser", link.trim()));
+		}
+
+		title = null;
+		link = null;
+		description = null;
+		content = null;
+		encodedContent = null;
+		author = null;
+		pubDate = null;
+		return row;
+	}
+
+	/**
+	 * RSS dates are RFC 822 ("Tue, 03 Jun 2008 11:05:30 GMT"), Atom dates ISO 8601.
+	 */
+	private static Date parseDate(String text) {
+		if (StringUtils2.isNullOrEmpty(text)) {
+			return null;
+		}
+		try {
+			return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(text.trim());
+		} catch (ParseException e) {
+			return GsonTypeAdapters.parseDate(text);
+		}
+	}
+}

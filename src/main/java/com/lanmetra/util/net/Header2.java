@@ -1,0 +1,22 @@
+package com.lanmetra.util.net;
+
+/**
+ * One HTTP header: a name and its value.
+ */
+public class Header2 {
+    private final String name;
+    private final String value;
+
+    public Header2(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
