@@ -15,7 +15,9 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.ApplicationStructure;
 import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.auth.AuthHandlerTypeAdapter;
 import com.lanmetra.thechurchapp.auth.AuthManager;
+import com.lanmetra.thechurchapp.auth.AuthSession;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
@@ -78,6 +80,9 @@ public class ApplicationInstance
     private boolean containerApp;
     @Expose
     private boolean pushEnabled;
+    @Expose
+    @SerializedName("authProviders")
+    private List<AuthSession> authProviders;
 
     private final ApplicationStructure structure = new ApplicationStructure();
     private final AuthManager authManager = new AuthManager();
@@ -287,6 +292,7 @@ public class ApplicationInstance
             .registerTypeAdapterFactory(ActionAdapterFactories.FACTORY)
             .registerTypeAdapterFactory(ImageAdapterFactories.adapterFactory)
             .registerTypeAdapterFactory(HandlerAdapter.factory)
+            .registerTypeAdapterFactory(AuthHandlerTypeAdapter.FACTORY)
             .registerTypeAdapter(ApplicationInstance.class, new InstanceCreator<ApplicationInstance>()
             {
                 @Override
@@ -297,6 +303,8 @@ public class ApplicationInstance
             })
             .create()
             .fromJson(document, ApplicationInstance.class);
+
+        authManager.setProviders(authProviders);
 
         if (document.has("displayOptions"))
             displayOptions.parseJson(document.get("displayOptions").toString());

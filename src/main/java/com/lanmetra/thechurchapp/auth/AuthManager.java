@@ -2,7 +2,10 @@ package com.lanmetra.thechurchapp.auth;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
+import com.lanmetra.util.TimeFormatter;
+
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The auth sessions of an app, one per provider, and the handler on screen, whose provider's
@@ -13,6 +16,16 @@ public class AuthManager
     private final HashMap<String, AuthSession> sessions = new HashMap<>();
     private final AuthSession defaultSession = new AuthSession();
     private NavigationHandler activeHandler = null;
+    private List<AuthSession> providers = null;
+
+    /**
+     * The app's configured auth providers (instance document "authProviders"); each is the session
+     * of its provider.
+     */
+    public void setProviders(List<AuthSession> providers)
+    {
+        this.providers = providers;
+    }
 
     /**
      * @return the session of a provider, created on first use.
@@ -23,7 +36,14 @@ public class AuthManager
 
         if (session == null)
         {
-            session = new AuthSession(providerId);
+            for (int i = 0; providers != null && i < providers.size() && session == null; i++)
+            {
+                AuthSession provider = providers.get(i);
+                if (provider != null && TimeFormatter.areEqual(providerId, provider.providerId))
+                    session = provider;
+            }
+            if (session == null)
+                session = new AuthSession(providerId);
             sessions.put(providerId, session);
         }
 

@@ -68,9 +68,9 @@ public class FacebookAuthHandler extends AuthSession {
     @Override
     public void login(final Context context) {
         // The app id is read from resources on every login, before the login manager is used.
-        FacebookSdk.a(getFacebookAppId());
+        FacebookSdk.setApplicationId(getFacebookAppId());
 
-        final LoginManager manager = LoginManager.a();
+        final LoginManager manager = LoginManager.getInstance();
         manager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
 
         // create activity result listener to receive the result from the Facebook login process
@@ -82,14 +82,14 @@ public class FacebookAuthHandler extends AuthSession {
             public void onError(FacebookException error) {
                 // Only this exception subtype shows a toast. Other errors are not shown and do not
                 // end the login.
-                if (error instanceof com.facebook.f_2) {
+                if (error instanceof com.facebook.FacebookAuthorizationException) {
                     Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onSuccess(LoginResult result) {
-                final String token = result.a().i();
+                final String token = result.getAccessToken().getToken();
                 // A token "abc" gives the login parameters "access_token=abc".
                 final String target = String.format("%s=%s", "access_token", token);
 
@@ -106,6 +106,6 @@ public class FacebookAuthHandler extends AuthSession {
         });
 
         // begin login operation
-        manager.b((Activity) context, Arrays.asList("public_profile", "email"));
+        manager.logInWithReadPermissions((Activity) context, Arrays.asList("public_profile", "email"));
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
@@ -34,10 +35,10 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
      * code goes on as "code=<value>", e.g. "code=xyz".
      */
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result == null || !result.c() || result.a().R() == null) {
+        if (result == null || !result.isSuccess() || result.getSignInAccount().getServerAuthCode() == null) {
             finishLogin(false);
         } else {
-            final String token = result.a().R();
+            final String token = result.getSignInAccount().getServerAuthCode();
             final String target = String.format("%s=%s", "code", token);
 
             handleLoginParams(target);
@@ -49,16 +50,16 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
      */
     private void launchSignInIntent(final Context context) {
         // Returns without finishing the login when the client is missing or not connected.
-        if (googleApiClient == null || !googleApiClient.g()) {
+        if (googleApiClient == null || !googleApiClient.isConnected()) {
             return;
         }
 
-        c.b.a.b.b.a.a_2.f.c(googleApiClient);
+        Auth.GoogleSignInApi.signOut(googleApiClient);
 
         // perform necessary activity result wiring
         ((AuthActivity) context).activityResultListener = this;
         // launch activity
-        final Intent intent = c.b.a.b.b.a.a_2.f.a(googleApiClient);
+        final Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         ((AppCompatActivity) context).startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
     }
 
@@ -77,33 +78,33 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
         // leave two clients bound to activities.
         if (googleApiClient != null) {
             // clean up the previous client, if necessary
-            if (googleApiClient.e() instanceof AppCompatActivity) {
-                googleApiClient.a((AppCompatActivity) googleApiClient.e());
+            if (googleApiClient.getContext() instanceof AppCompatActivity) {
+                googleApiClient.stopAutoManage((AppCompatActivity) googleApiClient.getContext());
             }
 
-            googleApiClient.d();
+            googleApiClient.disconnect();
         }
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .a(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id))
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestServerAuthCode(TheChurchApp.getAppContext().getResources().getString(R.string.default_web_client_id))
+                .build();
 
         final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
-        builder.a(c.b.a.b.b.a.a_2.e, gso);
+        builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
         // bind the client to the activity and receive connection failures here
-        builder.a(activity, this);
+        builder.enableAutoManage(activity, this);
 
         // create client
-        googleApiClient = builder.a();
+        googleApiClient = builder.build();
 
         // handle callbacks from connecting to the Google Api Client
-        googleApiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+        googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
                 // Unregisters itself first, so a later reconnect does not launch sign-in a second
                 // time.
-                googleApiClient.b(this);
+                googleApiClient.unregisterConnectionCallbacks(this);
                 launchSignInIntent(context);
             }
 
@@ -111,18 +112,18 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
             public void onConnectionSuspended(int i) {
                 // A suspension also unregisters, so sign-in is not launched if the connection
                 // resumes.
-                googleApiClient.b(this);
+                googleApiClient.unregisterConnectionCallbacks(this);
             }
         });
 
         // Sign-in continues in onConnected or ends in onConnectionFailed.
-        googleApiClient.c();
+        googleApiClient.connect();
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         // error code 13 only ends the login while a session is active
-        if (result == null || result.u() != 13 || active) {
+        if (result == null || result.getErrorCode() != 13 || active) {
             // A null result or any other error code ends the login as failed.
             finishLogin(false);
         }
@@ -132,7 +133,7 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes are ignored.
         if (requestCode == REQUEST_CODE_SIGN_IN) {
-            GoogleSignInResult result = c.b.a.b.b.a.a_2.f.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
 

@@ -26,18 +26,29 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.g0;
-import c.b.a.a.h;
-import c.b.a.a.h0;
-import c.b.a.a.j;
-import c.b.a.a.r0.h0.f_2;
-import c.b.a.a.r0.i0.l;
-import c.b.a.a.r0.t;
-import c.b.a.a.r0.v;
-import c.b.a.a.u0.k;
-import c.b.a.a.x;
-import c.b.a.a.y;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.MediaPreferenceDelegate;
@@ -71,13 +82,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-
 /**
  * Controller for audio and video playback.
  */
 public class AudioPlayer extends BaseObservable implements AudioFocusHelper.FocusListener,
-        AudioFocusHelper.PlaybackControlListener, x.b_2, CastPlaybackListener {
+        AudioFocusHelper.PlaybackControlListener, Player.Listener, CastPlaybackListener {
 
     private static AudioPlayer instance;
     private static HashMap<String, PlayerListener> persistentListeners = new HashMap<>();
@@ -99,6 +108,11 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         void onPositionChanged(PlaylistItem playlistItem, int position, int duration);
         void onLocalAudioItemDeleted(final PlaylistItem playlistItem, final AudioPlayer audioPlayer);
         void onScan(AudioPlayer audioPlayer);
+        /**
+         * The item played to its end.
+         */
+        default void onPlaybackComplete(PlaylistItem playlistItem) {
+        }
     }
 
     public enum RepeatMode {
@@ -107,10 +121,10 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         REPEAT_ALL
     }
 
-    private g0 player;
-    private c.b.a.a.m0.a.b_2 mediaSessionConnector;
+    private SimpleExoPlayer player;
+    private MediaSessionConnector mediaSessionConnector;
 
-    private k.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
 
     private PlayerState state = PlayerState.Idle;
     private ArrayList<PlaylistItem> playlist = new ArrayList<>();
@@ -148,6 +162,10 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     private boolean shuffleEnabled = false;
     private RepeatMode repeatMode = RepeatMode.REPEAT_NONE;
     public boolean pendingStop = false;
+    private boolean scrubbing = false;
+    private boolean pictureInPicture = false;
+    private boolean bottomSheetOpen = false;
+    private boolean scanRewind = false;
 
     public SharingData sharingData = null;
     public boolean videoRequested = false;
@@ -174,6 +192,19 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
     private AudioFocusHelper audioFocus = new AudioFocusHelper();
 
+    /**
+     * One scan step every 250 ms while a scan started by startScan lasts.
+     */
+    private final Runnable scanStep = new Runnable() {
+        @Override
+        public void run() {
+            scan(scanRewind);
+            if (hasScanStarted()) {
+                handler.postDelayed(this, 250);
+            }
+        }
+    };
+
     private AudioPlayer() {
         audioFocus.addListener((AudioFocusHelper.FocusListener) this);
         audioFocus.addListener((AudioFocusHelper.PlaybackControlListener) this);
@@ -186,11 +217,11 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
      * Metadata is built from the singleton's current item, duration and album art. Duration may be
      * -1 before a duration is known.
      */
-    private static class MetadataProvider implements c.b.a.a.m0.a.b_2.e_2
+    private static class MetadataProvider implements MediaSessionConnector.MediaMetadataProvider
     {
         @Override
-        public MediaMetadataCompat a(x player) {
-            if (player.n().c()) {
+        public MediaMetadataCompat getMetadata(Player player) {
+            if (player.getCurrentTimeline().isEmpty()) {
                 return null;
             }
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
@@ -267,14 +298,14 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     }
 
     private void persistRepeatAndShuffle() {
-        SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
+        SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
         editor.putString("AudioPlayerPrefRepeat", this.repeatMode.toString());
         editor.putBoolean("AudioPlayerPrefShuffle", this.shuffleEnabled);
         editor.commit();
     }
 
     private void persistPlaybackSpeed() {
-        SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
+        SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
         editor.putFloat("media_playback_speed", this.playbackSpeed);
         editor.commit();
     }
@@ -303,7 +334,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
         // Start audio playback
         Log.d("MediaPlayback", "mediaPlayer.start (from state = " + state + ")");
-        this.player.c(true);
+        this.player.setPlayWhenReady(true);
         setState(PlayerState.Started);
 
         // Start the playback service in the foreground
@@ -368,8 +399,8 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                 this.duration = CastManager.getDuration();
             }
         }
-        else if (!player.q()) {
-            this.duration = (int)player.m();
+        else if (!player.isCurrentWindowDynamic()) {
+            this.duration = (int)player.getDuration();
         }
         else {
             this.duration = 0;
@@ -454,8 +485,8 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                     if (item!= null) {
                         updatePosition();
                         updateItemPosition(item);
-                        if (localWeakThis.player.a() != localWeakThis.bufferedPercent) {
-                            localWeakThis.setBufferedPercent(localWeakThis.player.a());
+                        if (localWeakThis.player.getBufferedPercentage() != localWeakThis.bufferedPercent) {
+                            localWeakThis.setBufferedPercent(localWeakThis.player.getBufferedPercentage());
                         }
                         // State is saved at most every 10 s. isSavingState keeps a save from
                         // starting while another is in progress.
@@ -511,39 +542,34 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             language = captioningManager.getLocale().getLanguage();
         }
 
-        c.b.a.a.t0.a_2.a_3 trackSelectionFactory = new c.b.a.a.t0.a_2.a_3();
-        c.b.a.a.t0.c_2 trackSelector = new c.b.a.a.t0.c_2(trackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(TheChurchApp.getAppContext(), trackSelectionFactory);
         if (language != null) {
-            c.b.a.a.t0.c_2.e_2 parametersBuilder = trackSelector.d();
-            parametersBuilder.a(language);
-            trackSelector.a(parametersBuilder.a());
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
+            parametersBuilder.setPreferredTextLanguage(language);
+            trackSelector.setParameters(parametersBuilder.build());
         }
 
-        player = j.a(TheChurchApp.getAppContext(), trackSelector);
-        player.a(this);
+        player = new SimpleExoPlayer.Builder(TheChurchApp.getAppContext()).setTrackSelector(trackSelector).build();
+        player.addListener(this);
 
         // The media session exists only on API 21 and later. getSessionToken returns null
         // otherwise.
         if (Build.VERSION.SDK_INT >= 21) {
             MediaSession mediaSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
             MediaSessionCompat sessionCompat = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), mediaSession);
-            mediaSessionConnector = new c.b.a.a.m0.a.b_2(sessionCompat, null, new MetadataProvider());
-            mediaSessionConnector.a(player, null, null);
+            mediaSessionConnector = new MediaSessionConnector(sessionCompat);
+            mediaSessionConnector.setMediaMetadataProvider(new MetadataProvider());
+            mediaSessionConnector.setPlayer(player);
         }
 
-        c.b.a.a.u0.x.a_2 httpFactory = null;
-        String userAgent = c.b.a.a.v0.g0.a(TheChurchApp.getAppContext(), "APP_KEY");
-        if (Build.VERSION.SDK_INT >= 21) {
-            httpFactory = new c.b.a.a.u0.t(userAgent, null, 8000, 8000, true);
-        }
-        else {
-            OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
-            httpFactory = new c.b.a.a.m0.b.b_2(okHttpClient, userAgent);
-        }
+        String userAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "APP_KEY");
+        HttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent)
+                .setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         // Every media request carries Cache-Control: no-cache.
-        httpFactory.b().a("Cache-Control", "no-cache");
+        httpFactory.setDefaultRequestProperties(Collections.singletonMap("Cache-Control", "no-cache"));
 
-        dataSourceFactory = new c.b.a.a.u0.r(TheChurchApp.getAppContext(), null, httpFactory);
+        dataSourceFactory = new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, httpFactory);
 
         // The cast state is read before initCastIfAvailable, which reads it again and may resume a
         // cast session.
@@ -564,13 +590,13 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     }
 
     private void loadPreferences() {
-        SharedPreferences preferences = TheChurchApp.getPreferences();
+        SharedPreferences preferences = TheChurchApp.getDefaultPreferences();
         repeatMode = RepeatMode.valueOf(preferences.getString("AudioPlayerPrefRepeat", RepeatMode.REPEAT_NONE.toString()));
         shuffleEnabled = preferences.getBoolean("AudioPlayerPrefShuffle", false);
     }
 
     private void loadSpeed() {
-        setPlaybackSpeed(TheChurchApp.getPreferences().getFloat("media_playback_speed", 1.0f));
+        setPlaybackSpeed(TheChurchApp.getDefaultPreferences().getFloat("media_playback_speed", 1.0f));
     }
 
     private void saveState() {
@@ -596,7 +622,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             String appKey = ApplicationInstance.getCurrentInstance().getAppKey();
             String serializedPlaylist = Base64.encodeToString(
                     PlaylistUtil.playlistToJson(savePlaylist ? playlist : null).getBytes(), Base64.DEFAULT);
-            SharedPreferences.Editor editor = TheChurchApp.getPreferences().edit();
+            SharedPreferences.Editor editor = TheChurchApp.getDefaultPreferences().edit();
             editor.putInt(String.format("%s_now_playing_audio_track_index", appKey), savePlaylist ? currentIndex : -1);
             editor.putBoolean(String.format("%s_media_playback_saved_state_requests_video", appKey), videoRequested);
             editor.putString(String.format("%s_now_playing_playlist", appKey), serializedPlaylist);
@@ -644,9 +670,9 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                 this.state == PlayerState.Error) {
             if (!castActive) {
                 player.stop();
-                player.c(false);
-                if (mediaSessionConnector != null && mediaSessionConnector.a != null) {
-                    mediaSessionConnector.a.setActive(false);
+                player.setPlayWhenReady(false);
+                if (mediaSessionConnector != null && mediaSessionConnector.mediaSession != null) {
+                    mediaSessionConnector.mediaSession.setActive(false);
                 }
             }
             PlayerState newState = PlayerState.Idle;
@@ -667,20 +693,20 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
     }
 
-    private v buildMediaSource() {
+    private MediaSource buildMediaSource() {
         Uri uri = Uri.parse(currentUrl);
         int type;
         String lastPathSegment = uri.getLastPathSegment();
-        // Content types: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other
+        // Content types: C.CONTENT_TYPE_DASH, _SS (SmoothStreaming), _HLS, _OTHER
         if (StringUtils2.isNotEmpty(lastPathSegment)) {
-            type = c.b.a.a.v0.g0.d(lastPathSegment);
+            type = Util.inferContentType(lastPathSegment);
         }
         else {
-            type = 3;
+            type = C.CONTENT_TYPE_OTHER;
         }
         // When the extension gives no type, the M3U8 format still selects HLS.
-        if (type == 3 && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
-            type = 2;
+        if (type == C.CONTENT_TYPE_OTHER && getCurrentItem().getActiveMediaItemFormat() == MediaSet.MediaFormat.M3U8) {
+            type = C.CONTENT_TYPE_HLS;
         }
 
         // Downloaded audio is read from the local file URL.
@@ -689,14 +715,15 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
 
         switch (type) {
-            case 0:
-                return new f_2.d_2(dataSourceFactory).a(uri);
-            case 1:
-                return new c.b.a.a.r0.j0.e_2.b_2(dataSourceFactory).a(uri);
-            case 2:
-                return new l.b_2(dataSourceFactory).a(uri);
-            case 3:
-                return new t.b_2(dataSourceFactory).a(uri);
+            // DASH and SmoothStreaming come from the exoplayer-dash and -smoothstreaming modules,
+            // which DefaultMediaSourceFactory finds at run time.
+            case C.CONTENT_TYPE_DASH:
+            case C.CONTENT_TYPE_SS:
+                return new DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            case C.CONTENT_TYPE_HLS:
+                return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
+            case C.CONTENT_TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -776,10 +803,10 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             if (restored) {
                 seekTo(seekPosition);
             }
-            v mediaSource = buildMediaSource();
-            player.a(mediaSource, !restored, true);
-            if (mediaSessionConnector != null && mediaSessionConnector.a != null) {
-                mediaSessionConnector.a.setActive(true);
+            MediaSource mediaSource = buildMediaSource();
+            player.prepare(mediaSource, !restored, true);
+            if (mediaSessionConnector != null && mediaSessionConnector.mediaSession != null) {
+                mediaSessionConnector.mediaSession.setActive(true);
             }
         }
     }
@@ -873,7 +900,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             if (remoteControlClient == null) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 intent.setComponent(mediaButtonReceiver);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(TheChurchApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 remoteControlClient = new RemoteControlClient(pendingIntent);
                 audioManager.registerRemoteControlClient(remoteControlClient);
             }
@@ -976,11 +1003,11 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             Log.d("MediaPlayback", "mediaPlayer.release");
             instance.stopPlayback();
             // The player listener is removed before the player is released.
-            instance.player.b(instance);
-            instance.player.s();
+            instance.player.removeListener(instance);
+            instance.player.release();
 
             if (instance.mediaSessionConnector != null) {
-                instance.mediaSessionConnector.a(null, null, null);
+                instance.mediaSessionConnector.setPlayer(null);
             }
             instance.mediaSessionConnector = null;
 
@@ -1005,7 +1032,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (app == null) {
             return null;
         }
-        String serializedPlaylist = TheChurchApp.getPreferences().getString(String.format("%s_now_playing_playlist", app.getAppKey()), null);
+        String serializedPlaylist = TheChurchApp.getDefaultPreferences().getString(String.format("%s_now_playing_playlist", app.getAppKey()), null);
         if (serializedPlaylist != null) {
             // Saved playlists are Base64-encoded. Older ones hold XML, newer ones JSON.
             String decoded = new String(Base64.decode(serializedPlaylist, Base64.DEFAULT));
@@ -1029,7 +1056,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (app == null) {
             return false;
         }
-        return TheChurchApp.getPreferences().getBoolean(String.format("%s_media_playback_saved_state_requests_video", app.getAppKey()), false);
+        return TheChurchApp.getDefaultPreferences().getBoolean(String.format("%s_media_playback_saved_state_requests_video", app.getAppKey()), false);
     }
 
     public SharingData getSharingData() {
@@ -1056,7 +1083,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
     public void updateMediaSession() {
         if (mediaSessionConnector != null) {
-            mediaSessionConnector.a();
+            mediaSessionConnector.invalidateMediaSessionMetadata();
         }
     }
 
@@ -1104,7 +1131,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                 return state == PlayerState.Started && isCastable();
             }
             else {
-                return player.e();
+                return player.getPlayWhenReady();
             }
         }
         return false;
@@ -1263,14 +1290,10 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     //region Override Methods
 
     // Listener callbacks
-    @Override public void a() {
-        y.a(this);
-    }
-
     @Override public void setVolume(float volume) {
         // Calls before the player exists are ignored.
         if (player != null) {
-            player.a(volume);
+            player.setVolume(volume);
         }
     }
 
@@ -1318,22 +1341,23 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
     }
 
-    @Override public void a(h error) {
+    @Override public void onPlayerError(PlaybackException playbackError) {
+        ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String errorReason = "";
         // Error types: 0 = source, 1 = renderer, 2 = unexpected
-        switch (error.c_4) {
+        switch (error.type) {
             case 0:
-                errorReason = error.b().getMessage();
+                errorReason = error.getSourceException().getMessage();
                 break;
             case 1:
-                errorReason = error.a().getMessage();
+                errorReason = error.getRendererException().getMessage();
                 break;
             case 2:
-                errorReason = error.c().getMessage();
+                errorReason = error.getUnexpectedException().getMessage();
                 break;
         }
         Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " +
-                Integer.toString(error.c_4) + "\n\tReason: " + errorReason);
+                Integer.toString(error.type) + "\n\tReason: " + errorReason);
         // Below the limit, a player error resets and re-prepares the current item. Past the limit,
         // an error message is shown and playback stays in Error.
         errorCount++;
@@ -1348,24 +1372,24 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
     }
 
-    @Override public void a(h0 timeline, Object manifest, int reason) {
+    @Override public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     /**
      * A playbackEvent intent with CAPTIONS is broadcast whenever the track selection changes.
      */
-    @Override public void a(c.b.a.a.r0.d0 trackGroups, c.b.a.a.t0.h trackSelections) {
+    @Override public void onTracksChanged(Tracks tracks) {
         Intent intent = new Intent("playbackEvent");
         intent.putExtra("eventType", PlaybackEvent.CAPTIONS);
-        a.o.a.a_2.a(TheChurchApp.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
-    @Override public void a(boolean b) {
+    @Override public void onIsLoadingChanged(boolean b) {
 
     }
 
-    @Override public void a(boolean playWhenReady, int playbackState) {
+    @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Player states: 2 = buffering, 3 = ready, 4 = ended
         switch (playbackState) {
             case 2:
@@ -1385,25 +1409,23 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
     }
 
-    @Override public void a(c.b.a.a.w p) {
+    @Override public void onPlaybackParametersChanged(PlaybackParameters p) {
 
     }
 
     /**
      * This callback also ends a pending seek.
      */
-    @Override public void b(int reason) {
+    @Override public void onPositionDiscontinuity(int reason) {
         if (getState() == PlayerState.Seeking) {
             completeSeek();
         }
     }
 
-    @Override public void b(boolean b) {
-        y.b(this, b);
+    @Override public void onShuffleModeEnabledChanged(boolean b) {
     }
 
     @Override public void onRepeatModeChanged(int i) {
-        y.a(this, i);
     }
 
     @Override public void onPlayerStateRequested(PlayerState playerState) {
@@ -1622,7 +1644,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         // granted.
         if (item.downloadedFilePath != null && item.downloadedFilePath.contains("/Android/data/mediaapp/media/")) {
             if (!TheChurchApp.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                TheChurchApp.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                TheChurchApp.requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return;
             }
         }
@@ -1641,7 +1663,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (this.playbackSpeed != playbackSpeed) {
             this.playbackSpeed = playbackSpeed;
             this.persistPlaybackSpeed();
-            getPlayer().a(new c.b.a.a.w(playbackSpeed, 1.0f));
+            getPlayer().setPlaybackParameters(new PlaybackParameters(playbackSpeed, 1.0f));
             notifyChange();
         }
     }
@@ -1827,7 +1849,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         // requested and a busy player.
         mediaActivityVisible = TheChurchApp.getCurrentActivity() instanceof MediaActivity && !castActive && videoRequested && isBusy();
         if (mediaActivityVisible != savedMediaVisibility && TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
-            ((MediaActivity)TheChurchApp.getCurrentActivity()).setVideoActive(this.mediaActivityVisible);
+            ((MediaActivity)TheChurchApp.getCurrentActivity()).setKeepScreenOn(this.mediaActivityVisible);
         }
     }
 
@@ -1881,7 +1903,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                 CastManager.pause();
             }
             else {
-                player.c(false);
+                player.setPlayWhenReady(false);
             }
 
             if (isExternalPause) {
@@ -1939,13 +1961,18 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             else {
                 item.lastPlayedPosition = 0;
             }
+            notifyListeners(new ListenerNotifier() {
+                @Override public void notifyListener(PlayerListener listener) {
+                    listener.onPlaybackComplete(item);
+                }
+            });
         }
         setState(PlayerState.PlaybackCompleted);
         updateBufferingFlag();
 
         if (!castActive) {
             // Stop local playback
-            player.c(false);
+            player.setPlayWhenReady(false);
         }
 
         updateServiceArtwork(null);
@@ -2128,6 +2155,68 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         return item.getAlbumArtSource();
     }
 
+    /**
+     * Scans while a skip button is held: repeats scan() until endScan() ends the scan.
+     */
+    public void startScan(boolean rewind) {
+        scanRewind = rewind;
+        handler.removeCallbacks(scanStep);
+        scanStep.run();
+    }
+
+    public void setScrubbing(boolean scrubbing) {
+        this.scrubbing = scrubbing;
+    }
+
+    public boolean isScrubbing() {
+        return scrubbing;
+    }
+
+    public void setCaptionsEnabled(boolean captionsEnabled) {
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !captionsEnabled).build());
+    }
+
+    public boolean isCaptionsEnabled() {
+        return !player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
+    }
+
+    /**
+     * A local live stream has no fixed duration.
+     */
+    public boolean isLiveStream() {
+        return !castActive && player.isCurrentWindowDynamic();
+    }
+
+    /**
+     * Video plays locally; on cast, CastBridge tells whether the receiver plays it.
+     */
+    public boolean canPlayVideo() {
+        return !castActive;
+    }
+
+    public boolean hasVideo() {
+        PlaylistItem item = getCurrentItem();
+        return item != null && item.getVideoMediaItem() != null;
+    }
+
+    public String getCurrentUrl() {
+        return currentUrl;
+    }
+
+    public void setPictureInPicture(boolean pictureInPicture) {
+        this.pictureInPicture = pictureInPicture;
+        notifyChange();
+    }
+
+    public boolean isPictureInPicture() {
+        return pictureInPicture;
+    }
+
+    public void setBottomSheetOpen(boolean bottomSheetOpen) {
+        this.bottomSheetOpen = bottomSheetOpen;
+    }
+
     public PlaylistItem getCurrentItem() {
         if (currentIndex < 0 || currentIndex >= playlist.size()) {
             return null;
@@ -2136,7 +2225,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         return PlaylistLibrary.getItem(playlist.get(currentIndex));
     }
 
-    public g0 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -2158,7 +2247,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             if (state == PlayerState.Idle || state == PlayerState.Prepared ||
                     state == PlayerState.Started || state == PlayerState.Paused ||
                     state == PlayerState.Stopped || state == PlayerState.PlaybackCompleted) {
-                return castActive ? CastManager.getPosition() : (int)player.p();
+                return castActive ? CastManager.getPosition() : (int)player.getCurrentPosition();
             }
             return 0;
         }
@@ -2215,13 +2304,13 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (app == null) {
             return 0;
         }
-        return TheChurchApp.getPreferences().getInt(String.format("%s_now_playing_audio_track_index", app.getAppKey()), 0);
+        return TheChurchApp.getDefaultPreferences().getInt(String.format("%s_now_playing_audio_track_index", app.getAppKey()), 0);
     }
 
     public MediaSessionCompat.Token getSessionToken() {
         MediaSessionCompat sessionCompat = null;
         if (mediaSessionConnector != null) {
-            sessionCompat = mediaSessionConnector.a;
+            sessionCompat = mediaSessionConnector.mediaSession;
         }
         return sessionCompat != null ? sessionCompat.getSessionToken() : null;
     }

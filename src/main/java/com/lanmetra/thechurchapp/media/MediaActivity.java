@@ -54,10 +54,10 @@ public class MediaActivity extends FullscreenFragmentActivity {
         }
 
         // re-apply the keep-screen-on state if updating the activity flags left it unchanged
-        boolean screenAlreadyOn = AudioPlayer.getInstance().isKeepScreenOn();
+        boolean screenAlreadyOn = AudioPlayer.getInstance().isMediaActivityVisible();
         AudioPlayer.getInstance().updateActivityFlags();
 
-        if (screenAlreadyOn == AudioPlayer.getInstance().isKeepScreenOn())
+        if (screenAlreadyOn == AudioPlayer.getInstance().isMediaActivityVisible())
             setKeepScreenOn(screenAlreadyOn);
 
         // Must stay paired with the removal in onDestroy. The anonymous callback holds this

@@ -74,7 +74,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
             String defaultColorString = "#141414";
 
             // use the artwork color, if provided, otherwise use the default
-            int color = ColorUtils.parseColor(AudioPlayer.getInstance().getColorString());
+            int color = ColorUtils.parseColor(AudioPlayer.getInstance().getActiveColorHex());
 
             // A parsed value of 0 counts as "no color", as does a color that fails the contrast
             // check. Either falls back to the default.
@@ -102,7 +102,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
                         RequestOptions options = GlideImages.defaultOptions()
                                 .transform(new RoundedArtworkTransform(getContext(), ViewUtils.dpToPx(3.0), 0));
 
-                        GlideImages.load(AudioPlayer.getInstance().getImageUrl(),
+                        GlideImages.load(AudioPlayer.getInstance().getAlbumArtSource(),
                                 GlideApp.with(getContext()), options, null)
                                 .into(artwork);
 
@@ -124,8 +124,8 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
         if (downloadIndicator != null) {
             // With no media id there is no item, so the state becomes UNKNOWN and the badge is
             // hidden.
-            PlaylistItem playlistItem = (AudioPlayer.getInstance().getMediaId() != null) ?
-                    PlaylistLibrary.getItem(AudioPlayer.getInstance().getMediaId()) : null;
+            PlaylistItem playlistItem = (AudioPlayer.getInstance().getCurrentItem() != null) ?
+                    PlaylistLibrary.getItem(AudioPlayer.getInstance().getCurrentItem()) : null;
 
             PlaylistItem.DownloadState downloadState = playlistItem != null ? playlistItem.downloadState : PlaylistItem.DownloadState.UNKNOWN;
 
@@ -194,7 +194,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     @Override
     public void onItemUpdated(PlaylistItem item) {
         // Only updates for the item that is currently playing trigger a badge refresh.
-        if (item.matches(AudioPlayer.getInstance().getMediaId()))
+        if (item.matches(AudioPlayer.getInstance().getCurrentItem()))
             updateDownloadIndicator();
     }
 

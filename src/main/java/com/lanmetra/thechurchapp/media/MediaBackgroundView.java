@@ -68,7 +68,7 @@ public class MediaBackgroundView extends RelativeLayout {
             RequestOptions options = GlideImages.defaultOptions()
                     .transform(new RoundedCornerTransform(getContext(),20, 128));
 
-            GlideImages.load(AudioPlayer.getInstance().getImageUrl(),
+            GlideImages.load(AudioPlayer.getInstance().getAlbumArtSource(),
                     GlideApp.with(getContext()), options, null)
                     .into(backgroundImage);
         }
@@ -78,12 +78,12 @@ public class MediaBackgroundView extends RelativeLayout {
         View colorView = findViewById(R.id.color_view);
 
         if (colorView != null) {
-            String colorString = AudioPlayer.getInstance().getColorString();
+            String colorString = AudioPlayer.getInstance().getActiveColorHex();
             // A missing color string gives 0, a fully transparent layer.
             int color = (colorString != null) ? ColorUtils.parseColor(colorString) : 0;
 
             // use alpha if an image is present
-            if (AudioPlayer.getInstance().getImageUrl() != null)
+            if (AudioPlayer.getInstance().getAlbumArtSource() != null)
                 color = ColorUtils.withAlpha(color, .7f);
 
             colorView.setBackgroundColor(color);

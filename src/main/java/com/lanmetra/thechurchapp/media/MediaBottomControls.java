@@ -22,10 +22,8 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.n;
-import c.b.a.a.t0.g_2;
-import c.b.a.a.t0.h;
-
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Tracks;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
@@ -120,7 +118,7 @@ public class MediaBottomControls extends FrameLayout implements
 		// playing.
 		if (item != null && item.matches(AudioPlayer.getInstance().getCurrentItem()) && actionMenu != null)
 		{
-			for (int i = 0; i < actionMenu.getItemCount(); i++)
+			for (int i = 0; i < actionMenu.getCount(); i++)
 			{
 				PopupItem menuItem = actionMenu.getItem(i);
 				if (menuItem.getItemId() == R.id.menuitem_download)
@@ -150,7 +148,7 @@ public class MediaBottomControls extends FrameLayout implements
 	@Override
 	public void onScan(AudioPlayer player)
 	{
-		updateProgress(player.getCurrentPosition());
+		updateProgress(player.getPosition());
 	}
 
 	@Override
@@ -182,7 +180,7 @@ public class MediaBottomControls extends FrameLayout implements
 	public void onSeekComplete(AudioPlayer player)
 	{
 		updatePlayButton();
-		updateProgress(player.getCurrentPosition());
+		updateProgress(player.getPosition());
 	}
 
 	@Override
@@ -210,7 +208,7 @@ public class MediaBottomControls extends FrameLayout implements
 				updateMenuItems();
 				break;
 			case R.id.menuitem_audiovideoswitch:
-				AudioPlayer.getInstance().toggleAudioVideo();
+				AudioPlayer.getInstance().reapplyPlaylist();
 				return false;
 			case R.id.menuitem_share:
 				shareContent();
@@ -243,7 +241,7 @@ public class MediaBottomControls extends FrameLayout implements
 		if (actionMenu != null)
 		{
 			actionMenu.dismiss();
-			actionMenu.clearItems();
+			actionMenu.clear();
 			actionMenu.setItemSelectListener(null);
 		}
 		if (speedDialog != null)
@@ -611,7 +609,7 @@ public class MediaBottomControls extends FrameLayout implements
 		{
 			if (actionMenu != null)
 			{
-				actionMenu.clearItems();
+				actionMenu.clear();
 			}
 			else
 			{
@@ -628,7 +626,7 @@ public class MediaBottomControls extends FrameLayout implements
 				labelRes = R.string.media_actionmenu_switchtoaudio;
 				actionMenu.addItem(new PopupItem(R.id.menuitem_audiovideoswitch, labelRes, icon));
 			}
-			if (AudioPlayer.getInstance().getQueueSize() > 1)
+			if (AudioPlayer.getInstance().getPlaylistSize() > 1)
 			{
 				icon = R.drawable.nowplaying_actionmenu_shuffle;
 				labelRes = R.string.nowplaying_button_shuffle;
@@ -657,15 +655,15 @@ public class MediaBottomControls extends FrameLayout implements
 
 			// look for a WebVTT text track
 			AudioPlayer player = AudioPlayer.getInstance();
-			h trackGroups = player.getPlayer().r();
-			int groupCount = (trackGroups != null ? trackGroups.a : 0);
+			Tracks trackGroups = player.getPlayer().getCurrentTracks();
+			int groupCount = (trackGroups != null ? trackGroups.getGroups().size() : 0);
 			// A null group list counts as zero groups, so captions are not offered; the first
 			// "text/vtt" group found is enough to offer them.
 			for (int i = 0; i < groupCount; i++)
 			{
-				g_2 trackGroup = trackGroups.a(i);
-				n format = (trackGroup != null ? trackGroup.d() : null);
-				String mime = (format != null ? format.i : null);
+				Tracks.Group trackGroup = trackGroups.getGroups().get(i);
+				Format format = (trackGroup != null ? trackGroup.getTrackFormat(0) : null);
+				String mime = (format != null ? format.sampleMimeType : null);
 
 				if ("text/vtt".equals(mime))
 				{
@@ -685,7 +683,7 @@ public class MediaBottomControls extends FrameLayout implements
 			updateMenuItems();
 
 			// The menu button is hidden when no item applies.
-			ViewUtils.setVisible(actionMenuBtn, actionMenu.getItemCount() > 0);
+			ViewUtils.setVisible(actionMenuBtn, actionMenu.getCount() > 0);
 		}
 	}
 
@@ -694,7 +692,7 @@ public class MediaBottomControls extends FrameLayout implements
 		if (actionMenu == null)
 			return;
 
-		for (int i = 0; i < actionMenu.getItemCount(); i++)
+		for (int i = 0; i < actionMenu.getCount(); i++)
 		{
 			PopupItem item = actionMenu.getItem(i);
 			switch (item.getItemId())
@@ -879,10 +877,10 @@ public class MediaBottomControls extends FrameLayout implements
 				switch (v.getId())
 				{
 					case R.id.nowplaying_forward:
-						AudioPlayer.getInstance().skipForward();
+						AudioPlayer.getInstance().fastForward();
 						break;
 					case R.id.nowplaying_rewind:
-						AudioPlayer.getInstance().skipBackward();
+						AudioPlayer.getInstance().rewind();
 						break;
 				}
 
@@ -893,7 +891,7 @@ public class MediaBottomControls extends FrameLayout implements
 			@Override
 			public void onRelease(View v)
 			{
-				AudioPlayer.getInstance().stopScan();
+				AudioPlayer.getInstance().endScan();
 			}
 
 			@Override

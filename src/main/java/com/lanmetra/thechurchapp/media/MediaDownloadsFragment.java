@@ -132,7 +132,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     @Override
     public void onClick(View v) {
         // In selection mode a tap goes to the adapter and never starts playback.
-        if (adapter.isSelectionMode()) {
+        if (adapter.hasActionMode()) {
             adapter.applyIndicatorRadius(v);
         } else if (canClickItem(v)) {
             PlaylistItem item = (PlaylistItem)v.getTag();
@@ -151,13 +151,13 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
             if (url != null && url.equals(item.getAudioUrlString())) {
                 AudioPlayer.getInstance().playOrResume();
             } else {
-                // These are set before playItem so the new item starts on its own as audio.
+                // These are set before play so the new item starts on its own as audio.
                 AudioPlayer.getInstance().autoPlay = true;
                 AudioPlayer.getInstance().videoRequested = false;
-                AudioPlayer.getInstance().playItem(item, PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(item)));
+                AudioPlayer.getInstance().play(item, PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(item)));
             }
             // The player screen opens in both branches.
-            AudioPlayer.getInstance().openPlayer(getContext());
+            AudioPlayer.getInstance().navigateToPlaylist(getContext());
         }
     }
 

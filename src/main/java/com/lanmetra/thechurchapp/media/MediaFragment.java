@@ -109,9 +109,9 @@ public class MediaFragment extends HandlerFragment {
     public void onResume() {
         super.onResume();
 
-        // With no active session and no saved playlist there is nothing to show. The activity
-        // closes before the flag is cleared.
-        if(!AudioPlayer.getInstance().isSessionActive() &&  !AudioPlayer.getInstance().hasSavedPlaylist()) {
+        // With no active session and no saved playlist there is nothing to show. The player
+        // screen closes before the flag is cleared; a tab in the main screen stays.
+        if(getActivity() instanceof MediaActivity && !AudioPlayer.getInstance().isSessionActive() &&  !AudioPlayer.getInstance().hasSavedPlaylist()) {
             getActivity().finish();
             return;
         }

@@ -69,7 +69,7 @@ public class MediaInfoView extends ConstraintLayout {
         Button castButton = null;
         PlaylistItem item = AudioPlayer.getInstance().getCurrentItem();
         title = item != null ? item.title : null;
-        TextView titleView = (TextView) findViewById(com.rt2zz.reactnativecontacts.R.id.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         ViewUtils.setText(titleView, title, true);
 
         subtitle = (item != null) ? item.getSubtitle() : null;
@@ -79,7 +79,7 @@ public class MediaInfoView extends ConstraintLayout {
         // and the connected icon.
         if(!AudioPlayer.getInstance().isLocalPlayback() && CastUtils.getDeviceName() != null) {
             subtitle = CastUtils.getDeviceName();
-            icon = ContextCompat.c(TheChurchApp.getAppContext(), R.drawable.ic_mr_button_connected_30_dark);
+            icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.ic_mr_button_connected_30_dark);
         }
 
         castButton = (Button) findViewById(R.id.subtitle);

@@ -14,7 +14,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
     private void dispatchMediaKey(int keyCode) {
         AudioPlayer playerController = AudioPlayer.getInstance();
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            playerController.logAction("pause");
+            playerController.trackEvent("pause");
             // With a negative duration, pause stops playback instead of pausing it.
             if (playerController.getDuration() < 0) {
                 playerController.stopPlayback();
@@ -22,7 +22,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
                 AudioPlayer.pausePlayback();
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            playerController.logAction("play");
+            playerController.trackEvent("play");
             playerController.playOrResume();
         }
     }
@@ -63,7 +63,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
                     keyCode = KeyEvent.KEYCODE_MEDIA_PAUSE;
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    playerController.stop();
+                    playerController.stopPlayback();
                     // If the player is still active after stop(), a pause is dispatched as well.
                     if (playerController.isPlayerActive()) {
                         keyCode = KeyEvent.KEYCODE_MEDIA_PAUSE;

@@ -8,8 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -51,6 +53,12 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private boolean notificationShown = false;
+    /**
+     * Pauses on ACTION_AUDIO_BECOMING_NOISY (e.g. headphones unplugged), which a manifest receiver
+     * no longer gets from Android O on. A subclass of its own, so that the media-button intents
+     * addressed to MediaIntentReceiver reach only the manifest receiver.
+     */
+    private final MediaIntentReceiver noisyReceiver = new MediaIntentReceiver() {};
 
     private String title;
     private String subtitle;
@@ -66,7 +74,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
     private PendingIntent createPendingIntent(Intent intent, int keyCode, int requestCode) {
         // Only the down event is sent, which is the only action MediaIntentReceiver accepts.
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        return PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(TheChurchApp.getAppContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -146,12 +154,12 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
 
             Intent intent = PlaylistHandler.createHandlerForLoadedPlaylist().getIntent(this);
             notificationBuilder = new NotificationCompat.Builder(TheChurchApp.getAppContext(), "sapMediaPlayer");
-            notificationBuilder.d(1);
-            notificationBuilder.a(PendingIntent
-                    .getActivity(this, 0, intent, 0));
-            notificationBuilder.c(R.drawable.icon_notification);
-            notificationBuilder.f(false);
-            notificationBuilder.d(true);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            notificationBuilder.setContentIntent(PendingIntent
+                    .getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+            notificationBuilder.setSmallIcon(R.drawable.icon_notification);
+            notificationBuilder.setShowWhen(false);
+            notificationBuilder.setOngoing(true);
             if (supportsMediaStyle()) {
                 androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
                 style.setMediaSession(AudioPlayer.getInstance().getSessionToken());
@@ -196,7 +204,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
             return;
         }
 
-        notificationBuilder.d(title);
+        notificationBuilder.setTicker(title);
 
         // With more than one playlist entry the outer buttons show previous/next icons. A single
         // item gets 15-second rewind/fast-forward icons. playPauseIcon holds the left button's
@@ -207,10 +215,10 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
         int fwdRewindIcon = hasQueue ? R.drawable.button_notification_next : R.drawable.button_notification_fastforward_15;
 
         if (supportsMediaStyle()) {
-            notificationBuilder.d(AudioPlayer.getInstance().isPlaying());
-            notificationBuilder.b(title);
-            notificationBuilder.a((CharSequence) subtitle);
-            notificationBuilder.c(description);
+            notificationBuilder.setOngoing(AudioPlayer.getInstance().isPlayerActive());
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText((CharSequence) subtitle);
+            notificationBuilder.setSubText(description);
             notificationBuilder.setLargeIcon(AudioPlayer.getInstance().albumArt);
 
             ComponentName componentName = new ComponentName(TheChurchApp.getAppContext(), MediaIntentReceiver.class);
@@ -218,7 +226,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
             actionsIntent.setComponent(componentName);
 
             // This uses the same key and request code 4 as the close button of the custom layout.
-            notificationBuilder.b(createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4));
+            notificationBuilder.setDeleteIntent(createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4));
             notificationBuilder.addAction(playPauseIcon, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1));
             notificationBuilder.addAction(playButtonIconId, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2));
             notificationBuilder.addAction(fwdRewindIcon, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3));
@@ -227,14 +235,14 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
             // color of 0 means no artwork URL or no color found, and it is left untinted.
             if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 int backgroundColor = 0;
-                String artworkUrl = AudioPlayer.getInstance().getArtworkUrl();
+                String artworkUrl = AudioPlayer.getInstance().getAlbumArtSource();
                 if (artworkUrl != null) {
                     backgroundColor = ColorUtils.getDominantColor(artworkUrl);
                 }
 
                 if (backgroundColor != 0 && ColorUtils.hasSufficientContrast(backgroundColor, Color.WHITE)) {
-                    notificationBuilder.a(backgroundColor);
-                    notificationBuilder.b(true);
+                    notificationBuilder.setColor(backgroundColor);
+                    notificationBuilder.setColorized(true);
                 }
             }
         } else {
@@ -247,7 +255,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
 
             populateRemoteViews(views);
 
-            notificationBuilder.b(views);
+            notificationBuilder.setContent(views);
 
             views = createRemoteViews(R.layout.notification_audio_big);
             views.setImageViewResource(R.id.notification_play, playButtonIconId);
@@ -256,7 +264,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
 
             populateRemoteViews(views);
 
-            notificationBuilder.a(views);
+            notificationBuilder.setCustomBigContentView(views);
         }
     }
 
@@ -285,11 +293,11 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
                 return;
             }
 
-            Notification notelay = notificationBuilder.a();
+            Notification notelay = notificationBuilder.build();
 
             notificationManager.notify(R.string.audio_service_started, notelay);
 
-            if (AudioPlayer.getInstance().isPlaying()) {
+            if (AudioPlayer.getInstance().isPlayerActive()) {
                 startForeground(R.string.audio_service_started, notelay);
             } else {
                 // stopForeground(false) drops foreground status while keeping the notification
@@ -323,6 +331,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
     @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         startTimer();
     }
 
@@ -332,6 +341,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
         // Destruction pauses playback, unregisters the listener and removes the notification.
         AudioPlayer.pausePlayback();
         AudioPlayer.removeListener(this);
+        unregisterReceiver(noisyReceiver);
         setNotificationVisible(false);
         stopTimer();
     }

@@ -9,13 +9,12 @@ import android.widget.FrameLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import c.b.a.a.g0;
-import c.b.a.a.s0.k;
-import c.b.a.a.s0.l;
-import c.b.a.a.w0.o;
-
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.PlayerState;
@@ -36,7 +35,7 @@ public class MediaVideoFrame extends FrameLayout {
     private AspectRatioFrameLayout aspectRatioFrame;
     private SurfaceView surfaceView;
     private SubtitleView subtitleView;
-    private g0 player;
+    private ExoPlayer player;
     private FrameListener listener;
     private AttachState attachState = AttachState.NONE;
 
@@ -50,7 +49,7 @@ public class MediaVideoFrame extends FrameLayout {
         init();
     }
 
-    private g0 getPlayer() {
+    private ExoPlayer getPlayer() {
         return player;
     }
 
@@ -71,8 +70,8 @@ public class MediaVideoFrame extends FrameLayout {
         surfaceView = findViewById(R.id.surface_view);
         subtitleView = findViewById(R.id.exo_subtitles);
         if (subtitleView != null) {
-            subtitleView.a();
-            subtitleView.b();
+            subtitleView.setUserDefaultStyle();
+            subtitleView.setUserDefaultTextSize();
         }
     }
 
@@ -92,13 +91,13 @@ public class MediaVideoFrame extends FrameLayout {
         // Playable when not restoring on resume, or when playback is enabled.
         boolean canBePlayed = !AudioPlayer.getInstance().restoreOnResume || AudioPlayer.getInstance().isPlaybackEnabled();
         // The expression yields only ATTACHED or DETACHED. NONE comes only from the reset below.
-        AttachState newAttachState = canBePlayed && AudioPlayer.getInstance().videoRequested && AudioPlayer.getInstance().getCurrentItem() != null && AudioPlayer.getInstance().isPlaybackReady() ? AttachState.ATTACHED : AttachState.DETACHED;
+        AttachState newAttachState = canBePlayed && AudioPlayer.getInstance().videoRequested && AudioPlayer.getInstance().getCurrentItem() != null && AudioPlayer.getInstance().isReadyToStart() ? AttachState.ATTACHED : AttachState.DETACHED;
 
         AttachState lastAttachState = attachState;
         attachState = newAttachState;
 
-        if (attachState == AttachState.ATTACHED && newAttachState != null && getPlayer() != AudioPlayer.getInstance().getExoPlayer()) {
-            setPlayer(AudioPlayer.getInstance().getExoPlayer());
+        if (attachState == AttachState.ATTACHED && newAttachState != null && getPlayer() != AudioPlayer.getInstance().getPlayer()) {
+            setPlayer(AudioPlayer.getInstance().getPlayer());
         } else if (attachState == AttachState.DETACHED && getPlayer() != null) {
             setPlayer(null);
         }
@@ -113,7 +112,7 @@ public class MediaVideoFrame extends FrameLayout {
         }
     }
 
-    public void setPlayer(g0 player) {
+    public void setPlayer(ExoPlayer player) {
         // The same instance returns early, so repeated refreshes never register listeners twice.
         if (this.player == player) {
             return;
@@ -122,17 +121,15 @@ public class MediaVideoFrame extends FrameLayout {
         // The outgoing player is given the same listener and surface view before the field is
         // replaced.
         if (this.player != null) {
-            this.player.b((k) listener);
-            this.player.a((g0.c_2) listener);
-            this.player.a(surfaceView);
+            this.player.removeListener(listener);
+            this.player.clearVideoSurfaceView(surfaceView);
         }
 
         this.player = player;
 
         if (this.player != null) {
-            this.player.b(surfaceView);
-            this.player.b((g0.c_2) listener);
-            this.player.d((l.a_2) listener);
+            this.player.setVideoSurfaceView(surfaceView);
+            this.player.addListener(listener);
         }
     }
 
@@ -140,7 +137,7 @@ public class MediaVideoFrame extends FrameLayout {
      * Holds the frame weakly so a player keeping this listener does not keep the view reachable.
      * Callbacks after collection return early.
      */
-    private final static class FrameListener implements g0.c_2, l.a_2 {
+    private final static class FrameListener implements Player.Listener {
         private WeakReference<MediaVideoFrame> frameRef;
 
         public FrameListener(MediaVideoFrame frame) {
@@ -148,39 +145,34 @@ public class MediaVideoFrame extends FrameLayout {
         }
 
         @Override
-        public void a(int width, int height) {
-            o.a(this, width, height);
-        }
-
-        @Override
-        public void a(int width, int height, int unappliedRotation, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             MediaVideoFrame frame = frameRef.get();
             if (frame == null) return;
 
             if (frame.aspectRatioFrame != null) {
-                float heightPX = (float)height;
+                float heightPX = (float)videoSize.height;
                 // Example: 1280x720 with pixel ratio 1.0 gives about 1.778; 720x576 with ratio
                 // 1.333 gives about 1.667. A zero height falls back to 1 instead of dividing by
                 // zero.
-                float arValue = height == 0 ? 1f : (width * pixelWidthHeightRatio) / heightPX;
+                float arValue = videoSize.height == 0 ? 1f : (videoSize.width * videoSize.pixelWidthHeightRatio) / heightPX;
 
                 frame.aspectRatioFrame.setAspectRatio(arValue);
             }
         }
 
         @Override
-        public void a(List<c.b.a.a.s0.b_2> cues) {
+        public void onCues(List<Cue> cues) {
             MediaVideoFrame frame = frameRef.get();
             if (frame == null) return;
 
             if (frame.subtitleView != null) {
-                frame.subtitleView.a(cues);
+                frame.subtitleView.setCues(cues);
             }
         }
 
         @Override
-        public void b() {
-            AudioPlayer.getInstance().setVideoRequested(true);
+        public void onRenderedFirstFrame() {
+            AudioPlayer.getInstance().videoRequested = true;
         }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -194,7 +195,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         playIndicator,
         ColorUtils.parseColor("#7E7F82"));
 
-    boolean playing = AudioPlayer.getInstance().isPlaying(item);
+    boolean playing = AudioPlayer.getInstance().isCurrentItem(item);
 
     // Set the visibility of the indicator based on whether or not the item is currently playing
     playIndicator.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -323,7 +324,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
       // The now playing text only fills in when neither a date nor a remaining time produced a
       // label.
-      if (AudioPlayer.getInstance().isPlaying(item) && !StringUtils2.isNotEmpty(
+      if (AudioPlayer.getInstance().isCurrentItem(item) && !StringUtils2.isNotEmpty(
           detailLabel)) {
         detailLabel =
             TheChurchApp.getAppContext().getResources().getString(R.string.nowplaying_button);
@@ -453,7 +454,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     // item's entries would stay in the list.
     if (dialog != null) {
       dialog.dismiss();
-      dialog.clear2();
+      dialog.clear();
     } else {
       dialog = new PopupListDialog(getContext());
       dialog.setItemSelectListener(this);
@@ -495,7 +496,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
   }
 
   @Override
-  protected void bindView(int position, View cellView, PlaylistItem item) {
+  protected void bindRow(int position, View cellView, PlaylistItem item) {
     View v =
         cellView.findViewById(R.id.row_container);
 
@@ -577,7 +578,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
           FragmentHostActivity host = (FragmentHostActivity) getContext();
           actionMode = host.startSupportActionMode(new SelectionModeCallback(this));
         } else if (actionMode != null) {
-          actionMode.i();
+          actionMode.invalidate();
         }
       } else {
         // Unchecking the last item ends the selection instead of leaving an action mode with
@@ -624,7 +625,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
   /**
    * Action mode callback used for multi-select deletion.
    */
-  private class SelectionModeCallback implements a.a.n.b_2.a_2 {
+  private class SelectionModeCallback implements ActionMode.Callback {
     private PlaylistDownloadsAdapter adapter;
 
     public SelectionModeCallback(
@@ -633,25 +634,25 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     }
 
     @Override
-    public void a(a.a.n.b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
       adapter.clearSelection();
     }
 
     @Override
-    public boolean a(a.a.n.b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       FadingTextView titleView =
           (FadingTextView) ViewUtils.inflate(
               R.layout.actionbar_fading_title,
               null,
               getContext());
 
-      mode.a(titleView);
-      mode.d().inflate(R.menu.nowplaying_downloads_editmode, menu);
+      mode.setCustomView(titleView);
+      mode.getMenuInflater().inflate(R.menu.nowplaying_downloads_editmode, menu);
       return true;
     }
 
     @Override
-    public boolean a(a.a.n.b_2 mode, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
       switch (menuItem.getItemId()) {
         case R.id.menuitem_delete:
           adapter.computeColumnLayout();
@@ -664,7 +665,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     }
 
     @Override
-    public boolean b(a.a.n.b_2 mode, Menu menuItem) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menuItem) {
       boolean visible;
       MenuItem shareItem = menuItem.findItem(
           R.id.menuitem_share);
@@ -695,10 +696,10 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
       
       shareItem.setVisible(visible);
 
-      if (mode.b() instanceof FadingTextView) {
+      if (mode.getCustomView() instanceof FadingTextView) {
         // The title shows the checked count, e.g. 3 gives "3 Selected".
         String title = String.format("%d Selected", checked);
-        FadingTextView titleView = (FadingTextView) mode.b();
+        FadingTextView titleView = (FadingTextView) mode.getCustomView();
         titleView.setText(title);
       }
 

@@ -72,8 +72,8 @@ public class ShowcaseContentHandler extends ContentHandler
             return;
         }
 
-        // Balanced by onPendingResourceCompleted in the cached-key branch and in both download
-        // callbacks.
+        // Balanced by onPendingResourceCompleted in the cached-key branch, in both download
+        // callbacks and when there is no image to load.
         ++pendingResourceCount;
 
         int maxWidthForImageDownload = CONTENT_IMAGE_WIDTH_DEFAULT;
@@ -122,6 +122,11 @@ public class ShowcaseContentHandler extends ContentHandler
                         onPendingResourceCompleted();
                     }
                 });
+            }
+            else
+            {
+                // No image to load: loading completes without one.
+                onPendingResourceCompleted();
             }
         }
     }

@@ -243,7 +243,8 @@ public class ShowcaseDialogFragment extends DialogFragment
                 contentView.startLayoutAnimation();
 
                 ShowcaseHaloView haloView = (ShowcaseHaloView)rootView.findViewById(R.id.halo);
-                if (haloView != null)
+                // Only a trigger item has a target to point at.
+                if (haloView != null && item != null)
                 {
                     haloView.targetRect = item.targetViewRect;
                     haloView.animateIn();
@@ -532,7 +533,7 @@ public class ShowcaseDialogFragment extends DialogFragment
 
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(this, TAG);
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 }

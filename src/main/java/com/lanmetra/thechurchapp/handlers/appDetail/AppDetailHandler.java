@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.appDetail;
 
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.dataObjects.Field;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -52,7 +53,23 @@ public class AppDetailHandler extends NavigationHandler {
     @Expose
     public boolean iconPreRendered = false;
 
+    private HandlerFragment fragment = null;
+
     public AppDetailHandler() {
         type = HandlerType.AppDetail;
+    }
+
+    @Override
+    public HandlerFragment getFragment() {
+        if (fragment == null) {
+            fragment = new AppDetailFragment(this);
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void resetFragment() {
+        fragment = null;
     }
 }

@@ -1,9 +1,11 @@
 package com.lanmetra.thechurchapp.handlers.browser;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
@@ -13,8 +15,32 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
  */
 public class BrowserHandler extends NavigationHandler {
 
+    private HandlerFragment fragment = null;
+
     public BrowserHandler() {
         type = HandlerType.InternalBrowser;
+    }
+
+    @Override
+    public HandlerFragment getFragment() {
+        if (fragment == null) {
+            fragment = new BrowserFragment(this);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void resetFragment() {
+        fragment = null;
+    }
+
+    /**
+     * Called with each address the page moves to.
+     *
+     * @return true when the handler took the address, so the browser does not load it.
+     */
+    public boolean shouldOverrideUrlLoading(Activity activity, String url) {
+        return false;
     }
 
     /**

@@ -33,7 +33,7 @@ public class ChatActivity extends BaseActivity implements DefaultHardwareBackBtn
     public ChatActivity() {
         // The manager is taken from the application's React Native host at construction, before
         // onCreate runs.
-        reactInstanceManager = ((TheChurchApp) TheChurchApp.getAppContext()).getReactNativeHost().h();
+        reactInstanceManager = ((TheChurchApp) TheChurchApp.getAppContext()).getReactNativeHost().getReactInstanceManager();
     }
 
     /**
@@ -69,7 +69,7 @@ public class ChatActivity extends BaseActivity implements DefaultHardwareBackBtn
         // While a manager exists, back presses always go to it first; super is used only when
         // there is none.
         if (reactInstanceManager != null) {
-            reactInstanceManager.e();
+            reactInstanceManager.onBackPressed();
         } else {
             super.onBackPressed();
         }
@@ -97,10 +97,10 @@ public class ChatActivity extends BaseActivity implements DefaultHardwareBackBtn
     public void onDestroy() {
         super.onDestroy();
         if (reactInstanceManager != null) {
-            reactInstanceManager.a(this);
+            reactInstanceManager.onHostDestroy(this);
         }
         if (reactRootView != null) {
-            reactRootView.c();
+            reactRootView.unmountReactApplication();
         }
     }
 
@@ -108,7 +108,7 @@ public class ChatActivity extends BaseActivity implements DefaultHardwareBackBtn
     public void onPause() {
         super.onPause();
         if (reactInstanceManager != null) {
-            reactInstanceManager.b(this);
+            reactInstanceManager.onHostPause(this);
         }
     }
 

@@ -86,6 +86,15 @@ public class ChatHandler extends NavigationHandler {
     }
 
     @Override
+    public HandlerFragment getFragment() {
+        // A chat tab shows a ChatFragment, which opens ChatActivity.
+        if (fragment == null) {
+            fragment = new ChatFragment(this);
+        }
+        return fragment;
+    }
+
+    @Override
     public Class<?> getTargetActivityClass() {
         return ChatActivity.class;
     }

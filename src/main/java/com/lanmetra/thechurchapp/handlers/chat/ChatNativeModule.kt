@@ -21,7 +21,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.lanmetra.thechurchapp.TheChurchApp
-import com.lanmetra.thechurchapp.auth.UserSession
+import com.lanmetra.thechurchapp.auth.AuthSession
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R
 import com.lanmetra.util.ApplicationInstance
@@ -59,7 +59,7 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
 
         val instance = ApplicationInstance.getCurrentInstance()
         val authManager = instance.authManager
-        val session: UserSession? = authManager.currentSession
+        val session: AuthSession? = authManager.currentSession
         var params: WritableMap
         var eventName: String
         // Only the presence of an "error" byte array extra matters; its contents are never read.
@@ -115,7 +115,7 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
     fun getAccessToken(callback: Callback) {
         val instance = ApplicationInstance.getCurrentInstance()
         val authManager = instance.authManager
-        val session: UserSession? = authManager.currentSession
+        val session: AuthSession? = authManager.currentSession
         var accessToken: String? = null
 
         // find the Authorization header of the session
@@ -144,7 +144,7 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
     }
 
     protected fun registerAuthReceiver() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext())
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
             .registerReceiver(AUTH_PROVIDER_RECEIVER, IntentFilter("authProviderEvent"))
     }
 
@@ -160,14 +160,14 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
     fun showPopupMessage(message: String) {
         // Toasts must be shown from the main thread, while React methods run on a background
         // thread.
-        val handler = Handler(TheChurchApp.getContext().mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext().mainLooper)
         handler.post { Toast.makeText(reactApplicationContext, message, Toast.LENGTH_LONG).show() }
     }
 
     @ReactMethod
     fun toggleAppMenu() {
         // show the app menu
-        val handler = Handler(TheChurchApp.getContext().mainLooper)
+        val handler = Handler(TheChurchApp.getAppContext().mainLooper)
         handler.post {
             Log.e(TAG, "toggleAppMenu()")
             // A missing activity makes this a no-op; a non-null activity of another type throws.
@@ -178,7 +178,7 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
     }
 
     protected fun unregisterAuthReciever() {
-        LocalBroadcastManager.getInstance(TheChurchApp.getContext())
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
             .unregisterReceiver(AUTH_PROVIDER_RECEIVER)
     }
 

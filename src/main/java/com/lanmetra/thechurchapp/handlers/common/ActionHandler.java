@@ -18,6 +18,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.ContentParser;
@@ -88,7 +90,7 @@ public abstract class ActionHandler implements Parcelable
     public Uri feedUri;
     public DataState dataState = DataState.NOT_LOADED;
     public DataError dataError = DataError.NONE;
-    public String authProviderId;
+    @Expose @SerializedName(Constants.KEY_AUTHPROVIDERID) public String authProviderId;
     public String feedCacheKey;
     public boolean hasAttemptedAuthLogin = false;
 
@@ -328,6 +330,7 @@ public abstract class ActionHandler implements Parcelable
         {
             hasAttemptedAuthLogin = true;
             registerAuthReceiver();
+            ApplicationInstance.getCurrentInstance().getAuthManager().getSession(authProviderId).requestLogin();
         }
     }
 
@@ -504,6 +507,7 @@ public abstract class ActionHandler implements Parcelable
     {
         dest.writeString(handlerName);
         dest.writeString(getFeedSource());
+        dest.writeString(authProviderId);
     }
 
     /**
@@ -511,6 +515,7 @@ public abstract class ActionHandler implements Parcelable
      */
     public void readFromParcel(Parcel in)
     {
+        authProviderId = in.readString();
     }
 
     // =============================================

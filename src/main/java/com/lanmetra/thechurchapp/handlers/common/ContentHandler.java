@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.handlers.common;
 import android.net.Uri;
 
 import com.google.gson.annotations.Expose;
+import com.lanmetra.thechurchapp.handlers.browser.BrowserContentHandler;
 import com.lanmetra.thechurchapp.handlers.table.CarouselContentHandler;
 import com.lanmetra.widgets.showcase.ShowcaseContentHandler;
 
@@ -23,7 +24,7 @@ public abstract class ContentHandler extends ActionHandler
     private ContentLoadedListener contentLoadedListener = null;
 
     /**
-     * Creates the content handler of a type ("showcase", "carousel"), or null for another type.
+     * Creates the content handler of a type ("showcase", "carousel", "browser"), or null for another type.
      */
     public static ContentHandler CreateHandler(String type, Uri feedUri)
     {
@@ -33,6 +34,8 @@ public abstract class ContentHandler extends ActionHandler
             handler = new ShowcaseContentHandler();
         else if ("carousel".equals(type))
             handler = new CarouselContentHandler();
+        else if ("browser".equals(type))
+            handler = new BrowserContentHandler();
 
         if (handler != null)
         {

@@ -112,7 +112,7 @@ public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
 		int dimen = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
 		URL url = row.getOptimalUrl(dimen, dimen, null);
 		String sUrl = (url == null ? null : url.toString());
-		loadImage(position, rowIndiactor, sUrl);
+		loadCellImage(position, rowIndiactor, sUrl);
 
 		//set home indicator
 		boolean isHome = (sUrl != null && (row.getHandler() instanceof AppHandler) && ((AppHandler)row.getHandler()).isHome);

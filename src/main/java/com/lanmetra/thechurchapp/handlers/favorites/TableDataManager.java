@@ -1,5 +1,8 @@
 package com.lanmetra.thechurchapp.handlers.favorites;
 
+import com.lanmetra.thechurchapp.api.ApiConfig;
+import com.lanmetra.util.ApplicationInstance;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -8,6 +11,8 @@ import java.util.Map;
  * favourites in the side menu) reads the same rows.
  */
 public class TableDataManager {
+
+    private static final String FAVORITES_DOCUMENT = "feeds/favorites.json";
 
     private static TableDataManager instance = null;
 
@@ -25,14 +30,17 @@ public class TableDataManager {
     }
 
     /**
-     * The handler for the given kind of data, created on first use.
+     * The handler for the given kind of data, created on first use, when it starts loading the
+     * root app's favourites document.
      */
     public synchronized FavoritesHandler getHandler(TableDataType type) {
         FavoritesHandler handler = handlers.get(type);
 
         if (handler == null) {
             handler = new FavoritesHandler();
+            handler.setFeedUri(ApiConfig.getAppUrl(ApplicationInstance.getRootInstance().getAppKey(), FAVORITES_DOCUMENT));
             handlers.put(type, handler);
+            handler.loadData();
         }
 
         return handler;

@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp.handlers.grid;
 
-import a.h.o.v;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -18,6 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
@@ -237,7 +236,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
 
                 ColorStateList cslDrawables = new ColorStateList(stateColors, stateDrawables);
 
-                v.a(indicatorSelection, cslDrawables);
+                ViewCompat.setBackgroundTintList(indicatorSelection, cslDrawables);
             }
         }
     }

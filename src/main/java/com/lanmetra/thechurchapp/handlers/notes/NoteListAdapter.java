@@ -101,7 +101,7 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
         if(getSelectedCount() > 0) {
             if(actionMode == null &&
                getContext() instanceof FragmentHostActivity) {
-                actionMode = ((FragmentHostActivity) getContext()).startActionMode(new ActionModeCallback(this));
+                actionMode = ((FragmentHostActivity) getContext()).startSupportActionMode(new ActionModeCallback(this));
             } else if(actionMode != null) {
                 actionMode.invalidate();
             }
@@ -112,13 +112,13 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
 
     @Override
     protected int getThumbnailWidth() {
-        return getDimenPixels(R.dimen.notes_row_thumbnail_width);
+        return dimenToPixels(R.dimen.notes_row_thumbnail_width);
     }
 
     @Override
     protected int getThumbnailHeight() {
         // Uses the width dimension on purpose, so thumbnails are square.
-        return getDimenPixels(R.dimen.notes_row_thumbnail_width);
+        return dimenToPixels(R.dimen.notes_row_thumbnail_width);
     }
 
     public void deleteSelected() {
@@ -135,12 +135,12 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
 
                 // Request deletion on server
                 final AsyncDataUploader.UploadRequest request = new AsyncDataUploader.UploadRequest();
-                request.providerId = tableRow.getHandler().authProviderId;
-                request.feedSource = tableRow.getHandler().getFeedSource();
+                request.authProviderId = tableRow.getHandler().authProviderId;
+                request.url = tableRow.getHandler().getFeedSource();
                 request.method = "DELETE";
 
                 // Use the note's sap_id when available, else the feed source
-                request.itemId = tableRow.getHandler() instanceof NoteHandler ? ((NoteHandler) tableRow.getHandler()).sapId : request.feedSource;
+                request.key = tableRow.getHandler() instanceof NoteHandler ? ((NoteHandler) tableRow.getHandler()).sapId : request.url;
                 request.immediate = true;
 
                 AsyncDataUploader.getInstance().queueItem(request);
@@ -148,9 +148,11 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
                 // Remove from UI
                 remove((T)tableRow);
 
-                // Broadcast the deletion
-                NoteEvent noteEvent = new NoteEvent((NoteHandler) tableRow.getHandler(), request);
-                noteEvent.broadcast();
+                // Broadcast the deletion of a note
+                if(tableRow.getHandler() instanceof NoteHandler) {
+                    NoteEvent noteEvent = new NoteEvent((NoteHandler) tableRow.getHandler(), request);
+                    noteEvent.broadcast();
+                }
 
                 deletionCount++;
             }

@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.handlers.notes;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 
@@ -17,8 +18,24 @@ public class NoteListHandler extends TableHandler {
     @Expose
     public TableRow initItem;
 
+    protected NoteListFragment notesFragment = null;
+
     public NoteListHandler() {
         super();
+    }
+
+    @Override
+    public HandlerFragment getFragment() {
+        if (notesFragment == null) {
+            notesFragment = new NoteListFragment(this);
+        }
+
+        return notesFragment;
+    }
+
+    @Override
+    public void resetFragment() {
+        notesFragment = null;
     }
 
     /**
@@ -51,6 +68,12 @@ public class NoteListHandler extends TableHandler {
      */
     private static String getItemId(TableRow tableRow) {
         ActionHandler handler = tableRow.getHandler();
-        return handler instanceof NoteHandler ? ((NoteHandler)handler).sapId : handler.getFeedSource();
+
+        if (handler instanceof NoteHandler) {
+            return ((NoteHandler)handler).sapId;
+        }
+
+        // a row without an action has no deletion to wait for
+        return handler != null ? handler.getFeedSource() : null;
     }
 }

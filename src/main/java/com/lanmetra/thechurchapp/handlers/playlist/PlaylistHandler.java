@@ -106,7 +106,7 @@ public class PlaylistHandler extends NavigationHandler {
 
             // use the saved playlist
             playlist = updatedPlaylist;
-            if (StringUtils2.isEmpty(playlist)) {
+            if (StringUtils2.hasItems(playlist)) {
                 // use the player's current playlist position and requestsVideo
                 playlistPosition    = player.getCurrentIndex();
                 requestsVideo       = player.wasVideoRequested();
@@ -116,10 +116,10 @@ public class PlaylistHandler extends NavigationHandler {
                 playerAutoPlay      = true;
             }
         } else {
-            if (StringUtils2.isEmpty(AudioPlayer.getInstance().getPlaylist()) && PlaylistUtil.comparePlaylist(playlist, AudioPlayer.getInstance().getPlaylist())) {
+            if (StringUtils2.hasItems(AudioPlayer.getInstance().getPlaylist()) && PlaylistUtil.comparePlaylist(playlist, AudioPlayer.getInstance().getPlaylist())) {
                 // the passed-in playlist matches the player's playlist; force the playlist to be null
                 playlist = null;
-            } else if (StringUtils2.isEmpty(updatedPlaylist) && PlaylistUtil.comparePlaylist(playlist, updatedPlaylist)) {
+            } else if (StringUtils2.hasItems(updatedPlaylist) && PlaylistUtil.comparePlaylist(playlist, updatedPlaylist)) {
                 // use the saved playlist instead
                 playlist = updatedPlaylist;
             }
@@ -130,7 +130,7 @@ public class PlaylistHandler extends NavigationHandler {
         player.autoPlay     = playerAutoPlay;
         player.sharingData  = sharingData;
         // Video mode is chosen when the handler type is PlayVideo or requestsVideo is set.
-        player.setPlaylist(playlist, playlistPosition, (this.type == HandlerType.PlayVideo) || requestsVideo);
+        player.setPlaylistAndIndex(playlist, playlistPosition, (this.type == HandlerType.PlayVideo) || requestsVideo);
         player.reshuffle();
     }
 

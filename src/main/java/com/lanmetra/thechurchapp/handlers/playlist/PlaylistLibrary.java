@@ -96,7 +96,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
      */
     private PlaylistLibrary() {
         restoreState();
-        AudioPlayer.addPlayerListener(this, true);
+        AudioPlayer.addListener(this, true);
         new Handler().postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
@@ -234,7 +234,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
                 String itemKey = getItemKey(playlistItem);
                 if (itemMap.containsKey(itemKey)) {
                     playlistItems.remove(playlistItem);
-                    AudioPlayer.getInstance().removeLocalItem(playlistItem);
+                    AudioPlayer.getInstance().handleItemDeleted(playlistItem);
                     // With isBatchDelete the caller must run notifyLibraryChanged and saveState
                     // after the batch. Until then itemMap still holds removed items. Files and
                     // sharing data are deleted per item either way.

@@ -254,12 +254,12 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 
 	@Override
 	protected int getLoaderWidth() {
-		return getDimensionPx(R.dimen.reader_logo_loader_size);
+		return dimenToPixels(R.dimen.reader_logo_loader_size);
 	}
 
 	@Override
 	protected int getLoaderHeight() {
-		return getDimensionPx(R.dimen.reader_logo_loader_size);
+		return dimenToPixels(R.dimen.reader_logo_loader_size);
 	}
 
 	@Override

@@ -4,7 +4,9 @@ import android.os.Parcel;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
@@ -25,6 +27,12 @@ public class ReaderHandler extends TableHandler {
     @Expose
     public int selectedIndex = 0;
 
+    /**
+     * True for the post pager that a tapped post opens (ReaderPostFragment, full screen); false for
+     * the list of posts (ReaderFragment).
+     */
+    public boolean showsPost = false;
+
     public ReaderHandler() {
         type = HandlerType.Reader;
     }
@@ -33,6 +41,7 @@ public class ReaderHandler extends TableHandler {
     public void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         selectedIndex = in.readInt();
+        showsPost = in.readInt() != 0;
     }
 
     @Override
@@ -40,6 +49,20 @@ public class ReaderHandler extends TableHandler {
         super.writeToParcel(out, flags);
         // The post on show travels with the handler, e.g. from the list to the post pager.
         out.writeInt(selectedIndex);
+        out.writeInt(showsPost ? 1 : 0);
+    }
+
+    @Override
+    public HandlerFragment getFragment() {
+        if (fragment == null) {
+            fragment = showsPost ? new ReaderPostFragment(this) : new ReaderFragment(this);
+        }
+        return fragment;
+    }
+
+    @Override
+    public Class<?> getTargetActivityClass() {
+        return showsPost ? FullscreenFragmentActivity.class : super.getTargetActivityClass();
     }
 
     public boolean isItemRead(TableRow tableRow) {

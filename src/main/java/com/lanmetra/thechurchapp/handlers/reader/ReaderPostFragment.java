@@ -96,11 +96,11 @@ public class ReaderPostFragment extends ReaderFragment
 		this.readerHandler = (ReaderHandler) navigationHandler;
 	}
 
-	private ViewPager.n getOnPageChangeListener() {
-		return new ViewPager.n() {
+	private ViewPager.SimpleOnPageChangeListener getOnPageChangeListener() {
+		return new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Read before selectedIndex is overwritten, so the old row can be restyled as
 				// unselected.
 				int previousPosition = readerHandler.selectedIndex;
@@ -205,14 +205,14 @@ public class ReaderPostFragment extends ReaderFragment
 		// On later calls the existing adapter is kept, so a new adapter and page listener are
 		// installed only the first time.
 		if (pager.getAdapter() != null) {
-			pager.getAdapter().c();
+			pager.getAdapter().notifyDataSetChanged();
 		}
 		else {
 			ReaderPagerAdapter adapter = new ReaderPagerAdapter(getActivity(), readerHandler);
 			adapter.setListener(this);
 			pager.setAdapter(adapter);
-			pager.a(readerHandler.selectedIndex, false);
-			pager.a(getOnPageChangeListener());
+			pager.setCurrentItem(readerHandler.selectedIndex, false);
+			pager.addOnPageChangeListener(getOnPageChangeListener());
 		}
 
 		View menuButton = findViewById(R.id.drawer_menu_button);
@@ -226,17 +226,17 @@ public class ReaderPostFragment extends ReaderFragment
 			// Lock the drawer so it cannot be swiped open
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			drawerLayout.setScrimColor(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.table_drawer_scrim));
-			drawerLayout.b(R.drawable.shadow_drawermenu_left, GRAVITY);
+			drawerLayout.setDrawerShadow(R.drawable.shadow_drawermenu_left, GRAVITY);
 
-			drawerLayout.a(new DrawerLayout.g_2() {
+			drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 				@Override
-				public void a(View view) {
+				public void onDrawerOpened(View view) {
 					isDrawerOpen = true;
 					AppMenuHelper.setDrawerOpen(getActivity(), true);
 				}
 
 				@Override
-				public void b(View view) {
+				public void onDrawerClosed(View view) {
 					isDrawerOpen = false;
 					AppMenuHelper.setDrawerOpen(getActivity(), false);
 				}
@@ -247,7 +247,7 @@ public class ReaderPostFragment extends ReaderFragment
 			// isDrawerOpen survives re-initialization, so the drawer is put back in its earlier
 			// state.
 			if (isDrawerOpen) {
-				drawerLayout.g(GRAVITY);
+				drawerLayout.openDrawer(GRAVITY);
 			}
 		}
 		else {
@@ -264,8 +264,8 @@ public class ReaderPostFragment extends ReaderFragment
 	public boolean onBackKeyPressed() {
 		// Returns true only in the drawer branch. Otherwise false leaves the back key to the
 		// caller.
-		if (drawerLayout != null && drawerLayout.e(GRAVITY)) {
-			drawerLayout.b();
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GRAVITY)) {
+			drawerLayout.closeDrawers();
 			return true;
 		}
 		else {
@@ -298,7 +298,7 @@ public class ReaderPostFragment extends ReaderFragment
 						// call, e.g. from 2 to 3 versus from 2 to 7.
 						int offset = Math.abs(readerHandler.selectedIndex - previousSelectedIndex);
 						if (offset > 1) {
-							pager.a(newSelectedIndex, false);
+							pager.setCurrentItem(newSelectedIndex, false);
 						} else {
 							pager.setCurrentItem(newSelectedIndex);
 						}
@@ -310,14 +310,14 @@ public class ReaderPostFragment extends ReaderFragment
 			}
 
 			if (drawerLayout != null) {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			}
 		}
 		else if (v.getId() == R.id.drawer_menu_button && drawerLayout != null) {
 			// Cancels pending fades so none fire while the drawer is being opened.
 			unscheduleAutoHideUI();
 			showActionBar(false);
-			drawerLayout.g(GRAVITY);
+			drawerLayout.openDrawer(GRAVITY);
 		}
 	}
 

@@ -1,10 +1,13 @@
 package com.lanmetra.thechurchapp.handlers.rss;
 
+import android.util.Base64;
+
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.util.StringUtils2;
 import com.lanmetra.util.json.GsonTypeAdapters;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,15 +57,20 @@ public class RssItemBuilder
 
 	/**
 	 * The row of the item read so far: its title, its author as the subtitle, its date, and a
-	 * browser handler for its link.
+	 * browser handler for its link or, without a link, for its content (the fullest one given).
 	 */
 	public TableRow build() {
 		TableRow row = new TableRow();
 		row.setName(title);
 		row.setAlternative(author);
 		row.setDate(parseDate(pubDate));
+		String itemContent = getContent();
 		if (StringUtils2.isNotEmpty(link)) {
 			row.setHandler(NavigationHandler.CreateHandler("browser", link.trim()));
+		}
+		else if (itemContent != null) {
+			row.setHandler(NavigationHandler.CreateHandler("browser", "data:text/html;charset=utf-8;base64,"
+					+ Base64.encodeToString(itemContent.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
 		}
 
 		title = null;
@@ -73,6 +81,18 @@ public class RssItemBuilder
 		author = null;
 		pubDate = null;
 		return row;
+	}
+
+	/**
+	 * The fullest content given: content:encoded, then content, then description.
+	 */
+	private String getContent() {
+		for (String text : new String[] { encodedContent, content, description }) {
+			if (StringUtils2.isNotEmpty(text)) {
+				return text;
+			}
+		}
+		return null;
 	}
 
 	/**

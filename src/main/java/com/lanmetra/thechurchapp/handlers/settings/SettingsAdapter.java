@@ -68,7 +68,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
          // SwitchCompat needs an AppCompat theme, so it is built with a themed wrapper rather than
          // the adapter's context.
-         Context rowContext = new ContextThemeWrapper(getContext(), com.rt2zz.reactnativecontacts.R.style.Theme_AppCompat_Light_DarkActionBar);
+         Context rowContext = new ContextThemeWrapper(getContext(), R.style.Theme_AppCompat_Light_DarkActionBar);
          final SwitchCompat switchControl = new SwitchCompat(rowContext);
 
          // Without a container the switch is still configured but is never shown.
@@ -248,6 +248,11 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
       if(switchControl != null) {
          switchControl.setChecked(checked);
       }
+   }
+
+   public boolean isSwitchChecked(View rowView) {
+      final SwitchCompat switchControl = (SwitchCompat)rowView.findViewById(R.id.toggle_switch);
+      return switchControl != null && switchControl.isChecked();
    }
    //endregion
 

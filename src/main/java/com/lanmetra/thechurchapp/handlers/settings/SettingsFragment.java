@@ -1,6 +1,6 @@
 package com.lanmetra.thechurchapp.handlers.settings;
 
-import a.h.o.v;
+import androidx.core.view.ViewCompat;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -38,14 +38,14 @@ public class SettingsFragment extends HandlerListFragment
      * Shows the handler title only while the app bar is fully collapsed, and clears it while
      * expanded.
      */
-    private class ToolbarScrollListener implements AppBarLayout.d_2
+    private class ToolbarScrollListener implements AppBarLayout.OnOffsetChangedListener
     {
         boolean collapsed = false;
         boolean firstUpdate = true;
         int scrollRange = -1;
 
         @Override
-        public void a(AppBarLayout appBarLayout, int verticalOffset)
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
         {
             // The scroll range is read once and reused. Setting firstUpdate again forces a fresh
             // read and a title write, as is done when the header is replaced.
@@ -216,13 +216,13 @@ public class SettingsFragment extends HandlerListFragment
         if (toolbar != null && getActivity() instanceof BaseActivity)
         {
             BaseActivity activity = (BaseActivity)getActivity();
-            activity.a(toolbar);
-            activity.n().d(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            if (activity.r() != null)
+            if (activity.getAppMenu() != null)
             {
-                activity.r().j();
-                activity.r().k();
+                activity.getAppMenu().clearToggle();
+                activity.getAppMenu().setupDrawerToggle();
             }
 
             ToolbarHelper.Builder tb = new ToolbarHelper.Builder(getActivity());
@@ -261,7 +261,7 @@ public class SettingsFragment extends HandlerListFragment
                         toolbarContentLayout.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         ViewUtils.setVisible(collapsingToolbarLayout, true);
-                        v.c(findViewById(android.R.id.list), true);
+                        ViewCompat.setNestedScrollingEnabled(findViewById(android.R.id.list), true);
 
                         // Menu colours follow the header: primary comes from its scrim colour and
                         // the accent is opaque white. themeMenu applies this palette in the
@@ -272,8 +272,8 @@ public class SettingsFragment extends HandlerListFragment
                         this.customActionBarPalette = customActionBarPalette;
                         refreshOptionsMenu();
 
-                        appBarLayout.b(toolbarScrollListener);
-                        appBarLayout.a(toolbarScrollListener);
+                        appBarLayout.removeOnOffsetChangedListener(toolbarScrollListener);
+                        appBarLayout.addOnOffsetChangedListener(toolbarScrollListener);
 
                         break;
                     }
@@ -332,9 +332,9 @@ public class SettingsFragment extends HandlerListFragment
             {
                 if (row.setting instanceof BooleanSetting)
                 {
-                    // Shows the opposite of the setting's current value. The setting itself is not
-                    // changed here.
-                    adapter.setSwitchChecked(view, !((BooleanSetting)row.setting).getBooleanValue());
+                    // Flips the switch as shown (a location switch shows the permission, not the
+                    // setting); its listener then changes the setting.
+                    adapter.setSwitchChecked(view, !adapter.isSwitchChecked(view));
                 }
                 break;
             }

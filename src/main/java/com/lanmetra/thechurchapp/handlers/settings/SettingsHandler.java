@@ -204,7 +204,7 @@ public class SettingsHandler extends NavigationHandler {
          return;
       }
 
-      AsyncDataUploader.UploadItem updateSettings = new AsyncDataUploader.UploadItem();
+      AsyncDataUploader.UploadRequest updateSettings = new AsyncDataUploader.UploadRequest();
       updateSettings.authProviderId = authProviderId;
       updateSettings.body = json;
       updateSettings.isJson = true;
@@ -225,9 +225,9 @@ public class SettingsHandler extends NavigationHandler {
       // The flag is copied into a final local because the anonymous callback can only capture
       // final or effectively final locals.
       final boolean requiresRefresh = needsServerUpdate;
-      updateSettings.callback = new AsyncDataUploader.UploadItem.UploadCallback() {
+      updateSettings.callback = new AsyncDataUploader.UploadRequest.UploadCallback() {
          @Override
-         public void onQueueItemComplete(AsyncDataUploader.UploadItem uploadItem, byte[] responseData) {
+         public void onQueueItemComplete(AsyncDataUploader.UploadRequest uploadItem, byte[] responseData) {
             TableHandler tableHandler = new TableHandler();
             // The response is treated as a table feed, and navigation items are dispatched only if
             // it parses.
@@ -250,7 +250,7 @@ public class SettingsHandler extends NavigationHandler {
          // Failures are dropped. The baseline was already updated, so the same states are not
          // re-sent.
          @Override
-         public void onQueueItemFailed(AsyncDataUploader.UploadItem uploadItem, byte[] responseData) {
+         public void onQueueItemFailed(AsyncDataUploader.UploadRequest uploadItem, byte[] responseData) {
 
          }
       };

@@ -27,6 +27,19 @@ public class ShareHandler extends NavigationHandler {
     }
 
     /**
+     * Used when a feed's action is read into a handler; setHandlerName then gives the share type.
+     */
+    public ShareHandler() {
+        this(ShareType.DEFAULT_SHARE);
+    }
+
+    @Override
+    public void setHandlerName(String handlerName) {
+        super.setHandlerName(handlerName);
+        shareType = handlerName != null && handlerName.contains("htmlShare") ? ShareType.HTML_SHARE : ShareType.DEFAULT_SHARE;
+    }
+
+    /**
      * There is nothing to load, so data is always reported as present.
      */
     @Override

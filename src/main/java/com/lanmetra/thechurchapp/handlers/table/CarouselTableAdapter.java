@@ -81,6 +81,8 @@ public class CarouselTableAdapter extends PagerAdapter
 									 // no-op
 								 }
 							 });
+			// The URL now shown, which the check above compares with.
+			imageView.setTag(imageUrl);
 		}
 	}
 
@@ -171,7 +173,8 @@ public class CarouselTableAdapter extends PagerAdapter
 		if (url == null || !ImageLoader.isValid(url))
         {
 			int width = (int)context.getResources().getDimension(R.dimen.small_carousel_thumbnail_width);
-			url = row.getOptimalUrl(width, 0, null).toString();
+			URL thumbnailUrl = row.getOptimalUrl(width, 0, null);
+			url = thumbnailUrl != null ? thumbnailUrl.toString() : null;
 
 
             ActionHandler h = tableHandler.getItemContent(position);

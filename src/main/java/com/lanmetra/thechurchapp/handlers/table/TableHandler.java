@@ -10,8 +10,10 @@ import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.dataObjects.ListDisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
 import com.lanmetra.util.StringUtils2;
 
 import java.util.ArrayList;
@@ -38,6 +40,8 @@ public class TableHandler extends NavigationHandler {
      * The layout style requested by the handler name or item JSON; null for a plain table.
      */
     protected DisplayOptions.Style style = null;
+
+    protected HandlerFragment fragment = null;
 
     public TableHandler() {
         type = HandlerType.Table;
@@ -87,6 +91,24 @@ public class TableHandler extends NavigationHandler {
         }
 
         NavigationHandler.queueSapHandlers(handlers);
+    }
+
+    /**
+     * The list screen, created once until resetFragment: the cells of a GridFragment when a style
+     * was requested, else a plain TableFragment.
+     */
+    @Override
+    public HandlerFragment getFragment() {
+        if (fragment == null) {
+            fragment = (style != null) ? new GridFragment(this) : new TableFragment(this);
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void resetFragment() {
+        fragment = null;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
@@ -40,7 +41,7 @@ import java.util.TimeZone;
 public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 	public int							displayMode = 0;
 	protected boolean[]					checked;
-	protected a.a.n.b_2 				actionMode = null;
+	protected ActionMode 				actionMode = null;
 	
 	protected GlideRequests 			imageLoader = null;
 	protected int 						layoutResId;
@@ -85,8 +86,26 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		return dimenToPixels(R.dimen.table_row_thumbnail_width);
 	}
 	
-	protected float getThumbnailScale() {
+	protected float getItemScale() {
 		return .7f;
+	}
+
+	/**
+	 * Size of the coloured block that stands in for the image.
+	 */
+	protected int getLoaderWidth() {
+		return getThumbnailWidth();
+	}
+
+	protected int getLoaderHeight() {
+		return getThumbnailHeight();
+	}
+
+	/**
+	 * False leaves the thumbnail as its layout gives it, with no coloured block.
+	 */
+	protected boolean isPlaceholderShown() {
+		return true;
 	}
 	
 	protected int getAccentColor() {
@@ -101,7 +120,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		return R.id.logo_loader_container;
 	}
 	
-	protected void loadImage(final int position, final ImageView imageView, final String imageUrl){
+	protected void loadCellImage(final int position, final ImageView imageView, final String imageUrl){
 		GlideImages.load(imageUrl, imageLoader).into(imageView);
 	}
 	
@@ -109,13 +128,13 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 	 * Row views are recycled by getView. Clearing the ImageView stops a load still pending for an
 	 * earlier row from landing in a row without an image.
 	 */
-	protected void loadThumbnail(int position, View view, ImageView imageView, ImageSet.ImageSpec imageSpec, boolean isVisible){
+	protected void applyCellTint(int position, View view, ImageView imageView, ImageSet.ImageSpec imageSpec, boolean isVisible){
 		String imageUrl = null;
 		if (imageSpec != null && imageSpec.url != null)
 			imageUrl = imageSpec.url.toString();
 
 		if(isVisible){
-			loadImage(position, imageView, imageUrl);
+			loadCellImage(position, imageView, imageUrl);
 			ViewHelper.setVisibility(view, View.VISIBLE);
 		} else {
 			if(imageView != null){
@@ -140,7 +159,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		return type == SortMode.DEFAULT || type == SortMode.IMAGE;
 	}
 	
-	protected boolean shouldAnimate() {
+	protected boolean isCellAnimated() {
 		return true;
 	}
 	
@@ -148,7 +167,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 	 * Picks the indicator in priority order: image, then position text, then date, then none. The
 	 * chosen mode is returned.
 	 */
-	protected SortMode updateRowViews(int position, View view, T object){
+	protected SortMode getSectionType(int position, View view, T object){
 		if(!(object instanceof TableRow)) return SortMode.NONE;
 		final TableRow row = (TableRow)object;
 		SortMode type = SortMode.DEFAULT;
@@ -187,7 +206,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 			thumbnail.clearAnimation();
 		}
 
-		loadThumbnail(position, view, thumbnail, imageSpec, type == SortMode.IMAGE);
+		applyCellTint(position, view, thumbnail, imageSpec, type == SortMode.IMAGE);
 		ViewUtils.setVisible(view.findViewById(R.id.row_thumbnail_shadow), type == SortMode.IMAGE);
 
 		TextView positionView = (TextView)view.findViewById(R.id.row_position);
@@ -233,14 +252,14 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		// Use the image color only for image thumbnails that provide one
 		boolean showImageColor = type == SortMode.IMAGE && imageSpec != null && imageSpec.color != null;
 
-		if(showBlock){
+		if(showBlock && isPlaceholderShown()){
 			int initialColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.average_color_accent);
 			// Without an image color, fall back to the accent color
 			if(!showImageColor) {
 				initialColor = getAccentColor();
 			}
 			ViewHelper.applyThumbnailStyle(imageLoader, view,
-					getThumbnailWidth(), getThumbnailHeight(), initialColor, getThumbnailScale(), shouldAnimate());
+					getLoaderWidth(), getLoaderHeight(), initialColor, getItemScale(), isCellAnimated());
 		}
 		ViewHelper.setVisibility(view, showBlock ? View.VISIBLE : View.GONE);
 
@@ -275,7 +294,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		ViewUtils.setText(view, R.id.row_name, row.getName(), isNameBold());
 		ViewUtils.setText(view, R.id.row_alt, row.getAlternative(), true);
 
-		updateRowViews(position, view, object);
+		getSectionType(position, view, object);
 	}
 
 	@Override
@@ -302,9 +321,9 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		if(actionMode != null) {
 			// The field is cleared before the call, so if that call leads back into
 			// clearSelection, the re-entrant call finds it null and does not repeat.
-			a.a.n.b_2 actionMode2 = actionMode;
+			ActionMode actionMode2 = actionMode;
 			actionMode = null;
-			actionMode2.a();
+			actionMode2.finish();
 		}
 		// Notifies only when something was checked, so an empty selection causes no redraw.
 		if(countChecked()>0)

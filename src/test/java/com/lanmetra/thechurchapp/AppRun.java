@@ -1,0 +1,102 @@
+package com.lanmetra.thechurchapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanmetra.contentserver.ContentServer;
+import com.lanmetra.thechurchapp.api.ApiConfig;
+import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for tests and the start: serves the app's documents from the content
+ * stand-in, points the API setting at it, and launches the app through its launcher.
+ */
+public final class AppRun {
+    private static ContentServer server;
+
+    /**
+     * Serves the sample app, or the folder the "content.dir" property names.
+     */
+    public static synchronized ContentServer serve() throws IOException {
+        if (server == null) {
+            server = new ContentServer(new File(System.getProperty("content.dir", ContentServer.SAMPLE_CONTENT)), 0);
+            server.start();
+            System.setProperty(ApiConfig.SETTING_BASE_URL, server.getBaseUrl());
+        }
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; replies arrive from other threads.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Starts the activity the intent names, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Launches SplashActivity with the intent's data and follows the activities it starts until
+     * the last one.
+     */
+    public static Activity launch(Intent intent) {
+        bindServices();
+        intent.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        Activity activity = start(intent);
+        Intent next;
+        while ((next = nextStarted(activity)) != null) {
+            activity = start(next);
+        }
+        return activity;
+    }
+
+    /**
+     * Lets the app bind its playback service, as the system would.
+     */
+    public static MediaPlaybackService bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+        return service;
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
