@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Serves GET (and HEAD) requests with the file at the request path under the folder; in JSON,
  * XML and HTML files, "{{server}}" becomes the server's base URL, so documents can link to each
- * other. PUT and POST keep their body for later GETs of the path (and answer with it); DELETE
+ * other. PUT, POST and PATCH keep their body for later GETs of the path (and answer with it); DELETE
  * removes the path. Writes stay in memory: the folder is never changed.
  */
 public class ContentServer
@@ -83,7 +83,7 @@ public class ContentServer
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
 
-            if (method.equals("PUT") || method.equals("POST"))
+            if (method.equals("PUT") || method.equals("POST") || method.equals("PATCH"))
             {
                 byte[] body = readAll(exchange.getRequestBody());
                 written.put(path, body);

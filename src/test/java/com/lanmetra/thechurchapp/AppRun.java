@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanmetra.contentserver.ContentServer;
 import com.lanmetra.thechurchapp.api.ApiConfig;
@@ -32,11 +36,20 @@ public final class AppRun {
      */
     public static synchronized ContentServer serve() throws IOException {
         if (server == null) {
-            server = new ContentServer(new File(System.getProperty("content.dir", ContentServer.SAMPLE_CONTENT)), 0);
-            server.start();
-            System.setProperty(ApiConfig.SETTING_BASE_URL, server.getBaseUrl());
+            server = serve(new File(System.getProperty("content.dir", ContentServer.SAMPLE_CONTENT)));
         }
+        System.setProperty(ApiConfig.SETTING_BASE_URL, server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * Serves another folder of app documents and points the API at it.
+     */
+    public static ContentServer serve(File folder) throws IOException {
+        ContentServer other = new ContentServer(folder, 0);
+        other.start();
+        System.setProperty(ApiConfig.SETTING_BASE_URL, other.getBaseUrl());
+        return other;
     }
 
     /**
@@ -93,6 +106,33 @@ public final class AppRun {
         MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * The text view on screen under the activity's window with the given text.
+     */
+    public static TextView shownText(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text, true);
+    }
+
+    /**
+     * The shown text view under a view with the given text; with onScreen, only one that is
+     * within the window's visible area (a pager's other pages are shown, off screen).
+     */
+    public static TextView findText(View view, String text, boolean onScreen) {
+        if (!view.isShown() || (onScreen && !view.getGlobalVisibleRect(new Rect()))) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text, onScreen);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Intent nextStarted(Activity activity) {

@@ -129,7 +129,7 @@ public abstract class ActionHandler implements Parcelable
     public static ActionHandler CreateHandler(String json)
     {
         JsonArray items = JsonParser.parseString(json).getAsJsonArray();
-        TypeAdapter<ActionHandler> adapter = new GsonBuilder().registerTypeAdapterFactory(HandlerAdapter.factory).create().getAdapter(ActionHandler.class);
+        TypeAdapter<ActionHandler> adapter = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapterFactory(HandlerAdapter.factory).create().getAdapter(ActionHandler.class);
         ActionHandler handler = null;
 
         for (JsonElement item : items)

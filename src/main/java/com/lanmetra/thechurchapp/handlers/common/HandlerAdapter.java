@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.handlers.common;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.InstanceCreator;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
@@ -15,18 +16,12 @@ import com.lanmetra.util.TimeFormatter;
 import com.lanmetra.util.StringUtils2;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.reflect.Type;
 
 /**
  * Deserializes action handlers so that each item is created as its concrete handler subclass.
  */
 public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
-   /**
-    * Holds one delegate adapter per runtime handler class, shared by every HandlerAdapter and
-    * built once.
-    */
-   public static HashMap<Class, TypeAdapter> adaptersByClass = new HashMap<Class, TypeAdapter>();
-
    public static final TypeAdapterFactory factory = new TypeAdapterFactory() {
       @Override
       public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
@@ -95,16 +90,16 @@ public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
                String orignalHandlerName = handler.getHandlerName();
                Uri originalFeedUri = handler.getFeedUri();
 
-               // Keyed by the created handler's runtime class, so each subclass builds its Gson
-               // only once.
-               TypeAdapter adapter = adaptersByClass.get(handler.getClass());
-
-               if (adapter == null) {
-                  // Built from the handler's own base builder plus CommonTypeAdapter.factory.
-                  adapter = handler.createBaseGsonBuilder().registerTypeAdapterFactory(CommonTypeAdapter.factory).create()
-                        .getDelegateAdapter(null, TypeToken.get(handler.getClass()));
-                  adaptersByClass.put(handler.getClass(), adapter);
-               }
+               // Built from the handler's own base builder plus CommonTypeAdapter.factory. It fills
+               // the created handler in place, so what its constructor set (a grid's style) stays.
+               final ActionHandler created = handler;
+               TypeAdapter adapter = handler.createBaseGsonBuilder().registerTypeAdapterFactory(CommonTypeAdapter.factory)
+                     .registerTypeAdapter(handler.getClass(), new InstanceCreator<ActionHandler>() {
+                        public ActionHandler createInstance(Type type) {
+                           return created;
+                        }
+                     }).create()
+                     .getDelegateAdapter(null, TypeToken.get(handler.getClass()));
 
                handler = (ActionHandler) adapter.fromJsonTree(obj);
 
