@@ -76,11 +76,12 @@ public class ApiConfig
     }
 
     /**
-     * @return whether an app can only be loaded by its key (there is no default app).
+     * @return whether an app can only be loaded by its key; this app has a default app, which a
+     * launch without a key loads.
      */
     public static boolean requiresAppKey()
     {
-        return true;
+        return false;
     }
 
     /**

@@ -1389,7 +1389,11 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
     }
 
-    @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+    /**
+     * Told of playback state changes only: 2.19.1 delivers the play-when-ready variant after the
+     * callback that caused it, so an ended item's pause would end the next item too.
+     */
+    @Override public void onPlaybackStateChanged(int playbackState) {
         // Player states: 2 = buffering, 3 = ready, 4 = ended
         switch (playbackState) {
             case 2:

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.BulletSpan;
@@ -306,12 +307,19 @@ public class NoteFragment extends HandlerFragment implements RichTextToolbar.OnT
     // HTML
     // =============================================
 
+    /**
+     * Paragraphs are read as single lines, as toHtml writes them, and the line breaks read after
+     * the last one are dropped, so a saved note reads back as it was written.
+     */
     private static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        SpannableStringBuilder text = new SpannableStringBuilder(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(html));
+
+        while (text.length() > 0 && text.charAt(text.length() - 1) == '\n') {
+            text.delete(text.length() - 1, text.length());
         }
 
-        return Html.fromHtml(html);
+        return text;
     }
 
     /**

@@ -131,16 +131,22 @@ public class ReaderPagerAdapter extends PagerAdapter {
 
 	/**
 	 * Called by the pager with its current page (null while there are no pages); a newly current
-	 * post is reported once.
+	 * post is reported once, after the pager's measure pass that made it current, since the
+	 * listener retitles the screen and a title changed during that pass has no text layout yet.
 	 */
 	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, final int position, Object object) {
 		super.setPrimaryItem(container, position, object);
 		if (object != null && position != primaryPosition) {
 			primaryPosition = position;
-			if (listener != null) {
-				listener.onSelectedItemContentLoaded(readerHandler.tableRows.get(position));
-			}
+			container.post(new Runnable() {
+				@Override
+				public void run() {
+					if (listener != null) {
+						listener.onSelectedItemContentLoaded(readerHandler.tableRows.get(position));
+					}
+				}
+			});
 		}
 	}
 }

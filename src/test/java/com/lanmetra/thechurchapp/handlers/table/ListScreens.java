@@ -1,0 +1,80 @@
+package com.lanmetra.thechurchapp.handlers.table;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonParser;
+import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens list screens the way a row's action does, and finds and taps what they show.
+ */
+public final class ListScreens {
+    /**
+     * The address of a sample feed on the content stand-in.
+     */
+    public static String sample(String feed) throws Exception {
+        return AppRun.serve().getBaseUrl() + "/apps/H6TBW5/feeds/" + feed;
+    }
+
+    /**
+     * Makes the handler of a row action (JSON) and starts the screen it navigates to.
+     */
+    public static FragmentActivity open(String action) {
+        NavigationHandler handler = NavigationHandler.CreateHandler(JsonParser.parseString(action).getAsJsonObject());
+        return AppRun.start(handler.getIntent(RuntimeEnvironment.getApplication()));
+    }
+
+    public static HandlerFragment fragment(FragmentActivity activity) {
+        return (HandlerFragment) activity.getSupportFragmentManager().findFragmentByTag("FragmentContent");
+    }
+
+    /**
+     * The views of a type under a view, in drawing order.
+     */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /**
+     * Waits for the shown text and taps it as a user would: its list row, or the clickable view
+     * around it.
+     */
+    public static void tap(Activity activity, String text) {
+        AppRun.waitFor(() -> AppRun.shownText(activity, text) != null);
+        View view = AppRun.shownText(activity, text);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    public static String text(TextView view) {
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+}

@@ -1,0 +1,98 @@
+package com.lanmetra.thechurchapp.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.contentserver.ContentServer;
+import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
+import com.lanmetra.widgets.PopupListDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaDownloadsStartTest {
+    private static ListView homeList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter().getCount() > 5) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = homeList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sermonDownloadsIntoAFileAndShowsInTheDownloadsScreen() throws Exception {
+        AppRun.serve();
+        File served = new File(ContentServer.SAMPLE_CONTENT, "apps/H6TBW5/media/good-shepherd.mp3");
+        // the sample sermon lasts a tenth of a second: repeating it keeps it the player's item
+        TheChurchApp.getDefaultPreferences().edit().putString("AudioPlayerPrefRepeat", "REPEAT_ONE").commit();
+        Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+        AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_tabbar);
+        tabs.setSelectedItemId(3);
+        AppRun.waitFor(() -> AudioPlayer.getInstance().getCurrentItem() != null);
+        PlaylistItem sermon = AudioPlayer.getInstance().getCurrentItem();
+        assertEquals("The Good Shepherd", sermon.title);
+
+        // the player's action menu offers the download
+        View menuButton = main.findViewById(R.id.media_action_menu_button);
+        AppRun.waitFor(() -> menuButton.getVisibility() == View.VISIBLE);
+        menuButton.performClick();
+        PopupListDialog menu = (PopupListDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItem(i).getItemId() == R.id.menuitem_download) {
+                menu.onItemClick(null, null, i, 0);
+            }
+        }
+        assertEquals(sermon, PlaylistLibrary.getItems().get(0));
+        AppRun.waitFor(sermon::isDownloadComplete);
+        assertTrue(Files.mismatch(served.toPath(), new File(sermon.downloadedFilePath).toPath()) < 0);
+        assertTrue(new File(sermon.getAudioMediaItemImageDownloadPath()).length() > 0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.download_indicator).getVisibility());
+
+        // the home list's "Downloads" row opens the downloads screen, which lists the sermon
+        tabs.setSelectedItemId(0);
+        ListView list = homeList(main.getWindow().getDecorView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof TableRow && "Downloads".equals(((TableRow) row).getName())) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        Activity downloads = AppRun.start(shadowOf(main).getNextStartedActivity());
+        assertTrue(downloads instanceof MediaDownloadsActivity);
+        AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false) != null);
+        View cell = AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false);
+        while (cell.getTag() != sermon) {
+            cell = (View) cell.getParent();
+        }
+
+        // a tap plays it from its file
+        cell.performClick();
+        AppRun.waitFor(() -> sermon.downloadedFilePath.equals(AudioPlayer.getInstance().getCurrentUrl()));
+    }
+}
