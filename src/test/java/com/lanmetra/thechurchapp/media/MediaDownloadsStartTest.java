@@ -1,7 +1,9 @@
 package com.lanmetra.thechurchapp.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,15 @@ public class MediaDownloadsStartTest {
         return null;
     }
 
+    private static void choose(int itemId) {
+        PopupListDialog menu = (PopupListDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItem(i).getItemId() == itemId) {
+                menu.onItemClick(null, null, i, 0);
+            }
+        }
+    }
+
     @Test
     public void sermonDownloadsIntoAFileAndShowsInTheDownloadsScreen() throws Exception {
         AppRun.serve();
@@ -62,12 +73,7 @@ public class MediaDownloadsStartTest {
         View menuButton = main.findViewById(R.id.media_action_menu_button);
         AppRun.waitFor(() -> menuButton.getVisibility() == View.VISIBLE);
         menuButton.performClick();
-        PopupListDialog menu = (PopupListDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (menu.getItem(i).getItemId() == R.id.menuitem_download) {
-                menu.onItemClick(null, null, i, 0);
-            }
-        }
+        choose(R.id.menuitem_download);
         assertEquals(sermon, PlaylistLibrary.getItems().get(0));
         AppRun.waitFor(sermon::isDownloadComplete);
         assertTrue(Files.mismatch(served.toPath(), new File(sermon.downloadedFilePath).toPath()) < 0);
@@ -94,5 +100,15 @@ public class MediaDownloadsStartTest {
         // a tap plays it from its file
         cell.performClick();
         AppRun.waitFor(() -> sermon.downloadedFilePath.equals(AudioPlayer.getInstance().getCurrentUrl()));
+
+        // the row menu's delete removes the files and the row, and the player drops it
+        String file = sermon.downloadedFilePath;
+        String art = sermon.getAudioMediaItemImageDownloadPath();
+        cell.findViewById(R.id.item_action_menu_button).performClick();
+        choose(R.id.menuitem_delete);
+        assertFalse(new File(file).exists() || new File(art).exists());
+        assertTrue(PlaylistLibrary.getItems().isEmpty());
+        assertNull(AudioPlayer.getInstance().getCurrentItem());
+        AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false) == null);
     }
 }

@@ -109,6 +109,10 @@ public class MediaNotificationTest {
         assertEquals(PlayerState.Started, player.getState());
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(PlayerState.Started, player.getState());
+        mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(PlayerState.Paused, player.getState());
+        mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(PlayerState.Started, player.getState());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayerState.Paused, player.getState());

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.table;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -56,22 +57,31 @@ public final class ListScreens {
     }
 
     /**
-     * Waits for the shown text and taps it as a user would: its list row, or the clickable view
-     * around it.
+     * Waits for the shown text and taps it as a user would: the list row, or the clickable view
+     * around the first shown view of that text that has one.
      */
     public static void tap(Activity activity, String text) {
         AppRun.waitFor(() -> AppRun.shownText(activity, text) != null);
-        View view = AppRun.shownText(activity, text);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
+        for (TextView shown : views(activity.getWindow().getDecorView(), TextView.class)) {
+            if (!text.contentEquals(shown.getText()) || !shown.isShown() || !shown.getGlobalVisibleRect(new Rect())) {
+                continue;
+            }
+            View view = shown;
+            while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView) && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+            if (view.getParent() instanceof ListView) {
+                ListView list = (ListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
         }
-        if (view.hasOnClickListeners()) {
-            view.performClick();
-        } else {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
+        throw new AssertionError("no tappable view shows " + text);
     }
 
     public static String text(TextView view) {

@@ -1,0 +1,51 @@
+package com.lanmetra.thechurchapp.handlers.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.handlers.table.ListScreens;
+import com.lanmetra.thechurchapp.handlers.table.TableRow;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start on the sample app, its home rows, and what the content stand-in holds after uploads.
+ */
+public final class SampleScreens {
+    /** Launches the app on the sample and waits for the home list. */
+    public static Activity launch() throws IOException {
+        AppRun.serve();
+        Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+        AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
+        return main;
+    }
+
+    /** Taps the home row with the title (on screen or not); returns the activity it starts, if any. */
+    public static Intent tapHomeRow(Activity main, String title) {
+        ListView home = ListScreens.views(main.getWindow().getDecorView(), ListView.class).stream().filter(View::isShown).findFirst().get();
+        for (int i = 0; i < home.getAdapter().getCount(); i++) {
+            if (title.equals(((TableRow) home.getAdapter().getItem(i)).getName())) {
+                home.performItemClick(null, i, 0);
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** What the content stand-in now holds at the path under the sample app, null when nothing. */
+    public static String served(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.serve().getBaseUrl() + "/apps/H6TBW5/" + path).openConnection();
+            return connection.getResponseCode() == 200 ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.lanmetra.thechurchapp.handlers.settings;
+
+import static com.lanmetra.thechurchapp.handlers.settings.SampleScreens.served;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.handlers.table.ListScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    /** The SettingStates uploaded to the path: value by sapid. */
+    static Map<String, String> uploadedStates(String path) {
+        Map<String, String> values = new HashMap<>();
+        for (JsonElement setting : JsonParser.parseString(served(path)).getAsJsonObject().getAsJsonArray("settings")) {
+            values.put(setting.getAsJsonObject().get("sapid").getAsString(), setting.getAsJsonObject().get("value").getAsString());
+        }
+        return values;
+    }
+
+    /** Starts the settings screen the intent names, keeping its controller to pause it. */
+    static ActivityController<SettingsActivity> open(Intent intent) {
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    }
+
+    /** Taps the row that shows the text and starts the screen it opens. */
+    static ActivityController<SettingsActivity> openRow(Activity screen, String text) {
+        ListScreens.tap(screen, text);
+        return open(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsRowsOpenTheProfileWhoseEditedNameIsUploaded() throws Exception {
+        Activity main = SampleScreens.launch();
+        ActivityController<SettingsActivity> settings = open(SampleScreens.tapHomeRow(main, "Settings"));
+        // the feed's rows, the "Church" row showing the app's "title" constant
+        for (String text : new String[] {"General", "Notifications", "Profile", "Location", "Church", "Sample Church"}) {
+            AppRun.waitFor(() -> AppRun.shownText(settings.get(), text) != null);
+        }
+
+        // the profile's text-input row edits the user's names; leaving the screen uploads them
+        ActivityController<SettingsActivity> profile = openRow(settings.get(), "Profile");
+        AppRun.waitFor(() -> AppRun.shownText(profile.get(), "Lee") != null);
+        ((EditText) AppRun.shownText(profile.get(), "Ann")).setText("Anna");
+        profile.pause();
+        AppRun.waitFor(() -> served("user") != null);
+        Map<String, String> uploaded = uploadedStates("user");
+        assertEquals("Anna", uploaded.get("first_name"));
+        assertEquals("Lee", uploaded.get("last_name"));
+    }
+}
