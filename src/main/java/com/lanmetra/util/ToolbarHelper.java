@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -205,6 +207,12 @@ public class ToolbarHelper {
                 MenuItem item = menu.getItem(i);
                 if (item.getIcon() != null) {
                     item.setIcon(tint(item.getIcon(), color));
+                }
+                else if (item.getTitle() != null) {
+                    // A text item's view is made after this runs, so its title carries the colour.
+                    SpannableString title = new SpannableString(item.getTitle().toString());
+                    title.setSpan(new ForegroundColorSpan(color), 0, title.length(), 0);
+                    item.setTitle(title);
                 }
             }
         }

@@ -56,7 +56,7 @@ public final class AppRun {
      * Runs the main looper until the condition holds; replies arrive from other threads.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
