@@ -32,8 +32,10 @@ public class StartApp {
     public void start() throws Exception {
         AppRun.serve();
         Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+        // the tab bar is made when the app's structure has arrived
+        AppRun.waitFor(() -> activity.findViewById(R.id.bottom_tabbar) != null
+                && ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).getMenu().size() > 0);
         BottomNavigationView tabs = activity.findViewById(R.id.bottom_tabbar);
-        AppRun.waitFor(() -> tabs.getMenu().size() > 0);
 
         Menu menu = tabs.getMenu();
         for (int i = 0; i < menu.size(); i++) {
