@@ -31,9 +31,10 @@ public class StartFallbackTest {
         ContentServer server = AppRun.serve(folder.getRoot());
         try {
             Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-            BottomNavigationView tabs = activity.findViewById(R.id.bottom_tabbar);
-            AppRun.waitFor(() -> tabs.getMenu().size() > 0);
-            assertEquals(4, tabs.getMenu().size());
+            // the tab bar is made when the structure's load has ended
+            AppRun.waitFor(() -> activity.findViewById(R.id.bottom_tabbar) != null
+                    && ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).getMenu().size() > 0);
+            assertEquals(4, ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).getMenu().size());
         } finally {
             server.stop();
         }
