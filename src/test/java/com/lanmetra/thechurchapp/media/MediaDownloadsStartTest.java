@@ -59,7 +59,7 @@ public class MediaDownloadsStartTest {
     public void sermonDownloadsIntoAFileAndShowsInTheDownloadsScreen() throws Exception {
         AppRun.serve();
         File served = new File(ContentServer.SAMPLE_CONTENT, "apps/H6TBW5/media/good-shepherd.mp3");
-        // the sample sermon lasts a tenth of a second: repeating it keeps it the player's item
+        // the sample sermon lasts two and a half seconds: repeating it keeps it the player's item
         TheChurchApp.getDefaultPreferences().edit().putString("AudioPlayerPrefRepeat", "REPEAT_ONE").commit();
         Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
         AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
