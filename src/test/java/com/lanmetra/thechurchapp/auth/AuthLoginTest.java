@@ -12,7 +12,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.GsonBuilder;
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
-import com.lanmetra.thechurchapp.handlers.browser.BrowserScreensTest;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.util.ApplicationInstance;
@@ -46,6 +45,8 @@ public class AuthLoginTest {
         AppRun.serve();
         HttpServer members = membersFeed();
         Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+        // the app's providers are known once its instance document is loaded
+        AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
 
         NavigationHandler feed = NavigationHandler.CreateHandler("list", "http://127.0.0.1:" + members.getAddress().getPort() + "/members.json");
         feed.authProviderId = "members";
@@ -61,9 +62,9 @@ public class AuthLoginTest {
         assertNotNull(AppRun.shownText(screen, "Sign in required"));
 
         // the Connect screen's sign-in row, through the login page to its callback
-        BrowserScreensTest.tapRow(main, "Connect");
+        ListScreens.tapRow(main, "Connect");
         Activity connect = AppRun.start(nextStarted());
-        BrowserScreensTest.tapRow(connect, "Members sign in");
+        ListScreens.tapRow(connect, "Members sign in");
         Activity signIn = AppRun.start(nextStarted());
         Activity loginPage = AppRun.start(nextStarted());
         WebView webView = ListScreens.views(loginPage.getWindow().getDecorView(), WebView.class).get(0);

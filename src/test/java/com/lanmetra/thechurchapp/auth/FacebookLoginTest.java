@@ -11,7 +11,7 @@ import com.facebook.AccessToken;
 import com.facebook.internal.FacebookInitProvider;
 import com.lanmetra.contentserver.ContentServer;
 import com.lanmetra.thechurchapp.AppRun;
-import com.lanmetra.thechurchapp.handlers.browser.BrowserScreensTest;
+import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Rule;
@@ -51,7 +51,7 @@ public class FacebookLoginTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class); // as the system does at start
         Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 
-        BrowserScreensTest.tapRow(main, "Sign in with Facebook");
+        ListScreens.tapRow(main, "Sign in with Facebook");
         Activity auth = AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ShadowActivity.IntentForResult facebook = shadowOf(auth).getNextStartedActivityForResult();
         Parcelable request = facebook.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");

@@ -8,12 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
-import com.lanmetra.thechurchapp.handlers.table.TableRow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,37 +52,15 @@ public class BrowserScreensTest {
     }
 
     private static Activity open(Activity activity, String row) throws Exception {
-        tapRow(activity, row);
+        ListScreens.tapRow(activity, row);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FragmentHostActivity.class.getName(), next.getComponent().getClassName());
         return AppRun.start(next);
     }
 
     private Intent tap(String row) throws Exception {
-        tapRow(connect, row);
+        ListScreens.tapRow(connect, row);
         return shadowOf(connect).getNextStartedActivity();
-    }
-
-    /**
-     * Taps the list row with the title, shown or scrolled off, once its feed is loaded.
-     */
-    public static void tapRow(Activity activity, String title) throws Exception {
-        Thread.sleep(1000); // taps within a second count as one
-        AppRun.waitFor(() -> rowPosition(activity, title) != null);
-        Object[] row = rowPosition(activity, title);
-        ((ListView) row[0]).performItemClick(null, (Integer) row[1], 0);
-    }
-
-    private static Object[] rowPosition(Activity activity, String title) {
-        for (ListView list : ListScreens.views(activity.getWindow().getDecorView(), ListView.class)) {
-            for (int i = 0; i < list.getCount(); i++) {
-                Object item = list.getItemAtPosition(i);
-                if (item instanceof TableRow && title.equals(((TableRow) item).getName())) {
-                    return new Object[]{list, i};
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertIntent(Intent intent, String action, String data, String type) {

@@ -20,7 +20,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.lanmetra.contentserver.ContentServer;
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
-import com.lanmetra.thechurchapp.handlers.browser.BrowserScreensTest;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 
@@ -90,9 +89,9 @@ public class ChatTest {
         assertEquals("AuthorizationError", calls.get(0)[0]);
 
         // the members' chat: the login it asks for authorizes the script
-        BrowserScreensTest.tapRow(main, "Members");
+        ListScreens.tapRow(main, "Members");
         Activity members = AppRun.start(nextStarted());
-        BrowserScreensTest.tapRow(members, "Member chat");
+        ListScreens.tapRow(members, "Member chat");
         chat = AppRun.start(nextStarted());
         module.authFailed(response);
         AppRun.start(nextStarted()); // the login
@@ -107,7 +106,7 @@ public class ChatTest {
         List<Object> token = new ArrayList<>();
         module.getAccessToken(args -> token.add(args[0]));
         assertEquals("Bearer member", token.get(0));
-        BrowserScreensTest.tapRow(members, "Member chat");
+        ListScreens.tapRow(members, "Member chat");
         chat = AppRun.start(nextStarted());
         assertEquals("Bearer member", ((ReactRootView) chat.findViewById(R.id.react_container)).getAppProperties().getString("accessToken"));
     }

@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
-import com.lanmetra.thechurchapp.handlers.table.TableRow;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -29,13 +26,8 @@ public final class SampleScreens {
     }
 
     /** Taps the home row with the title (on screen or not); returns the activity it starts, if any. */
-    public static Intent tapHomeRow(Activity main, String title) {
-        ListView home = ListScreens.views(main.getWindow().getDecorView(), ListView.class).stream().filter(View::isShown).findFirst().get();
-        for (int i = 0; i < home.getAdapter().getCount(); i++) {
-            if (title.equals(((TableRow) home.getAdapter().getItem(i)).getName())) {
-                home.performItemClick(null, i, 0);
-            }
-        }
+    public static Intent tapHomeRow(Activity main, String title) throws Exception {
+        ListScreens.tapRow(main, title);
         return shadowOf(main).getNextStartedActivity();
     }
 

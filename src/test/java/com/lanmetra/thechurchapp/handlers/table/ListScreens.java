@@ -84,6 +84,28 @@ public final class ListScreens {
         throw new AssertionError("no tappable view shows " + text);
     }
 
+    /**
+     * Taps the list row with the title, shown or scrolled off, once its feed is loaded.
+     */
+    public static void tapRow(Activity activity, String title) throws Exception {
+        Thread.sleep(1000); // taps within a second count as one
+        AppRun.waitFor(() -> rowPosition(activity, title) != null);
+        Object[] row = rowPosition(activity, title);
+        ((ListView) row[0]).performItemClick(null, (Integer) row[1], 0);
+    }
+
+    private static Object[] rowPosition(Activity activity, String title) {
+        for (ListView list : views(activity.getWindow().getDecorView(), ListView.class)) {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof TableRow && title.equals(((TableRow) item).getName())) {
+                    return new Object[]{list, i};
+                }
+            }
+        }
+        return null;
+    }
+
     public static String text(TextView view) {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
