@@ -27,6 +27,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * XML and HTML files, "{{server}}" becomes the server's base URL, so documents can link to each
  * other. PUT, POST and PATCH keep their body for later GETs of the path (and answer with it); DELETE
  * removes the path. Writes stay in memory: the folder is never changed.
+ * <p>
+ * A folder that holds a file named "authorization" is members-only: a request for a path in it or
+ * below it is answered 401 unless its Authorization header is that file's text. The file itself
+ * is never served.
+ * </p>
  */
 public class ContentServer
 {
@@ -36,6 +41,7 @@ public class ContentServer
     public static final int DEFAULT_PORT = 8089;
 
     private static final String SERVER_PLACEHOLDER = "{{server}}";
+    private static final String AUTHORIZATION_FILE = "authorization";
 
     private final File root;
     private final HttpServer server;
@@ -82,6 +88,19 @@ public class ContentServer
         {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+
+            if (path.endsWith("/" + AUTHORIZATION_FILE))
+            {
+                respond(exchange, 404, null, new byte[0]);
+                return;
+            }
+
+            String authorization = getAuthorization(path);
+            if (authorization != null && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+            {
+                respond(exchange, 401, null, new byte[0]);
+                return;
+            }
 
             if (method.equals("PUT") || method.equals("POST") || method.equals("PATCH"))
             {
@@ -138,6 +157,22 @@ public class ContentServer
             return null;
 
         return Files.readAllBytes(file.toPath());
+    }
+
+    /**
+     * @return the text of the authorization file in the path's folder or the nearest folder above
+     * it within the root; null when there is none.
+     */
+    private String getAuthorization(String path) throws IOException
+    {
+        for (File folder = new File(root, path).getCanonicalFile().getParentFile(); folder != null && folder.getPath().startsWith(root.getPath()); folder = folder.getParentFile())
+        {
+            File file = new File(folder, AUTHORIZATION_FILE);
+            if (file.isFile())
+                return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+        }
+
+        return null;
     }
 
     private static String getContentType(String path)

@@ -112,7 +112,7 @@ public class BaseActivity extends AppCompatActivity implements TitleProvider
     /**
      * Shows the title in the toolbar's title view.
      */
-    public void setActionBarTitle(String title)
+    public void setActionBarTitle(CharSequence title)
     {
         FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
 
@@ -123,10 +123,12 @@ public class BaseActivity extends AppCompatActivity implements TitleProvider
     }
 
     /**
-     * The title of the shown screen, as its fragment reports it.
+     * The title of the shown screen, as its fragment reports it; shown in the toolbar.
      */
-    public void setTitle(String title)
+    @Override
+    public void setTitle(CharSequence title)
     {
+        super.setTitle(title);
         setActionBarTitle(title);
     }
 

@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         {
             String title = null;
 
-            if (listLoadingNavItem != null)
+            if (listLoadingNavItem != null && listLoadingNavItem.images != null)
             {
                 title = listLoadingNavItem.title;
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.JsonObject;
@@ -21,6 +22,7 @@ import com.lanmetra.thechurchapp.auth.AuthSession;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.ConnectionBarData;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
+import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.handlers.common.ActionAdapterFactories;
 import com.lanmetra.thechurchapp.handlers.common.HandlerAdapter;
 import com.lanmetra.thechurchapp.handlers.common.ImageAdapterFactories;
@@ -61,6 +63,9 @@ public class ApplicationInstance
     public final ConnectionBarData connectionBarData = new ConnectionBarData();
     @Expose
     public NavigationItemStates states;
+    /** The side menu's header, as the instance document gives it; see getMenuHeader. */
+    @Expose
+    private JsonObject menuHeader;
     public ShowcaseContentHandler activeShowcaseHandler = null;
     /**
      * True once the documents have been loaded from the server in this run.
@@ -284,10 +289,34 @@ public class ApplicationInstance
      */
     public void applyInstanceDocument(String json)
     {
-        final ApplicationInstance instance = this;
         JsonObject document = JsonParser.parseString(json).getAsJsonObject();
 
-        new GsonBuilder()
+        createGson().fromJson(document, ApplicationInstance.class);
+
+        authManager.setProviders(authProviders);
+
+        if (document.has("displayOptions"))
+            displayOptions.parseJson(document.get("displayOptions").toString());
+
+        displayOptions.ensureColorPalettes();
+
+        TheChurchApp.getDefaultPreferences().edit().putString(String.format(KEY_INSTANCE_DOCUMENT, appKey), json).apply();
+    }
+
+    /**
+     * @return a new side menu header, read as a feed's "header" is (a menu's header view destroys
+     * its header with it); null for the plain header.
+     */
+    public Header getMenuHeader()
+    {
+        return menuHeader != null ? createGson().fromJson(menuHeader, Header.class) : null;
+    }
+
+    private Gson createGson()
+    {
+        final ApplicationInstance instance = this;
+
+        return new GsonBuilder()
             .excludeFieldsWithoutExposeAnnotation()
             .registerTypeAdapterFactory(ActionAdapterFactories.FACTORY)
             .registerTypeAdapterFactory(ImageAdapterFactories.adapterFactory)
@@ -301,17 +330,7 @@ public class ApplicationInstance
                     return instance;
                 }
             })
-            .create()
-            .fromJson(document, ApplicationInstance.class);
-
-        authManager.setProviders(authProviders);
-
-        if (document.has("displayOptions"))
-            displayOptions.parseJson(document.get("displayOptions").toString());
-
-        displayOptions.ensureColorPalettes();
-
-        TheChurchApp.getDefaultPreferences().edit().putString(String.format(KEY_INSTANCE_DOCUMENT, appKey), json).apply();
+            .create();
     }
 
     /**

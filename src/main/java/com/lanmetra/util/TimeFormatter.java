@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Formats times, durations and speeds for display, and compares and encodes keys.
@@ -17,6 +18,13 @@ public class TimeFormatter {
      */
     public static boolean areEqual(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * @return whether the text is not null and the regular expression is found in it.
+     */
+    public static boolean matches(String pattern, String text) {
+        return text != null && Pattern.compile(pattern).matcher(text).find();
     }
 
     /**

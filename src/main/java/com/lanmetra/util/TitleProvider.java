@@ -4,5 +4,5 @@ package com.lanmetra.util;
  * Something, usually an activity, that shows a title a fragment hands it.
  */
 public interface TitleProvider {
-    void setTitle(String title);
+    void setTitle(CharSequence title);
 }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,10 +19,13 @@ import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +34,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRun {
     private static ContentServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /**
      * Serves the sample app, or the folder the "content.dir" property names.
@@ -71,13 +76,36 @@ public final class AppRun {
     }
 
     /**
+     * The controller of an activity that start, controller or launch started.
+     */
+    public static ActivityController<?> controllerOf(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /**
      * Starts the activity the intent names, as the system would.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
+        return AppRun.<T>controller(intent).get();
+    }
+
+    /**
+     * Starts the activity the intent names, as the system would: the intent arrives through a
+     * Parcel, so the activity gets copies of its extras. The controller drives its later states.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(AppRun.class.getClassLoader());
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, delivered).setup();
+            controllers.put(controller.get(), controller);
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

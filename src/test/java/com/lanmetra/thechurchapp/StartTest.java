@@ -2,11 +2,15 @@ package com.lanmetra.thechurchapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.Menu;
+import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -45,5 +49,38 @@ public class StartTest {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
         assertEquals(1, pager.getCurrentItem());
         AppRun.waitFor(() -> AppRun.findText(pager, "Potluck Sunday", false) != null);
+    }
+
+    @Test
+    public void relaunchAfterALongTimeAwayShowsTheTabsRowsAgain() throws Exception {
+        AppRun.serve();
+        Activity old = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+        AppRun.waitFor(() -> AppRun.shownText(old, "Welcome") != null);
+
+        // the app starts over from its launcher, clearing its task: the system pauses the old
+        // screen, starts the launcher's, then stops and destroys the old one
+        TheChurchApp.restartApp(old);
+        Intent relaunch = shadowOf(old).getNextStartedActivity();
+        old.finish();
+        AppRun.controllerOf(old).pause();
+        Activity splash = AppRun.start(relaunch);
+        AppRun.controllerOf(old).stop().destroy();
+        Activity relaunched = AppRun.start(shadowOf(splash).getNextStartedActivity());
+        assertTrue(relaunched instanceof MainActivity);
+        AppRun.waitFor(() -> AppRun.shownText(relaunched, "Welcome") != null);
+    }
+
+    @Test
+    public void sideMenuShowsTheAppsIconHeaderWhoseSettingsButtonOpensItsItem() throws Exception {
+        AppRun.serve();
+        Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+        AppRun.waitFor(() -> AppRun.shownText(activity, "Welcome") != null);
+        ((DrawerLayout) activity.findViewById(R.id.main_drawer_layout)).openDrawer(Gravity.START, false);
+        AppRun.waitFor(() -> activity.findViewById(R.id.header_title) != null && activity.findViewById(R.id.header_title).isShown());
+        assertEquals("Sample Church", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());
+
+        activity.findViewById(R.id.settings_button).performClick();
+        Activity settings = AppRun.start(shadowOf(activity).getNextStartedActivity());
+        AppRun.waitFor(() -> AppRun.shownText(settings, "Notifications") != null);
     }
 }

@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.api;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
+import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.config.ConfigHolder;
@@ -129,7 +130,16 @@ public class ApiConfig
         ApplicationInstance.setCurrentInstance(appInstance);
 
         if (readyBefore)
+        {
+            // The kept tabs get new screens: the ones they had belong to an earlier activity.
+            for (NavigationItem item : appInstance.getStructure().navigationItems)
+            {
+                if (item.getNavigationHandler() != null)
+                    item.getNavigationHandler().resetFragment();
+            }
+
             listener.onInstanceReady(appInstance);
+        }
 
         ConfigHolder.request(new ResponseListener()
         {

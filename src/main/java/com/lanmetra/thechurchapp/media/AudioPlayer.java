@@ -1939,6 +1939,8 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     public void play(final PlaylistItem item, SharingData sharingData) {
         this.sharingData = sharingData;
         playItem(item);
+        // the now-playing state names the new playlist, so the player screen resumes it
+        saveState();
     }
 
     private void handlePlaybackEnded() {

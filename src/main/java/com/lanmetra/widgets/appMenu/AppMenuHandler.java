@@ -19,7 +19,7 @@ public class AppMenuHandler
     /** The menu rows, set by loadData. */
     public List<TableRow> rows = null;
 
-    /** The structure's header, or null for the plain menu header. */
+    /** The app's menu header, or null for the plain menu header. */
     public Header header = null;
 
     /**
@@ -38,7 +38,7 @@ public class AppMenuHandler
             return;
         }
 
-        header = structure.header;
+        header = instance.getMenuHeader();
 
         // the first row opens the app's home screen
         TableRow homeRow = new TableRow();

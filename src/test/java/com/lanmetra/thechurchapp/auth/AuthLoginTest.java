@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.GsonBuilder;
 import com.lanmetra.thechurchapp.AppRun;
-import com.lanmetra.thechurchapp.FragmentHostActivity;
-import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.util.ApplicationInstance;
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,9 +29,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The sample's "members" browser login: a refused feed asks for it, a login left unfinished
- * leaves the feed refused, and the parameters the login page returns authorize the feed's
- * requests. A Google sign-in's code is exchanged for the session's token.
+ * The sample's "members" browser login: the content stand-in's members-only feed asks for it,
+ * a login left unfinished leaves the feed refused, and the parameters the login page returns
+ * authorize the feed's requests. A Google sign-in's code is exchanged for the session's token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthLoginTest {
@@ -43,28 +40,28 @@ public class AuthLoginTest {
     @Test
     public void browserLoginAuthorizesTheRefusedFeed() throws Exception {
         AppRun.serve();
-        HttpServer members = membersFeed();
         Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
         // the app's providers are known once its instance document is loaded
         AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
 
-        NavigationHandler feed = NavigationHandler.CreateHandler("list", "http://127.0.0.1:" + members.getAddress().getPort() + "/members.json");
-        feed.authProviderId = "members";
-        Activity screen = AppRun.start(feed.getIntent(main));
+        // the Connect screen's members-only row: the content stand-in refuses its feed
+        ListScreens.tapRow(main, "Connect");
+        Activity connect = AppRun.start(nextStarted());
+        ListScreens.tapRow(connect, "Members news");
+        Activity screen = AppRun.start(nextStarted());
         AppRun.waitFor(() -> AppRun.shownText(screen, "Sign in required") != null);
 
         // the login it asks for is left on its page: the feed stays refused
         Activity auth = AppRun.start(nextStarted());
-        ActivityController<?> page = Robolectric.buildActivity(FragmentHostActivity.class, nextStarted()).setup();
+        ActivityController<?> page = AppRun.controller(nextStarted());
         page.get().finish();
         page.destroy();
         AppRun.waitFor(auth::isFinishing);
         assertNotNull(AppRun.shownText(screen, "Sign in required"));
 
-        // the Connect screen's sign-in row, through the login page to its callback
-        ListScreens.tapRow(main, "Connect");
-        Activity connect = AppRun.start(nextStarted());
-        ListScreens.tapRow(connect, "Members sign in");
+        // tried again, it asks again; the login page's callback authorizes the feed, which shows
+        ListScreens.tap(screen, "Try again");
+        AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity signIn = AppRun.start(nextStarted());
         Activity loginPage = AppRun.start(nextStarted());
         WebView webView = ListScreens.views(loginPage.getWindow().getDecorView(), WebView.class).get(0);
@@ -72,10 +69,7 @@ public class AuthLoginTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, callback + "?access_token=sample-member-token");
         AppRun.waitFor(signIn::isFinishing);
         assertEquals(TOKEN, ApplicationInstance.getCurrentInstance().getAuthManager().getSession("members").getHeaders().get(0).getValue());
-
-        ListScreens.tap(screen, "Try again");
         AppRun.waitFor(() -> AppRun.shownText(screen, "Members only") != null);
-        members.stop(0);
     }
 
     @Test
@@ -102,19 +96,6 @@ public class AuthLoginTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /**
-     * A feed that refuses requests without the member's Authorization header.
-     */
-    private static HttpServer membersFeed() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/members.json", exchange -> {
-            boolean member = TOKEN.equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            respond(exchange, member ? 200 : 401, "{\"items\": [{\"title\": \"Members only\"}]}");
-        });
-        server.start();
-        return server;
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {

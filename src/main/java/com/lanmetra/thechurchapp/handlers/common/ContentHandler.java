@@ -56,6 +56,10 @@ public abstract class ContentHandler extends ActionHandler
     {
         super.onParseCompleted();
 
+        // Content shown inside another screen loads again each time it is shown (a prompt tapped
+        // again); a completed load would refuse the next one.
+        dataState = DataState.NOT_LOADED;
+
         if (contentLoadedListener != null)
             contentLoadedListener.onContentLoaded(this);
     }

@@ -733,9 +733,9 @@ public class HandlerFragment extends Fragment {
         ColorPalette brandPalette = displayOptions.getPalette("brandableElements");
         String spinnerColor = brandPalette.primaryAccent;
         // The spinner uses the brand accent by default. It switches to the brand primary only when
-        // this is the brand palette and its primary stands out from the theme primary.
+        // this is the brand palette and its primary is similar to the theme primary.
         if (displayOptions.isBrandPalette(brandPalette)) {
-            if (!ColorUtils.isSimilar(ColorUtils.parseColor(brandPalette.primary), theme)) {
+            if (ColorUtils.isSimilar(ColorUtils.parseColor(brandPalette.primary), theme)) {
                 spinnerColor = brandPalette.primary;
             }
         }

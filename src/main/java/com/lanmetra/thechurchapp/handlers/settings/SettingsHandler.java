@@ -113,8 +113,8 @@ public class SettingsHandler extends NavigationHandler {
          itemsEnabled = masterSetting.getBooleanValue();
       } else {
          // The location row is only offered when the non-notification branch runs and
-         // TimeFormatter.areEqual accepts "settings" for feedCacheKey.
-         if (TimeFormatter.areEqual("settings", feedCacheKey)) {
+         // TimeFormatter.matches accepts "settings" for feedCacheKey.
+         if (TimeFormatter.matches("settings", feedCacheKey)) {
             // add a row for the location permission setting
             LocationSettingsHandler locationHandler = (LocationSettingsHandler)NavigationHandler.CreateHandler("locationSettings", (String)null);
 

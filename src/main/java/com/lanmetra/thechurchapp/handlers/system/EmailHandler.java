@@ -28,6 +28,11 @@ public class EmailHandler extends NavigationHandler {
 
     @Override
     public Intent getIntent(Context context) {
+        // without an address there is nothing to open
+        if (feedUri == null) {
+            return null;
+        }
+
         Uri uri = "mailto".equals(feedUri.getScheme()) ? feedUri : Uri.parse("mailto:" + feedUri);
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 

@@ -28,6 +28,11 @@ public class PhoneHandler extends NavigationHandler {
 
     @Override
     public Intent getIntent(Context context) {
+        // without an address there is nothing to open
+        if (feedUri == null) {
+            return null;
+        }
+
         Uri uri = "tel".equals(feedUri.getScheme()) ? feedUri : Uri.parse("tel:" + feedUri);
         Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 

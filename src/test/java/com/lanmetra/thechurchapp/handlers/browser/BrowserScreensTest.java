@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.handlers.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The Connect screen's rows through the start: the app's browser, and the system's browser,
@@ -49,6 +54,17 @@ public class BrowserScreensTest {
         assertIntent(share, Intent.ACTION_SEND, null, "text/plain");
         assertEquals("https://example.org/app", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Sample Church app", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void emailRowWithoutAnAddressSaysItCantBeOpened() throws Exception {
+        File content = Files.createTempDirectory("feeds").toFile();
+        Files.writeString(new File(content, "contact.json").toPath(), "{\"items\": [{\"title\": \"Email us\", \"actions\": [{\"handler\": \"email\"}]}]}");
+        String server = AppRun.serve(content).getBaseUrl();
+        installSystemApps();
+        connect = ListScreens.open("{\"handler\": \"list\", \"url\": \"" + server + "/contact.json\"}");
+        assertNull(tap("Email us"));
+        assertEquals("This content can\u2019t be opened.", ShadowToast.getTextOfLatestToast());
     }
 
     private static Activity open(Activity activity, String row) throws Exception {

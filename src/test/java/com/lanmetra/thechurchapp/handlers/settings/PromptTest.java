@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -24,13 +25,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromptTest {
-    @Test
-    public void promptFeedShowsItsDialogWhoseButtonOpensItsHandler() throws Exception {
-        FragmentActivity main = (FragmentActivity) SampleScreens.launch();
+    /** Taps the home row "Prompt" and waits for the dialog it shows. */
+    private static ShowcaseDialogFragment tapPrompt(FragmentActivity main) throws Exception {
         SampleScreens.tapHomeRow(main, "Prompt");
         AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ShowcaseDialogFragment.TAG) != null);
         ShowcaseDialogFragment prompt = (ShowcaseDialogFragment) main.getSupportFragmentManager().findFragmentByTag(ShowcaseDialogFragment.TAG);
         AppRun.waitFor(() -> prompt.getView() != null && prompt.getView().isShown());
+        return prompt;
+    }
+
+    @Test
+    public void promptFeedShowsItsDialogWhoseButtonOpensItsHandler() throws Exception {
+        FragmentActivity main = (FragmentActivity) SampleScreens.launch();
+        ShowcaseDialogFragment prompt = tapPrompt(main);
         View dialog = prompt.getView();
         assertNotNull(AppRun.findText(dialog, "Stay in the loop", false));
         assertNotNull(AppRun.findText(dialog, "Turn on notifications to hear about new sermons and upcoming events.", false));
@@ -54,5 +61,14 @@ public class PromptTest {
         });
         ActivityController<SettingsActivity> channels = SettingsTest.open(shadowOf(main).getNextStartedActivity());
         AppRun.waitFor(() -> AppRun.shownText(channels.get(), "Sermon alerts") != null);
+    }
+
+    @Test
+    public void promptShowsAgainWhenItsRowIsTappedAgain() throws Exception {
+        FragmentActivity main = (FragmentActivity) SampleScreens.launch();
+        ShowcaseDialogFragment first = tapPrompt(main);
+        first.dismiss();
+        AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ShowcaseDialogFragment.TAG) == null);
+        assertNotSame(first, tapPrompt(main));
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -15,8 +18,8 @@ import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
@@ -36,7 +39,7 @@ public class SettingsTest {
     /** Starts the settings screen the intent names, keeping its controller to pause it. */
     static ActivityController<SettingsActivity> open(Intent intent) {
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        return AppRun.controller(intent);
     }
 
     /** Taps the row that shows the text and starts the screen it opens. */
@@ -53,6 +56,18 @@ public class SettingsTest {
         for (String text : new String[] {"General", "Notifications", "Profile", "Location", "Church", "Sample Church"}) {
             AppRun.waitFor(() -> AppRun.shownText(settings.get(), text) != null);
         }
+
+        // the Location row that a settings feed gets opens the system's page of the app's permissions
+        ComponentName system = new ComponentName("system.settings", "system.settings.Main");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(system);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(system, filter);
+        ListScreens.tap(settings.get(), "Location");
+        Intent location = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, location.getAction());
+        assertEquals("package:" + main.getPackageName(), location.getDataString());
 
         // the profile's text-input row edits the user's names; leaving the screen uploads them
         ActivityController<SettingsActivity> profile = openRow(settings.get(), "Profile");

@@ -1,0 +1,66 @@
+package com.lanmetra.thechurchapp.media;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
+import com.lanmetra.util.PlayerState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadedItemPlayTest {
+    @Test
+    public void eachTappedDownloadPlaysFromItsFileOnThePlayerScreen() throws Exception {
+        // the sample sermon lasts two and a half seconds: repeating it keeps it the player's item
+        TheChurchApp.getDefaultPreferences().edit().putString("AudioPlayerPrefRepeat", "REPEAT_ONE").commit();
+        Activity main = SampleScreens.launch();
+        String audio = AppRun.serve().getBaseUrl() + "/apps/H6TBW5/media/good-shepherd.mp3?part=";
+        List<PlaylistItem> sermons = PlaylistUtil.deserializePlaylistFromLegacyXML("<data><songs>"
+                + "<song><name>Part one</name><link>" + audio + "1</link><downloadable>true</downloadable></song>"
+                + "<song><name>Part two</name><link>" + audio + "2</link><downloadable>true</downloadable></song>"
+                + "</songs></data>");
+        for (PlaylistItem sermon : sermons) {
+            PlaylistLibrary.downloadItem(sermon);
+        }
+        AppRun.waitFor(() -> sermons.stream().allMatch(PlaylistItem::isDownloadComplete));
+        Activity downloads = AppRun.start(SampleScreens.tapHomeRow(main, "Downloads"));
+
+        // after the first, each tap finds the now-playing state of the one before it
+        for (PlaylistItem sermon : sermons) {
+            AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false) != null);
+            View cell = AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false);
+            while (cell.getTag() != sermon) {
+                cell = (View) cell.getParent();
+            }
+            Thread.sleep(1000); // taps within a second count as one
+            cell.performClick();
+            AppRun.waitFor(() -> isPlaying(sermon));
+
+            // the player screen, delivered after the tap, shows the item and keeps playing it
+            Activity player = AppRun.start(shadowOf(downloads).getNextStartedActivity());
+            assertTrue(isPlaying(sermon));
+            AppRun.waitFor(() -> AppRun.shownText(player, sermon.title) != null);
+
+            // Back closes the player screen
+            player.finish();
+            AppRun.controllerOf(player).pause().stop().destroy();
+        }
+    }
+
+    private static boolean isPlaying(PlaylistItem item) {
+        return item.downloadedFilePath.equals(AudioPlayer.getInstance().getCurrentUrl()) && AudioPlayer.getInstance().getState() == PlayerState.Started;
+    }
+}
