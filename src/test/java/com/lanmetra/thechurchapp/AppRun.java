@@ -15,7 +15,10 @@ import android.widget.TextView;
 
 import com.lanmetra.contentserver.ContentServer;
 import com.lanmetra.thechurchapp.api.ApiConfig;
+import com.lanmetra.thechurchapp.api.AppLoadListener;
+import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
+import com.lanmetra.util.ApplicationInstance;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +58,30 @@ public final class AppRun {
         other.start();
         System.setProperty(ApiConfig.SETTING_BASE_URL, other.getBaseUrl());
         return other;
+    }
+
+    /**
+     * Loads the app as the main screen does and waits until it is ready.
+     */
+    public static ApplicationInstance loadApp(String appKey) {
+        ApplicationInstance[] ready = new ApplicationInstance[1];
+        ApiConfig.getInstance().loadApp(appKey, new AppLoadListener() {
+            @Override
+            public void onInstanceReady(ApplicationInstance appInstance) {
+                ready[0] = appInstance;
+            }
+
+            @Override
+            public void onInstanceLoadFailed(ApplicationInstance appInstance, AppLoadContext loadContext, Exception error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onInstanceUpdated(ApplicationInstance appInstance) {
+            }
+        });
+        waitFor(() -> ready[0] != null);
+        return ready[0];
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 
 import org.junit.Test;
@@ -53,9 +54,7 @@ public class StartTest {
 
     @Test
     public void relaunchAfterALongTimeAwayShowsTheTabsRowsAgain() throws Exception {
-        AppRun.serve();
-        Activity old = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(old, "Welcome") != null);
+        Activity old = SampleScreens.launch();
 
         // the app starts over from its launcher, clearing its task: the system pauses the old
         // screen, starts the launcher's, then stops and destroys the old one
@@ -72,9 +71,7 @@ public class StartTest {
 
     @Test
     public void sideMenuShowsTheAppsIconHeaderWhoseSettingsButtonOpensItsItem() throws Exception {
-        AppRun.serve();
-        Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(activity, "Welcome") != null);
+        Activity activity = SampleScreens.launch();
         ((DrawerLayout) activity.findViewById(R.id.main_drawer_layout)).openDrawer(Gravity.START, false);
         AppRun.waitFor(() -> activity.findViewById(R.id.header_title) != null && activity.findViewById(R.id.header_title).isShown());
         assertEquals("Sample Church", ((TextView) activity.findViewById(R.id.header_title)).getText().toString());

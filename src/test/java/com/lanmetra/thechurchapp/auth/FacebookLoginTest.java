@@ -41,11 +41,11 @@ public class FacebookLoginTest {
     public void facebookResultAuthorizesTheSession() throws Exception {
         File app = folder.newFolder("apps", "H6TBW5");
         String instance = new String(Files.readAllBytes(new File(ContentServer.SAMPLE_CONTENT, "apps/H6TBW5/instance.json").toPath()), StandardCharsets.UTF_8);
-        write(new File(app, "instance.json"), instance.replaceAll("(?s)\"authProviders\": \\[.*?\\}\\]",
+        Files.writeString(new File(app, "instance.json").toPath(), instance.replaceAll("(?s)\"authProviders\": \\[.*?\\}\\]",
                 "\"authProviders\": [{\"authproviderid\": \"fb\", \"auth_handler\": \"facebook_sdk\"}]"));
-        write(new File(app, "structure.xml"), "<structure><tabs><tab><name>Home</name><handler>list</handler>"
+        Files.writeString(new File(app, "structure.xml").toPath(), "<structure><tabs><tab><name>Home</name><handler>list</handler>"
                 + "<url>{{server}}/apps/H6TBW5/home.json</url></tab></tabs></structure>");
-        write(new File(app, "home.json"), "{\"items\": [{\"title\": \"Sign in with Facebook\","
+        Files.writeString(new File(app, "home.json").toPath(), "{\"items\": [{\"title\": \"Sign in with Facebook\","
                 + " \"actions\": [{\"handler\": \"authLogin\", \"authproviderid\": \"fb\"}]}]}");
         AppRun.serve(folder.getRoot());
         Robolectric.setupContentProvider(FacebookInitProvider.class); // as the system does at start
@@ -63,9 +63,5 @@ public class FacebookLoginTest {
         shadowOf(auth).receiveResult(facebook.intent, Activity.RESULT_OK, data);
         AppRun.waitFor(auth::isFinishing);
         assertEquals("Bearer fb-token", ApplicationInstance.getCurrentInstance().getAuthManager().getSession("fb").getHeaders().get(0).getValue());
-    }
-
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

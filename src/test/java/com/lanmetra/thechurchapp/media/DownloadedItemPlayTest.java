@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -40,13 +39,8 @@ public class DownloadedItemPlayTest {
 
         // after the first, each tap finds the now-playing state of the one before it
         for (PlaylistItem sermon : sermons) {
-            AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false) != null);
-            View cell = AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false);
-            while (cell.getTag() != sermon) {
-                cell = (View) cell.getParent();
-            }
             Thread.sleep(1000); // taps within a second count as one
-            cell.performClick();
+            MediaDownloadsStartTest.cell(downloads, sermon).performClick();
             AppRun.waitFor(() -> isPlaying(sermon));
 
             // the player screen, delivered after the tap, shows the item and keeps playing it

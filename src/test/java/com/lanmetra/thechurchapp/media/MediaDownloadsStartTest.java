@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.contentserver.ContentServer;
@@ -19,7 +17,7 @@ import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
-import com.lanmetra.thechurchapp.handlers.table.TableRow;
+import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.widgets.PopupListDialog;
 
@@ -33,17 +31,14 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadsStartTest {
-    private static ListView homeList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter().getCount() > 5) {
-            return (ListView) view;
+    /** The downloads screen's cell of the item, once it shows. */
+    static View cell(Activity downloads, PlaylistItem item) {
+        AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), item.title, false) != null);
+        View cell = AppRun.findText(downloads.getWindow().getDecorView(), item.title, false);
+        while (cell.getTag() != item) {
+            cell = (View) cell.getParent();
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = homeList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return cell;
     }
 
     private static void choose(int itemId) {
@@ -82,20 +77,10 @@ public class MediaDownloadsStartTest {
 
         // the home list's "Downloads" row opens the downloads screen, which lists the sermon
         tabs.setSelectedItemId(0);
-        ListView list = homeList(main.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            if (row instanceof TableRow && "Downloads".equals(((TableRow) row).getName())) {
-                list.performItemClick(null, i, 0);
-            }
-        }
+        ListScreens.tapRow(main, "Downloads");
         Activity downloads = AppRun.start(shadowOf(main).getNextStartedActivity());
         assertTrue(downloads instanceof MediaDownloadsActivity);
-        AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false) != null);
-        View cell = AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false);
-        while (cell.getTag() != sermon) {
-            cell = (View) cell.getParent();
-        }
+        View cell = cell(downloads, sermon);
 
         // a tap plays it from its file
         cell.performClick();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.PlayerState;
 
@@ -68,9 +69,7 @@ public class MediaNotificationTest {
 
     @Test
     public void notificationShowsTheItemAndItsButtonsAndMediaKeysReachThePlayer() throws Exception {
-        AppRun.serve();
-        Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(activity, "Welcome") != null);
+        Activity activity = SampleScreens.launch();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).setSelectedItemId(3);
         AudioPlayer player = AudioPlayer.getInstance();
         AppRun.waitFor(() -> player.getState() == PlayerState.Started);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +17,7 @@ import androidx.databinding.Observable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.PlayerState;
 
@@ -44,9 +44,7 @@ public class MediaPlayerStartTest {
 
     @Test
     public void sermonsTabPlaysAndItsControlsPauseSeekSkipAndChangeSpeed() throws Exception {
-        AppRun.serve();
-        Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(activity, "Welcome") != null);
+        Activity activity = SampleScreens.launch();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).setSelectedItemId(3);
 
         AudioPlayer player = AudioPlayer.getInstance();

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,12 +49,12 @@ public class ChatTest {
     public void chatOpensWithItsPropsAndAnswersTheScript() throws Exception {
         File app = folder.newFolder("apps", "H6TBW5");
         Files.copy(new File(ContentServer.SAMPLE_CONTENT, "apps/H6TBW5/instance.json").toPath(), new File(app, "instance.json").toPath());
-        write(new File(app, "structure.xml"), "<structure><tabs>"
+        Files.writeString(new File(app, "structure.xml").toPath(), "<structure><tabs>"
                 + "<tab><name>Home</name><handler>list</handler><url>{{server}}/apps/H6TBW5/home.json</url></tab>"
                 + "<tab><name>Chat</name><handler>chat</handler><url>{{server}}/chat</url></tab></tabs></structure>");
-        write(new File(app, "home.json"), "{\"items\": [{\"title\": \"Members\", \"actions\": [{\"handler\": \"list\","
+        Files.writeString(new File(app, "home.json").toPath(), "{\"items\": [{\"title\": \"Members\", \"actions\": [{\"handler\": \"list\","
                 + " \"authproviderid\": \"members\", \"url\": \"{{server}}/apps/H6TBW5/members.json\"}]}]}");
-        write(new File(app, "members.json"), "{\"items\": [{\"title\": \"Member chat\", \"actions\": [{\"handler\": \"chat\"}]}]}");
+        Files.writeString(new File(app, "members.json").toPath(), "{\"items\": [{\"title\": \"Member chat\", \"actions\": [{\"handler\": \"chat\"}]}]}");
         AppRun.serve(folder.getRoot());
         Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 
@@ -121,9 +120,5 @@ public class ChatTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -10,9 +10,6 @@ import android.os.Parcel;
 import android.util.Base64;
 
 import com.lanmetra.thechurchapp.AppRun;
-import com.lanmetra.thechurchapp.api.ApiConfig;
-import com.lanmetra.thechurchapp.api.AppLoadListener;
-import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataError;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
@@ -22,7 +19,6 @@ import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.reader.ReaderHandler;
 import com.lanmetra.thechurchapp.handlers.rss.RssHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
-import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpUtils;
 import com.lanmetra.util.net.Header2;
 
@@ -46,25 +42,7 @@ public class HandlerCoreTest {
 
     @Test
     public void structureDocumentBecomesTabsOfTheirHandlers() {
-        final ApplicationInstance[] ready = new ApplicationInstance[1];
-        ApiConfig.getInstance().loadApp("H6TBW5", new AppLoadListener() {
-            @Override
-            public void onInstanceReady(ApplicationInstance appInstance) {
-                ready[0] = appInstance;
-            }
-
-            @Override
-            public void onInstanceLoadFailed(ApplicationInstance appInstance, AppLoadContext loadContext, Exception error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onInstanceUpdated(ApplicationInstance appInstance) {
-            }
-        });
-        AppRun.waitFor(() -> ready[0] != null);
-
-        List<NavigationItem> tabs = ready[0].getStructure().navigationItems;
+        List<NavigationItem> tabs = AppRun.loadApp("H6TBW5").getStructure().navigationItems;
         List<Class<?>> classes = new ArrayList<>();
         for (NavigationItem tab : tabs) {
             classes.add(tab.getNavigationHandler().getClass());

@@ -15,12 +15,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.MainActivity;
-import com.lanmetra.thechurchapp.api.ApiConfig;
-import com.lanmetra.thechurchapp.api.AppLoadListener;
-import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
-import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +27,7 @@ public class FavoritesMenuTest {
     @Test
     public void sideMenuListsTheFavouriteAppsAndOpensOne() throws Exception {
         String feed = ListScreens.sample("home.json");
-        final boolean[] ready = new boolean[1];
-        ApiConfig.getInstance().loadApp("H6TBW5", new AppLoadListener() {
-            @Override
-            public void onInstanceReady(ApplicationInstance appInstance) {
-                ready[0] = true;
-            }
-
-            @Override
-            public void onInstanceLoadFailed(ApplicationInstance appInstance, AppLoadContext loadContext, Exception error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onInstanceUpdated(ApplicationInstance appInstance) {
-            }
-        });
-        AppRun.waitFor(() -> ready[0]);
+        AppRun.loadApp("H6TBW5");
         Activity screen = ListScreens.open("{\"handler\": \"list\", \"url\": \"" + feed + "\"}");
         DrawerLayout drawer = screen.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(Gravity.START, false);

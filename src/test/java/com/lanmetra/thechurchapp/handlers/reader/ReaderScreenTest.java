@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.FullscreenFragmentActivity;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
@@ -44,9 +45,7 @@ public class ReaderScreenTest {
 
     @Test
     public void readerTabShowsItsPostsAndAPostOpensReadAndPagesOn() throws Exception {
-        AppRun.serve();
-        Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
+        Activity main = SampleScreens.launch();
         ((BottomNavigationView) main.findViewById(R.id.bottom_tabbar)).setSelectedItemId(2);
         View tabs = main.findViewById(R.id.viewPager);
         AppRun.waitFor(() -> AppRun.findText(tabs, "A word for the week", false) != null);

@@ -16,6 +16,7 @@ import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
@@ -45,9 +46,7 @@ public class RssFeedTest {
 
     @Test
     public void newsTabListsItsRssItemsAndATapOpensTheLink() throws Exception {
-        AppRun.serve();
-        Activity activity = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(activity, "Welcome") != null);
+        Activity activity = SampleScreens.launch();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_tabbar)).setSelectedItemId(1);
         View list = activity.findViewById(R.id.viewPager);
         AppRun.waitFor(() -> AppRun.findText(list, "Choir practice moves", false) != null);

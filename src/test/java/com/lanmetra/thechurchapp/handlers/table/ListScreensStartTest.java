@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ListScreensStartTest {
     @Test
     public void homeRowsOpenTheirListScreensWithTheirRows() throws Exception {
-        AppRun.serve();
-        Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        AppRun.waitFor(() -> AppRun.shownText(main, "Welcome") != null);
+        Activity main = SampleScreens.launch();
         ListView home = (ListView) AppRun.shownText(main, "Welcome").getParent().getParent().getParent();
         String[][] screens = {{"Ministries", "Youth"}, {"Featured", "Small groups"}, {"Groups", "Children"},
                 {"Connect", "Give online"}, {"About the app", "1 Church Street"}};
