@@ -70,15 +70,17 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Without items nothing is selected. The index is recorded before activation, so the
-     * activation hooks already see the new selection.
+     * Without items nothing is selected; an empty list records -1 and activates nothing. The index
+     * is recorded before activation, so the activation hooks already see the new selection.
      */
     private final void selectTab(int index) {
         if (this.items == null) {
             return;
         }
         this.selectedIndex = index;
-        activateTab(index);
+        if (index >= 0) {
+            activateTab(index);
+        }
     }
 
     /**
@@ -157,9 +159,11 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
             if (!StringUtils2.hasItems(list)) {
                 return;
             }
-            // The item gets a fresh copy of its handler
+            // The item gets a fresh copy of its handler, if it has one
             NavigationItem navigationItem = list.get(i);
-            navigationItem.setNavigationHandler(navigationItem.getNavigationHandler().copy());
+            if (navigationItem.getNavigationHandler() != null) {
+                navigationItem.setNavigationHandler(navigationItem.getNavigationHandler().copy());
+            }
         }
         super.destroyItem(viewGroup, i, obj);
     }

@@ -107,10 +107,6 @@ public class MainActivity extends BaseActivity implements AppLoadListener
             }
         }
 
-        // Pending handlers run before the main view is set, so tabController still holds the
-        // previous items when showHandler switches tabs.
-        processPendingHandlers();
-
         // setup the main view
         setContentView(rootView);
 
@@ -126,6 +122,9 @@ public class MainActivity extends BaseActivity implements AppLoadListener
 
         // setup the tab adapter
         tabController.setItems(structure.navigationItems, selectedIndex);
+
+        // Pending handlers run once the tabs hold the new items, so showHandler switches among them.
+        processPendingHandlers();
 
         CastManager.update();
         contentInitializedRecently = true;

@@ -19,14 +19,17 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
+    static Intent link(String handler, String feed) {
+        String json = "{\"handler\":\"" + handler + "\",\"url\":\"" + feed + "\"}";
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("lanmetra://sap/"
+                + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
+    }
+
     @Test
     public void deepLinkedHandlerOpensOnceTheMainScreenIsReady() throws Exception {
         String feed = AppRun.serve().getBaseUrl() + "/apps/H6TBW5/feeds/grid.json";
-        String json = "{\"handler\":\"grid\",\"url\":\"" + feed + "\"}";
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lanmetra://sap/"
-                + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP)));
 
-        Activity activity = AppRun.launch(link);
+        Activity activity = AppRun.launch(link("grid", feed));
         assertTrue(activity instanceof MainActivity);
         AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 

@@ -80,10 +80,12 @@ public class FacebookAuthHandler extends AuthSession {
         manager.registerCallback(resultListener.getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
             public void onError(FacebookException error) {
-                // Only this exception subtype shows a toast. Other errors are not shown and do not
-                // end the login.
+                // Only this exception subtype shows a toast. Any error ends the login, as a cancel does.
                 if (error instanceof com.facebook.FacebookAuthorizationException) {
                     Toast.makeText(context, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                }
+                if (active) {
+                    finishLogin(false);
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,8 +38,32 @@ public class FacebookLoginTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /**
+     * Taps the sign-in row and answers the Facebook login that the login screen starts with the
+     * LoginClient.Result that the named factory makes for its request and the arguments.
+     */
+    private static void answerLogin(Activity main, String result, Object... args) throws Exception {
+        ListScreens.tapRow(main, "Sign in with Facebook");
+        Activity auth = AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ShadowActivity.IntentForResult facebook = shadowOf(auth).getNextStartedActivityForResult();
+        Object[] all = new Object[args.length + 1];
+        all[0] = facebook.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        System.arraycopy(args, 0, all, 1, args.length);
+        Intent data = new Intent();
+        for (Method factory : Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethods()) {
+            if (factory.getName().equals(result) && factory.getParameterCount() == all.length) {
+                factory.setAccessible(true);
+                data.putExtra("com.facebook.LoginFragment:Result", (Parcelable) factory.invoke(null, all));
+            }
+        }
+
+        shadowOf(auth).receiveResult(facebook.intent, Activity.RESULT_OK, data);
+        AppRun.waitFor(auth::isFinishing);
+        AppRun.controllerOf(auth).pause().stop().destroy();
+    }
+
     @Test
-    public void facebookResultAuthorizesTheSession() throws Exception {
+    public void facebookErrorEndsTheLoginAndItsResultAuthorizesTheSession() throws Exception {
         File app = folder.newFolder("apps", "H6TBW5");
         String instance = new String(Files.readAllBytes(new File(ContentServer.SAMPLE_CONTENT, "apps/H6TBW5/instance.json").toPath()), StandardCharsets.UTF_8);
         Files.writeString(new File(app, "instance.json").toPath(), instance.replaceAll("(?s)\"authProviders\": \\[.*?\\}\\]",
@@ -51,17 +76,14 @@ public class FacebookLoginTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class); // as the system does at start
         Activity main = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 
-        ListScreens.tapRow(main, "Sign in with Facebook");
-        Activity auth = AppRun.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ShadowActivity.IntentForResult facebook = shadowOf(auth).getNextStartedActivityForResult();
-        Parcelable request = facebook.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        tokenResult.setAccessible(true);
-        AccessToken token = new AccessToken("fb-token", "app", "user", java.util.Arrays.asList("public_profile", "email"), null, null, null, null, null, null);
-        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        // an error, such as no network, ends the login unauthorized
+        answerLogin(main, "createErrorResult", "network", "No connection");
+        AuthSession session = ApplicationInstance.getCurrentInstance().getAuthManager().getSession("fb");
+        assertFalse(session.isActive());
+        assertEquals(null, session.getHeaders());
 
-        shadowOf(auth).receiveResult(facebook.intent, Activity.RESULT_OK, data);
-        AppRun.waitFor(auth::isFinishing);
-        assertEquals("Bearer fb-token", ApplicationInstance.getCurrentInstance().getAuthManager().getSession("fb").getHeaders().get(0).getValue());
+        AccessToken token = new AccessToken("fb-token", "app", "user", java.util.Arrays.asList("public_profile", "email"), null, null, null, null, null, null);
+        answerLogin(main, "createTokenResult", token);
+        assertEquals("Bearer fb-token", session.getHeaders().get(0).getValue());
     }
 }

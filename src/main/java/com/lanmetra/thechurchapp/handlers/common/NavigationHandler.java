@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class NavigationHandler extends ActionHandler implements Parcelable
@@ -129,7 +130,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
     		if (content != null)
     		{
     			Uri    uri  = Uri.parse(content);
-    			if (isPDF(uri) && handlerString.toLowerCase().contains("browser"))
+    			if (isPDF(uri) && handlerString != null && handlerString.toLowerCase().contains("browser"))
     			{
     				contentUrl = content;
     				handlerString = "pdf";
@@ -300,6 +301,15 @@ public class NavigationHandler extends ActionHandler implements Parcelable
             feedUri = Uri.parse(s);
         
         NavigationHandler handler = CreateHandler(handlerName, feedUri);
+        
+        // a name the factory doesn't know gives a plain handler, as copy() does
+        if (handler == null)
+        {
+            handler = new NavigationHandler();
+            handler.handlerName = handlerName;
+            handler.feedUri = feedUri;
+        }
+        
         handler.readFromParcel(parcel);
         return handler;
     }
@@ -782,6 +792,10 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 		{
 			for(Map.Entry<String, String> entry : headers.entrySet())
 			{
+				// an outside link may only set the app's own "sap-" headers, not e.g. Authorization or Cookie
+				if(entry.getKey() == null || !entry.getKey().toLowerCase(Locale.US).startsWith("sap-"))
+					continue;
+				
 				Header2 header = new Header2(entry.getKey(), entry.getValue());
 				HttpUtils.addHeader(header);
 			}

@@ -9,12 +9,14 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.util.Base64;
 
+import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataError;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
 import com.lanmetra.thechurchapp.handlers.notes.NoteListHandler;
+import com.lanmetra.thechurchapp.handlers.pdf.PDFHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistHandler;
 import com.lanmetra.thechurchapp.handlers.reader.ReaderHandler;
 import com.lanmetra.thechurchapp.handlers.rss.RssHandler;
@@ -66,6 +68,35 @@ public class HandlerCoreTest {
         assertNotSame(grid, copy);
         assertEquals(grid, copy);
         assertTrue(copy.getFragment() instanceof GridFragment);
+
+        // a handler whose name the factory doesn't know comes back as a plain one
+        grid.setHandlerName("calendar");
+        Parcel unknown = Parcel.obtain();
+        grid.writeToParcel(unknown, 0);
+        unknown.setDataPosition(0);
+        assertEquals(grid, NavigationHandler.CREATOR.createFromParcel(unknown));
+    }
+
+    @Test
+    public void contentJsonGivesItsHandler() {
+        String pdf = "\"contentUrl\":\"" + base + "feeds/bulletin.pdf\"";
+        assertTrue(NavigationHandler.CreateHandler(JsonParser.parseString("{\"handler\":\"browser\"," + pdf + "}").getAsJsonObject()) instanceof PDFHandler);
+        assertEquals(null, NavigationHandler.CreateHandler(JsonParser.parseString("{" + pdf + "}").getAsJsonObject()));
+    }
+
+    @Test
+    public void displayOptionsKeepAccentsThatStandOut() {
+        DisplayOptions options = new DisplayOptions();
+        options.parseJson("{\"colors\":{\"theme\":{\"primary\":\"#121314\",\"primaryAccent\":\"#EEEEEE\"},"
+                + "\"brand\":{\"primary\":\"#121314\",\"primaryAccent\":\"#121314\"},\"topBar\":{\"primary\":\"#FFFFFF\",\"primaryAccent\":\"#FFFFFF\"}}}");
+        options.ensureColorPalettes();
+        // a bottom bar like the brand keeps the theme's accent
+        assertEquals("#EEEEEE", options.getPalette(DisplayOptions.KEY_BOTTOM_BAR).primaryAccent);
+
+        options.validate();
+        assertEquals("#EEEEEE", options.getPalette(DisplayOptions.KEY_THEME).primaryAccent);
+        assertEquals("#FFFFFF", options.getPalette(DisplayOptions.KEY_BRAND).primaryAccent);
+        assertEquals("#000000", options.getPalette(DisplayOptions.KEY_TOP_BAR).primaryAccent);
     }
 
     @Test
@@ -95,7 +126,7 @@ public class HandlerCoreTest {
 
     @Test
     public void sapLinkGivesItsHandlersAndHeaders() {
-        String json = "{\"handler\":\"rss\",\"url\":\"" + base + "feeds/news.xml\",\"headers\":{\"sap-test\":\"on\"}}";
+        String json = "{\"handler\":\"rss\",\"url\":\"" + base + "feeds/news.xml\",\"headers\":{\"sap-test\":\"on\",\"Authorization\":\"Bearer link\"}}";
         String path = Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
 
         List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(Uri.parse("lanmetra://sap/" + path));
@@ -105,6 +136,7 @@ public class HandlerCoreTest {
         boolean headerAdded = false;
         for (Header2 header : HttpUtils.getHeaders()) {
             headerAdded |= header.getName().equals("sap-test") && header.getValue().equals("on");
+            assertFalse(header.getName().equals("Authorization")); // only the app's own headers
         }
         assertTrue(headerAdded);
         assertEquals(null, NavigationHandler.getSapHandlersFromUri(Uri.parse("https://sap/" + path)));
