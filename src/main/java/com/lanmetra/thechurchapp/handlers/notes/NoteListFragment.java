@@ -155,6 +155,17 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The dialog belongs to the activity that is going; the next sync builds a new one.
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // While any row is selected, taps toggle selection instead of opening the note.
         if(adapter.isSelectionActive()) {
@@ -256,7 +267,8 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
             }
 
             final NoteHandler note = intent.getParcelableExtra(NoteEvent.NOTE_EVENT_NOTE);
-            if(note == null) {
+            // A fragment made without a handler has no list to update.
+            if(note == null || noteListHandler == null) {
                 return;
             }
 

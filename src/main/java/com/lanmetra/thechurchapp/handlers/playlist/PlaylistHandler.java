@@ -150,9 +150,9 @@ public class PlaylistHandler extends NavigationHandler {
 
         // The player is loaded only when parsing produced data. pendingStop is cleared and
         // announced either way.
+        AudioPlayer.getInstance().pendingStop = false;
+        AudioPlayer.getInstance().notifyChange();
         if (hasData()) {
-            AudioPlayer.getInstance().pendingStop = false;
-            AudioPlayer.getInstance().notifyChange();
             loadPlayer();
         }
     }

@@ -152,7 +152,8 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
                     @Override // android.os.AsyncTask
                     protected Void doInBackground(Void... voids) {
                         try {
-                            Iterator iterator = PlaylistLibrary.playlistItems.iterator();
+                            // A copy, so downloads added or deleted meanwhile don't break the loop.
+                            Iterator iterator = new ArrayList<>(PlaylistLibrary.playlistItems).iterator();
                             while (iterator.hasNext()) {
                                 PlaylistItem playlistItem = (PlaylistItem) iterator.next();
                                 PlaylistUtil.migrateLegacyFilePaths(playlistItem);

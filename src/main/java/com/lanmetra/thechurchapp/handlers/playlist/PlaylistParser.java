@@ -60,6 +60,7 @@ public class PlaylistParser implements ContentParser {
         }
         this.playlistHandler = (PlaylistHandler) actionHandler;
         this.playlistHandler.playlist = new ArrayList<>();
+        this.index = 0;
         RootElement rootElement = new RootElement("data");
         Element child = rootElement.getChild("header");
         Element songElement = rootElement.requireChild(SONGS).getChild(SONG);

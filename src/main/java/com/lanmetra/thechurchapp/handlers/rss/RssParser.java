@@ -44,13 +44,13 @@ public class RssParser implements ContentParser
 				});
 				
 				// Two listeners can set the link. The start tag supplies href when rel is
-				// "alternate", then non-empty element text wins because it ends later. A link
-				// without a rel attribute contributes no href.
+				// "alternate" or absent (which means alternate), then non-empty element text wins
+				// because it ends later.
 				Element linkElement = entryElement.getChild("http://www.w3.org/2005/Atom", "link");	
 				linkElement.setStartElementListener(new StartElementListener() {
 					@Override
 					public void start(Attributes attr) {
-						if(attr != null && attr.getIndex("rel") >= 0 && "alternate".equals(attr.getValue("rel")) && attr.getIndex("href") >= 0) {
+						if(attr != null && (attr.getIndex("rel") < 0 || "alternate".equals(attr.getValue("rel"))) && attr.getIndex("href") >= 0) {
 							itemBuilder.setLink(attr.getValue("href"));							
 						}
 					}

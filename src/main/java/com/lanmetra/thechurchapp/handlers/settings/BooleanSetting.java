@@ -25,6 +25,7 @@ public class BooleanSetting extends Setting
         BooleanSetting copy = new BooleanSetting();
         copy.featureType = this.featureType;
         copy.sapId = this.sapId;
+        copy.appKey = this.appKey;
 
         if (this.defaultValue != null)
         {

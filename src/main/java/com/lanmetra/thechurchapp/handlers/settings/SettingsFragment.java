@@ -347,7 +347,10 @@ public class SettingsFragment extends HandlerListFragment
         super.onPause();
 
         // Settings are uploaded on every pause, not only when leaving the screen.
-        settingsHandler.uploadSettings();
+        if (settingsHandler != null)
+        {
+            settingsHandler.uploadSettings();
+        }
     }
 
     @Override

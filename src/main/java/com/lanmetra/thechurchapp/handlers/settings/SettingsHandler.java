@@ -22,6 +22,7 @@ import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.TimeFormatter;
 import com.lanmetra.util.StringUtils2;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -129,6 +130,9 @@ public class SettingsHandler extends NavigationHandler {
                locationRow.setName(TheChurchApp.getAppContext().getResources().getString(R.string.location));
                locationRow.setAssetKey("icon_settings_location");
 
+               if(tableRows == null) {
+                  tableRows = new ArrayList<>();
+               }
                tableRows.add(locationRow);
             }
          }

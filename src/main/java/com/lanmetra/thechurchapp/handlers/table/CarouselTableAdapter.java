@@ -114,8 +114,11 @@ public class CarouselTableAdapter extends PagerAdapter
 			CarouselContentHandler contentHandler = tableHandler.getItemContent(i);
 			if (contentHandler != null && contentHandler.hasData())
 			{
-				String urlString = contentHandler.images.getOptimalUrl(this.imageWidth, 0, null).toString();
-				ImageLoader.preload(urlString);
+				String urlString = contentHandler.images.getOptimalUrlString(this.imageWidth, 0, null);
+				if (urlString != null)
+				{
+					ImageLoader.preload(urlString);
+				}
 			}
 		}
 	}

@@ -257,7 +257,8 @@ public class TableRow implements Comparable<TableRow>
 	public int compareTo(TableRow another) {
 		if(another == null) return 1;
 		
-		if(this.intPosition() == 0 || another.intPosition() == 0) return 1;
+		// Rows without a position sort after those with one.
+		if(this.intPosition() == 0 || another.intPosition() == 0) return Boolean.compare(this.intPosition() == 0, another.intPosition() == 0);
 		
 		// Descending order: a row at position 5 compares as less than one at 2, so it sorts ahead
 		// of it.

@@ -11,15 +11,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.FragmentHostActivity;
+import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
@@ -113,5 +116,18 @@ public class NotesTest {
         assertEquals("note-1", sapId(events.get(1)));
         String edited = served("notes/note-1.json");
         assertTrue(edited, edited.contains("Sermon notes, week 1") && edited.contains("He calls them by name") && edited.contains("<b>John 10:11</b>"));
+    }
+
+    @Test
+    public void aNotesScreenRebuiltWithoutItsHandlerLetsNoteEventsPass() throws Exception {
+        FragmentActivity main = (FragmentActivity) SampleScreens.launch();
+        // the system re-creates a fragment through its no-argument constructor
+        main.getSupportFragmentManager().beginTransaction().add(new NoteListFragment(), "rebuilt").commitNow();
+        NoteHandler note = new NoteHandler();
+        note.sapId = "note-1";
+        AsyncDataUploader.UploadRequest request = new AsyncDataUploader.UploadRequest();
+        request.method = "DELETE";
+        new NoteEvent(note, request).broadcast();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

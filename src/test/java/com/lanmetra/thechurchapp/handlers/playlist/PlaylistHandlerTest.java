@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.media.AudioPlayer;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.PlayerState;
@@ -53,6 +55,26 @@ public class PlaylistHandlerTest {
     @Test(expected = RuntimeException.class)
     public void songWithoutANameFailsThePlaylist() {
         parse("<song><link>http://example.org/a.mp3</link></song>");
+    }
+
+    @Test
+    public void aParserReadsASecondPlaylistFromItsFirstSong() {
+        PlaylistParser parser = new PlaylistParser();
+        PlaylistHandler handler = new PlaylistHandler();
+        parser.parse("<data><songs><song><name>The Good Shepherd</name></song></songs></data>", handler);
+        parser.parse("<data><songs><song><name>Evening Prayer</name></song></songs></data>", handler);
+        assertEquals(1, handler.playlist.size());
+        assertEquals("Evening Prayer", handler.playlist.get(0).title);
+    }
+
+    @Test
+    public void aFeedThatIsNoPlaylistEndsThePlayersPendingStop() throws Exception {
+        AppRun.bindServices();
+        PlaylistHandler handler = (PlaylistHandler) NavigationHandler.CreateHandler("audio", AppRun.serve().getBaseUrl() + "/apps/H6TBW5/feeds/home.json");
+        handler.loadData();
+        assertTrue(AudioPlayer.getInstance().pendingStop);
+        AppRun.waitFor(() -> handler.dataState == ActionHandler.DataState.DOWNLOAD_FAILED);
+        assertFalse(AudioPlayer.getInstance().pendingStop);
     }
 
     @Test

@@ -88,4 +88,12 @@ public class RssFeedTest {
                 "Building fund | Church Office | 2020-01-08T09:30:00Z | data:text/html;charset=utf-8;base64,"
                         + Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)), rows(updates));
     }
+
+    @Test
+    public void anAtomLinkWithoutRelIsTheEntrysLink() {
+        RssHandler handler = new RssHandler();
+        new RssParser().parse("<feed xmlns='http://www.w3.org/2005/Atom'><entry><title>Picnic</title>"
+                + "<link href='https://example.org/updates/picnic'/></entry></feed>", handler);
+        assertEquals("https://example.org/updates/picnic", handler.messages.get(0).getHandler().getFeedSource());
+    }
 }

@@ -48,6 +48,7 @@ public class NotificationSettingsTest {
         channels.pause();
         AppRun.waitFor(() -> served("settings") != null);
         assertEquals("true", SettingsTest.uploadedStates("settings").get("events"));
+        assertTrue(served("settings"), served("settings").contains("\"appkey\":\"H6TBW5\""));
 
         // the master switch off: stored, shown, and every channel uploaded as off
         channels.resume();

@@ -14,19 +14,29 @@ import android.widget.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lanmetra.thechurchapp.AppRun;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
+import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     /** The SettingStates uploaded to the path: value by sapid. */
     static Map<String, String> uploadedStates(String path) {
         Map<String, String> values = new HashMap<>();
@@ -78,5 +88,17 @@ public class SettingsTest {
         Map<String, String> uploaded = uploadedStates("user");
         assertEquals("Anna", uploaded.get("first_name"));
         assertEquals("Lee", uploaded.get("last_name"));
+    }
+
+    @Test
+    public void feedWithoutItemsShowsTheLocationRowAndAScreenRebuiltWithoutItsHandlerPauses() throws Exception {
+        Files.write(new File(folder.getRoot(), "settings.json").toPath(), "{\"header\": {\"title\": \"Settings\"}}".getBytes(StandardCharsets.UTF_8));
+        String feed = AppRun.serve(folder.getRoot()).getBaseUrl() + "/settings.json";
+        ActivityController<SettingsActivity> settings = open(NavigationHandler.CreateHandler("settings", feed).getIntent(RuntimeEnvironment.getApplication()));
+        AppRun.waitFor(() -> AppRun.shownText(settings.get(), "Location") != null);
+
+        // the system re-creates a fragment through its no-argument constructor
+        settings.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment(), "FragmentContent").commitNow();
+        settings.pause();
     }
 }

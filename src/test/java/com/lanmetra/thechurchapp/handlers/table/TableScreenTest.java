@@ -36,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableScreenTest {
@@ -144,5 +147,26 @@ public class TableScreenTest {
         assertNotNull(page);
         page.performClick();
         assertEquals(NavigationHandler.CreateHandler("grid", sample("grid.json")), opened(carousel));
+    }
+
+    @Test
+    public void carouselWhosePageHasNoImageCloses() throws Exception {
+        Files.write(new File(folder.getRoot(), "carousel.json").toPath(), ("{\"items\": [{\"title\": \"Prayer night\","
+                + " \"actions\": [{\"type\": \"carousel\", \"images\": []}]}]}").getBytes(StandardCharsets.UTF_8));
+        FragmentActivity carousel = open("{\"handler\": \"carousel\", \"url\": \"" + AppRun.serve(folder.getRoot()).getBaseUrl() + "/carousel.json\"}");
+        AppRun.waitFor(() -> AppRun.shownText(carousel, "Prayer night") != null);
+        AppRun.controllerOf(carousel).pause().stop().destroy();
+    }
+
+    @Test
+    public void rowsWithoutAPositionSortAfterTheOthers() {
+        TableRow first = new TableRow(), unplaced = new TableRow(), second = new TableRow();
+        first.setPosition("2");
+        unplaced.setPosition("");
+        second.setPosition("1");
+        List<TableRow> rows = new ArrayList<>(List.of(unplaced, second, first));
+        Collections.sort(rows);
+        assertEquals(List.of(first, second, unplaced), rows);
+        assertEquals(-1, first.compareTo(unplaced));
     }
 }
