@@ -1008,6 +1008,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
             if (instance.mediaSessionConnector != null) {
                 instance.mediaSessionConnector.setPlayer(null);
+                instance.mediaSessionConnector.mediaSession.release();
             }
             instance.mediaSessionConnector = null;
 
@@ -1106,7 +1107,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         PlaylistItem item = getInstance().getCurrentItem();
         MediaSet.MediaItem mediaItem = item != null ? item.getActiveMediaItem() : null;
         return mediaItem != null && mediaItem.isDownloadable() && item != null && item.getAudioUrl() != null &&
-               item.getAudioUrl() == mediaItem.url;
+               item.getAudioUrl().toString().equals(mediaItem.url.toString());
     }
 
     public boolean isBusy() {

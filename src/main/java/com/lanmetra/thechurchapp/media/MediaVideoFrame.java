@@ -76,9 +76,11 @@ public class MediaVideoFrame extends FrameLayout {
     }
 
     /**
-     * Drops references only. Later listener callbacks see null views and do nothing.
+     * Detaches from the player, then drops references. Later listener callbacks see null views and
+     * do nothing.
      */
     public void release() {
+        setPlayer(null);
         aspectRatioFrame = null;
         surfaceView = null;
         subtitleView = null;
