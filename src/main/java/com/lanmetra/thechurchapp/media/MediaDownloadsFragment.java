@@ -172,10 +172,10 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     }
 
     public void onLibraryChanged() {
-        // This uses the UI-thread variant for visibility because the callback is not assumed to
-        // arrive on the main thread.
+        // The visibility and the list are updated on the UI thread because the callback is not
+        // assumed to arrive on the main thread.
         ViewUtils.setVisibleOnUiThread(findViewById(R.id.downloads_background), PlaylistLibrary.getItems().size() == 0, getActivity());
-        adapter.notifyDataSetChanged();
+        getActivity().runOnUiThread(adapter::notifyDataSetChanged);
     }
 
     // region Player Controller Listener methods

@@ -245,7 +245,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     // Lookup is by library position; an item not found in the library is always drawn unchecked.
     int idx = PlaylistLibrary.getItems().indexOf(item);
 
-    boolean isChecked = idx >= 0
+    boolean isChecked = idx >= 0 && idx < checked.length
         ? checked[idx]
         : false;
     
@@ -754,9 +754,9 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     ArrayList<PlaylistItem> checkedItems
         = new ArrayList();
 
-    // The walk runs over the library list and reads checked[i] for each position, so checked must
-    // be at least as long as that list.
-    for (int i = 0; i < items.size(); i++) {
+    // The walk runs over the library list and reads checked[i] for each position; it stops at the
+    // end of checked, which can lag behind the library size until the next notifyDataSetChanged.
+    for (int i = 0; i < items.size() && i < checked.length; i++) {
       if (checked[i]) {
         lastItem = items.get(i);
         checkedItems.add(lastItem);
@@ -808,7 +808,8 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     // Track the touch event so that we know if user touch event is active
     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
       touchActive = true;
-    } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
+    } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP
+        || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
       touchActive = false;
     }
 

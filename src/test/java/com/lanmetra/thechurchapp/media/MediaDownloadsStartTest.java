@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -17,6 +19,8 @@ import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
+import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
+import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.thechurchapp.handlers.table.ListScreens;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.widgets.PopupListDialog;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadsStartTest {
@@ -95,5 +100,37 @@ public class MediaDownloadsStartTest {
         assertTrue(PlaylistLibrary.getItems().isEmpty());
         assertNull(AudioPlayer.getInstance().getCurrentItem());
         AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), sermon.title, false) == null);
+    }
+
+    @Test
+    public void aVideoOfTheDownloadableFileOffersItsDownload() throws Exception {
+        String mp3 = "\"" + AppRun.serve().getBaseUrl() + "/apps/H6TBW5/media/good-shepherd.mp3\"";
+        AppRun.bindServices();
+        List<PlaylistItem> items = PlaylistUtil.playlistFromJson("[{\"title\":\"The Good Shepherd\",\"media\":["
+                + "{\"url\":" + mp3 + ",\"format\":\"AUDIO\",\"downloadable\":true},"
+                + "{\"url\":" + mp3 + ",\"format\":\"VIDEO\",\"downloadable\":true}]}]");
+        // played as video, the item's one file is still offered for download
+        AudioPlayer.getInstance().setPlaylistAndIndex(items, 0, true);
+        assertTrue(AudioPlayer.getInstance().isItemDownloaded());
+    }
+
+    @Test
+    public void theListFollowsTheLibraryAfterAScrollBeganOnARow() throws Exception {
+        Activity main = SampleScreens.launch();
+        String audio = AppRun.serve().getBaseUrl() + "/apps/H6TBW5/media/good-shepherd.mp3?part=";
+        List<PlaylistItem> sermons = PlaylistUtil.deserializePlaylistFromLegacyXML("<data><songs>"
+                + "<song><name>Part one</name><link>" + audio + "1</link><downloadable>true</downloadable></song>"
+                + "<song><name>Part two</name><link>" + audio + "2</link><downloadable>true</downloadable></song>"
+                + "</songs></data>");
+        PlaylistLibrary.downloadItem(sermons.get(0));
+        Activity downloads = AppRun.start(SampleScreens.tapHomeRow(main, "Downloads"));
+        View cell = cell(downloads, sermons.get(0));
+
+        // the list takes the scroll from the row, which gets a cancel instead of an up
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        PlaylistLibrary.downloadItem(sermons.get(1));
+        cell(downloads, sermons.get(1));
     }
 }
