@@ -132,11 +132,11 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
-				// check if the view still exists before displaying the blurred
-				// image
+				// check if the view still exists, and was not released, before
+				// displaying the blurred image
 				// on the page
 				HeaderView v = weakThis.get();
-				if (v == null)
+				if (v == null || v.activity == null)
 					return;
 				// retrieve the target view
 				View target = v.activity.findViewById(viewId);
@@ -160,8 +160,9 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 
 	/**
 	 * The callback is registered only when items exist, and release() removes it. Moves are
-	 * ignored. Other changes refresh from the start index for the given count, so inserting 3 at 0
-	 * refreshes 0, 1 and 2, and only 0 and 1 have any effect.
+	 * ignored. A change refreshes from the start index for the given count. An insertion or removal
+	 * shifts the later items, so it refreshes from the start index to the end of the list, and a
+	 * removal also the positions it emptied. Only 0 and 1 have any effect.
 	 */
 	private void observeItems() {
 		if (header.items != null) {
@@ -182,14 +183,14 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 
 				@Override
 				public void onItemRangeInserted(ObservableList<HeaderItem> headerItems, int i, int i1) {
-					for (int j = i; j < i + i1; j++) {
+					for (int j = i; j < headerItems.size(); j++) {
 						refreshItem(j);
 					}
 				}
 
 				@Override
 				public void onItemRangeRemoved(ObservableList<HeaderItem> headerItems, int i, int i1) {
-					for (int j = i; j < i + i1; j++) {
+					for (int j = i; j < headerItems.size() + i1; j++) {
 						refreshItem(j);
 					}
 				}
@@ -249,10 +250,10 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
-				// check that the weakThis view still exists before rendering
-				// the image
+				// check that the weakThis view still exists, and was not
+				// released, before rendering the image
 				HeaderView v = weakThis.get();
-				if (v == null)
+				if (v == null || v.activity == null)
 					return;
 
 				// fetch the target from the page and display the rounded
@@ -328,9 +329,10 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 	}
 
 	private String getAverageColorHex() {
-		ImageSet set = getHeaderItem(0).images;
-		// This is the color of the image spec that best fits the icon size, or null when the item
-		// has no image set.
+		HeaderItem item = getHeaderItem(0);
+		ImageSet set = item != null ? item.images : null;
+		// This is the color of the image spec that best fits the icon size, or null when there is
+		// no first item or it has no image set.
 		return set != null ? set.getOptimalImageSpec(getIconSize(), 0, null).color : null;
 	}
 
@@ -339,7 +341,8 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 	}
 
 	private URL getIconUrl() {
-		return getHeaderItem(0).getImageUrl(getIconSize());
+		HeaderItem item = getHeaderItem(0);
+		return item != null ? item.getImageUrl(getIconSize()) : null;
 	}
 
 	/**
@@ -374,8 +377,9 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onImageLoaded(ImageView pImageView, boolean pIsCached) {
-		// Only the first loaded bitmap is used, for both the blur and the round icon.
-		if (iconBitmaps.size() > 0) {
+		// Only the first loaded bitmap is used, for both the blur and the round icon. A load that
+		// ends after release() finds no bitmap list and does nothing.
+		if (iconBitmaps != null && iconBitmaps.size() > 0) {
 			Bitmap img = iconBitmaps.get(0);
 			// A blur target of -1 turns the blurred background off.
 			if (blurTargetId != -1) {

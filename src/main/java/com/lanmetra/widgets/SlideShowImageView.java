@@ -66,8 +66,8 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
     }
 
     private void onBitmapsChanged() {
-        // The timer starts only when a notification sees a size of exactly 2; bitmaps added later
-        // are reached only through advance.
+        // The timer starts only when a notification sees a size of exactly 2 (and again when the
+        // view is reattached); bitmaps added later are reached only through advance.
         if (this.bitmaps.size() == 1) {
             this.getDisplayedView().setImageBitmap(this.bitmaps.get(0));
         }
@@ -75,6 +75,9 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
         if (this.bitmaps.size() == 2) {
             this.getOffScreenView().setImageBitmap(this.bitmaps.get(1));
             // Calling run directly starts the repeating cycle without waiting for the first delay.
+            // A cycle started before the list was refilled is stopped first.
+            this.handler.removeCallbacks(this.slideTimer);
+            this.firstSlide = true;
             this.slideTimer.run();
         }
     }
@@ -112,6 +115,23 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
             }
 
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the cycle stopped when the view was detached.
+        if (this.bitmaps.size() >= 2) {
+            this.handler.removeCallbacks(this.slideTimer);
+            this.handler.postDelayed(this.slideTimer, 10000L);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The timer posts itself again, so it would keep the view and its bitmaps alive.
+        this.handler.removeCallbacks(this.slideTimer);
+        super.onDetachedFromWindow();
     }
 
     /**

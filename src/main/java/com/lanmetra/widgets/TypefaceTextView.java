@@ -12,6 +12,7 @@ import com.lanmetra.thechurchapp.Styleable;
 import com.lanmetra.util.ColorUtils;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * TextView whose font comes from an asset-path attribute, with an optional fading edge drawn as a
@@ -75,7 +76,7 @@ public class TypefaceTextView extends TextView {
                     try {
                         // Trimmed and case-insensitive, so " vertical " gives VERTICAL; unknown
                         // values are ignored and the current value stays.
-                        this.fadingEdge = FadingEdge.valueOf(fadingEdgeValue.trim().toUpperCase());
+                        this.fadingEdge = FadingEdge.valueOf(fadingEdgeValue.trim().toUpperCase(Locale.US));
                     } catch (Exception ignored) {
                     }
                 }

@@ -906,12 +906,12 @@ public class AppMenu
                 // get the size of the artwork
                 int width = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
                 // Width and height are both favorites_icon_size in pixels. Locale.US keeps %d as
-                // ASCII digits whatever the device locale. For example, appKey "abc" at 96 px
-                // gives .../ABC/96/96/ios/circle.png.
+                // ASCII digits, and the key's capitals plain, whatever the device locale. For
+                // example, appKey "abc" at 96 px gives .../ABC/96/96/ios/circle.png.
                 int height = width;
 
                 // build the url
-                String url = String.format(Locale.US, "https://artwork.example/images/cdn/%s/%d/%d/ios/circle.png", ApplicationInstance.getCurrentInstance().appKey.toUpperCase(), width, height);
+                String url = String.format(Locale.US, "https://artwork.example/images/cdn/%s/%d/%d/ios/circle.png", ApplicationInstance.getCurrentInstance().appKey.toUpperCase(Locale.US), width, height);
 
                 // update the image
                 GlideImages.load(url, GlideApp.with(this.activity)).into(imageView);

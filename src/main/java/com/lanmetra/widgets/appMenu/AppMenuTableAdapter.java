@@ -171,6 +171,12 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
                 indicatorLogoImageView.setVisibility(View.INVISIBLE);
             }
         }
+        else
+        {
+            // A recycled loader row view may still show the spinner in place of the logo.
+            rowView.findViewById(R.id.loading_spinner).setVisibility(View.INVISIBLE);
+            indicatorLogoImageView.setVisibility(View.VISIBLE);
+        }
         ViewUtils.setText(rowView, R.id.row_name, row.getName(), false);
         ViewUtils.setTextColor(rowView, R.id.row_name, accentColor);
         // Only the row whose position equals displayMode is drawn as selected. Every other row is
