@@ -9,7 +9,6 @@ import com.lanmetra.thechurchapp.AppRun;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistLibrary;
-import com.lanmetra.thechurchapp.handlers.playlist.PlaylistUtil;
 import com.lanmetra.thechurchapp.handlers.settings.SampleScreens;
 import com.lanmetra.util.PlayerState;
 
@@ -26,11 +25,7 @@ public class DownloadedItemPlayTest {
         // the sample sermon lasts two and a half seconds: repeating it keeps it the player's item
         TheChurchApp.getDefaultPreferences().edit().putString("AudioPlayerPrefRepeat", "REPEAT_ONE").commit();
         Activity main = SampleScreens.launch();
-        String audio = AppRun.serve().getBaseUrl() + "/apps/H6TBW5/media/good-shepherd.mp3?part=";
-        List<PlaylistItem> sermons = PlaylistUtil.deserializePlaylistFromLegacyXML("<data><songs>"
-                + "<song><name>Part one</name><link>" + audio + "1</link><downloadable>true</downloadable></song>"
-                + "<song><name>Part two</name><link>" + audio + "2</link><downloadable>true</downloadable></song>"
-                + "</songs></data>");
+        List<PlaylistItem> sermons = MediaDownloadsStartTest.twoSermons();
         for (PlaylistItem sermon : sermons) {
             PlaylistLibrary.downloadItem(sermon);
         }

@@ -36,6 +36,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadsStartTest {
+    /**
+     * Two downloadable parts of the sample sermon, each its own file on the content stand-in.
+     */
+    static List<PlaylistItem> twoSermons() throws Exception {
+        String audio = AppRun.serve().getBaseUrl() + "/apps/H6TBW5/media/good-shepherd.mp3?part=";
+        return PlaylistUtil.deserializePlaylistFromLegacyXML("<data><songs>"
+                + "<song><name>Part one</name><link>" + audio + "1</link><downloadable>true</downloadable></song>"
+                + "<song><name>Part two</name><link>" + audio + "2</link><downloadable>true</downloadable></song>"
+                + "</songs></data>");
+    }
+
     /** The downloads screen's cell of the item, once it shows. */
     static View cell(Activity downloads, PlaylistItem item) {
         AppRun.waitFor(() -> AppRun.findText(downloads.getWindow().getDecorView(), item.title, false) != null);
@@ -117,11 +128,7 @@ public class MediaDownloadsStartTest {
     @Test
     public void theListFollowsTheLibraryAfterAScrollBeganOnARow() throws Exception {
         Activity main = SampleScreens.launch();
-        String audio = AppRun.serve().getBaseUrl() + "/apps/H6TBW5/media/good-shepherd.mp3?part=";
-        List<PlaylistItem> sermons = PlaylistUtil.deserializePlaylistFromLegacyXML("<data><songs>"
-                + "<song><name>Part one</name><link>" + audio + "1</link><downloadable>true</downloadable></song>"
-                + "<song><name>Part two</name><link>" + audio + "2</link><downloadable>true</downloadable></song>"
-                + "</songs></data>");
+        List<PlaylistItem> sermons = twoSermons();
         PlaylistLibrary.downloadItem(sermons.get(0));
         Activity downloads = AppRun.start(SampleScreens.tapHomeRow(main, "Downloads"));
         View cell = cell(downloads, sermons.get(0));
