@@ -812,7 +812,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 			navHandler = ActionHandler.CreateHandler(jsonStr);
 			Log.d(TAG, "ActionHandler is "+((navHandler == null)?"NULL":"NOT NULL"));
 		}
-		catch(Exception e) { }
+		catch(Exception e) { Log.w(TAG, "Deep link handler could not be created", e); }
 		if(navHandler instanceof NavigationHandler)
 			handlers.add(navHandler);
 		
