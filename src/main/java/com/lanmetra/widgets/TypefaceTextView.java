@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.lanmetra.thechurchapp.Styleable;
+import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ColorUtils;
 
 import java.util.Hashtable;
@@ -64,14 +64,14 @@ public class TypefaceTextView extends TextView {
         // applies.
         if (!this.isInEditMode()) {
             if (attrs != null) {
-                TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.TypefaceTextView, defStyleAttr, 0);
-                this.fontAssetPath = typedArray.getString(0);
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView, defStyleAttr, 0);
+                this.fontAssetPath = typedArray.getString(R.styleable.TypefaceTextView_fontAssetPath);
                 // Otherwise the font waits for the first non-empty text change.
                 if (this.getText() != null) {
                     this.applyPendingFont();
                 }
 
-                String fadingEdgeValue = typedArray.getString(1);
+                String fadingEdgeValue = typedArray.getString(R.styleable.TypefaceTextView_textFadingEdge);
                 if (fadingEdgeValue != null) {
                     try {
                         // Trimmed and case-insensitive, so " vertical " gives VERTICAL; unknown
