@@ -144,16 +144,16 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
 
         int dif = size - list.size();
         if (dif > 0) {
-            int i1 = menu.size() - 1;
-            int i2 = (i1 - dif) + 1;
+            int itemId = menu.size() - 1;
+            int firstRemovedId = (itemId - dif) + 1;
 
-            if (i1 >= i2) {
+            if (itemId >= firstRemovedId) {
                 while (true) {
-                    menu.removeItem(i1);
-                    if (i1 == i2) {
+                    menu.removeItem(itemId);
+                    if (itemId == firstRemovedId) {
                         break;
                     }
-                    --i1;
+                    --itemId;
                 }
             }
         } else if (dif < 0) {

@@ -42,10 +42,10 @@ public class FragmentHostActivity extends BaseActivity
     {
         // The timestamp is a string of epoch milliseconds. A value that is not numeric throws
         // NumberFormatException.
-        String sap = getIntent().getStringExtra("sapTimestamp");
+        String timestamp = getIntent().getStringExtra("sapTimestamp");
         // Expired means more than 3000 ms since the timestamp was set. A value set 5000 ms ago
         // counts as expired.
-        return sap != null && (System.currentTimeMillis() - new Long(sap)) > 3000L;
+        return timestamp != null && (System.currentTimeMillis() - new Long(timestamp)) > 3000L;
     }
 
     protected int getLayoutResId()

@@ -180,14 +180,14 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         this.prevItems = currentItems != null ? new ArrayList<>(currentItems) : null;
         this.items = navigationItemList != null ? new ArrayList<>(navigationItemList) : null;
         onItemsChanged();
-        int clampIndex = clampIndex(index);
+        int clampedIndex = clampIndex(index);
         // Must be true while the pager runs getItemPosition inside notifyDataSetChanged; otherwise
         // replaced pages keep their stale fragments.
         this.updating = true;
         carryOverHandlers();
         notifyDataSetChanged();
         this.updating = false;
-        selectTab(clampIndex);
+        selectTab(clampedIndex);
         // Dropping the snapshot makes later getItemPosition calls fall back to the default and
         // keeps releaseHandlers from touching it.
         this.prevItems = null;

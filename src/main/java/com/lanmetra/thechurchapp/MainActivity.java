@@ -224,18 +224,18 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         }
 
         // style the top bar
-        ToolbarHelper.Builder builder = new ToolbarHelper.Builder(this);
-        builder.setBackgroundColor(Color.WHITE);
-        builder.setForegroundColor(Color.BLACK);
-        builder.setGravity(Gravity.TOP);
-        builder.apply();
+        ToolbarHelper.Builder topBarBuilder = new ToolbarHelper.Builder(this);
+        topBarBuilder.setBackgroundColor(Color.WHITE);
+        topBarBuilder.setForegroundColor(Color.BLACK);
+        topBarBuilder.setGravity(Gravity.TOP);
+        topBarBuilder.apply();
 
         // style the bottom bar
-        ToolbarHelper.Builder builder2 = new ToolbarHelper.Builder(this);
-        builder2.setBackgroundColor(Color.WHITE);
-        builder2.setForegroundColor(Color.BLACK);
-        builder2.setGravity(Gravity.BOTTOM);
-        builder2.apply();
+        ToolbarHelper.Builder bottomBarBuilder = new ToolbarHelper.Builder(this);
+        bottomBarBuilder.setBackgroundColor(Color.WHITE);
+        bottomBarBuilder.setForegroundColor(Color.BLACK);
+        bottomBarBuilder.setGravity(Gravity.BOTTOM);
+        bottomBarBuilder.apply();
 
         // check to see if any client states have been configured, and if so, attempt to set
 

@@ -93,9 +93,9 @@ public class FacebookAuthHandler extends AuthSession {
             public void onSuccess(LoginResult result) {
                 final String token = result.getAccessToken().getToken();
                 // A token "abc" gives the login parameters "access_token=abc".
-                final String target = String.format("%s=%s", "access_token", token);
+                final String loginParams = String.format("%s=%s", "access_token", token);
 
-                handleLoginParams(target);
+                handleLoginParams(loginParams);
             }
 
             @Override

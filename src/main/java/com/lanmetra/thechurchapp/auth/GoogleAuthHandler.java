@@ -39,9 +39,9 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
             finishLogin(false);
         } else {
             final String token = result.getSignInAccount().getServerAuthCode();
-            final String target = String.format("%s=%s", "code", token);
+            final String loginParams = String.format("%s=%s", "code", token);
 
-            handleLoginParams(target);
+            handleLoginParams(loginParams);
         }
     }
 

@@ -165,9 +165,9 @@ public class DisplayOptions {
 		final DisplayOptions that = (DisplayOptions) obj;
 
 		// compare the palette maps for equality by reference first, then fall back to actual objects
-		final boolean paletteExists = (this.paletteMap == that.paletteMap
+		final boolean palettesEqual = (this.paletteMap == that.paletteMap
 			|| this.paletteMap.equals(that.paletteMap));
-		if (!paletteExists) {
+		if (!palettesEqual) {
 			return false;
 		}
 
@@ -192,9 +192,9 @@ public class DisplayOptions {
 			if (paletteMap.get(KEY_THEME) != null) {
 				palette = paletteMap.get(KEY_THEME);
 			} else {
-				final DisplayOptions dos = ApplicationInstance.getInstanceForTheming().displayOptions;
-				if (this != dos && dos != null) {
-					palette = dos.getPalette(paletteName);
+				final DisplayOptions themingOptions = ApplicationInstance.getInstanceForTheming().displayOptions;
+				if (this != themingOptions && themingOptions != null) {
+					palette = themingOptions.getPalette(paletteName);
 				}
 			}
 		}

@@ -221,18 +221,18 @@ public abstract class ActionHandler implements Parcelable
     /**
      * Loads the feed at the given URL, unless a load is running or done.
      *
-     * @param modifier the URL of the feed, which also becomes its cache key.
+     * @param feedUrl the URL of the feed, which also becomes its cache key.
      * @return true if a load started.
      */
-    public boolean loadData(String modifier)
+    public boolean loadData(String feedUrl)
     {
-        if (modifier == null || dataState == DataState.DOWNLOADING || dataState == DataState.REFRESHING
+        if (feedUrl == null || dataState == DataState.DOWNLOADING || dataState == DataState.REFRESHING
                 || dataState == DataState.DOWNLOAD_COMPLETE)
         {
             return false;
         }
 
-        feedCacheKey = modifier;
+        feedCacheKey = feedUrl;
         dataState = hasData() ? DataState.REFRESHING : DataState.DOWNLOADING;
 
         HttpRequestOptions options = new HttpRequestOptions();
@@ -259,7 +259,7 @@ public abstract class ActionHandler implements Parcelable
             {
                 FeedLoadError(e);
             }
-        }).execute(modifier, null, options);
+        }).execute(feedUrl, null, options);
 
         return true;
     }
@@ -443,7 +443,7 @@ public abstract class ActionHandler implements Parcelable
             .registerTypeAdapterFactory(ViewAdapterFactories.adapterFactory)
             .registerTypeAdapterFactory(ListAdapterFactories.adapterFactory)
             .registerTypeAdapterFactory(GsonTypeAdapters.typeAdapterFactory)
-            .registerTypeAdapterFactory(CommonTypeAdapter.factory);
+            .registerTypeAdapterFactory(UriTypeAdapter.factory);
     }
 
     /**

@@ -33,9 +33,9 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
             return null;
          }
          
-         TypeAdapter deleg = gson.getDelegateAdapter(this, typeToken);
+         TypeAdapter delegate = gson.getDelegateAdapter(this, typeToken);
          
-         return (TypeAdapter<T>) new ColorPaletteMapAdapter(gson, typeToken, deleg);
+         return (TypeAdapter<T>) new ColorPaletteMapAdapter(gson, typeToken, delegate);
       }
    };
    
@@ -60,7 +60,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
       
       // This separate Gson only writes @Expose fields and is not built with this factory, so
       // palettes are not routed back through this adapter.
-      Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+      Gson paletteGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
       
       for (Map.Entry<String, ColorPalette> entry : value.entrySet()) {
          String key = entry.getKey();
@@ -77,7 +77,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
             }
             else {
                // Write out the palette JSON with only its @Expose properties
-               gson.toJson(entry.getValue(), ColorPalette.class, out);
+               paletteGson.toJson(entry.getValue(), ColorPalette.class, out);
             }
          }
          catch (Exception e) {
@@ -101,7 +101,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
             json = obj.getAsJsonObject();
          }
          
-         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+         Gson paletteGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
          
          // Only the exact ColorPaletteMap type is filled. For a subclass token, the returned map
          // stays empty.
@@ -110,7 +110,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
                // Non-object values are skipped here. They are looked up as references in the
                // second loop.
                if (entry.getKey() instanceof String && entry.getValue() instanceof JsonObject) {
-                  map.put(entry.getKey().toString(), gson.fromJson((JsonObject) entry.getValue(), ColorPalette.class));
+                  map.put(entry.getKey().toString(), paletteGson.fromJson((JsonObject) entry.getValue(), ColorPalette.class));
                }
             }
             

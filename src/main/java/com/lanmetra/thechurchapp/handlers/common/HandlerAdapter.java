@@ -32,9 +32,9 @@ public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
             return null;
          }
 
-         TypeAdapter deleg = gson.getDelegateAdapter(this, typeToken);
+         TypeAdapter delegate = gson.getDelegateAdapter(this, typeToken);
 
-         return (TypeAdapter<T>) new HandlerAdapter(gson, typeToken, deleg);
+         return (TypeAdapter<T>) new HandlerAdapter(gson, typeToken, delegate);
       }
    };
 
@@ -87,13 +87,13 @@ public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
 
             if (handler != null) {
                // Store values from the created handler in case they aren't present in the deserialized handler
-               String orignalHandlerName = handler.getHandlerName();
+               String originalHandlerName = handler.getHandlerName();
                Uri originalFeedUri = handler.getFeedUri();
 
-               // Built from the handler's own base builder plus CommonTypeAdapter.factory. It fills
+               // Built from the handler's own base builder plus UriTypeAdapter.factory. It fills
                // the created handler in place, so what its constructor set (a grid's style) stays.
                final ActionHandler created = handler;
-               TypeAdapter adapter = handler.createBaseGsonBuilder().registerTypeAdapterFactory(CommonTypeAdapter.factory)
+               TypeAdapter adapter = handler.createBaseGsonBuilder().registerTypeAdapterFactory(UriTypeAdapter.factory)
                      .registerTypeAdapter(handler.getClass(), new InstanceCreator<ActionHandler>() {
                         public ActionHandler createInstance(Type type) {
                            return created;
@@ -105,8 +105,8 @@ public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
 
                // When TimeFormatter.areEqual reports the names as different, the name set by
                // CreateHandler replaces the parsed one.
-               if (!TimeFormatter.areEqual(orignalHandlerName, handler.getHandlerName())) {
-                  handler.setHandlerName(orignalHandlerName);
+               if (!TimeFormatter.areEqual(originalHandlerName, handler.getHandlerName())) {
+                  handler.setHandlerName(originalHandlerName);
                }
 
                // Restores the feed URI from CreateHandler when the StringUtils2.isNotEmpty checks reject

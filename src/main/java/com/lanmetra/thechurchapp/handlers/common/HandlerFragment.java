@@ -728,14 +728,14 @@ public class HandlerFragment extends Fragment {
             return;
         }
 
-        int theme = ColorUtils.parseColor(displayOptions.getPalette("theme").primary);
+        int themeColor = ColorUtils.parseColor(displayOptions.getPalette("theme").primary);
 
         ColorPalette brandPalette = displayOptions.getPalette("brandableElements");
         String spinnerColor = brandPalette.primaryAccent;
         // The spinner uses the brand accent by default. It switches to the brand primary only when
         // this is the brand palette and its primary is similar to the theme primary.
         if (displayOptions.isBrandPalette(brandPalette)) {
-            if (ColorUtils.isSimilar(ColorUtils.parseColor(brandPalette.primary), theme)) {
+            if (ColorUtils.isSimilar(ColorUtils.parseColor(brandPalette.primary), themeColor)) {
                 spinnerColor = brandPalette.primary;
             }
         }

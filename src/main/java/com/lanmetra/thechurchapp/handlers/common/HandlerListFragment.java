@@ -100,11 +100,11 @@ public abstract class HandlerListFragment extends HandlerFragment implements Ada
 		}
 
 		// store a ratio so the position can be restored later
-		int totalVisibleCount = listView.getAdapter().getCount();
-		if (totalVisibleCount > 0) {
+		int itemCount = listView.getAdapter().getCount();
+		if (itemCount > 0) {
 			// For example, first visible row 10 of 40 gives 0.25. An empty adapter leaves the
 			// previous ratio unchanged.
-			scrollRatio = (float) listView.getFirstVisiblePosition() / (float) totalVisibleCount;
+			scrollRatio = (float) listView.getFirstVisiblePosition() / (float) itemCount;
 		}
 	}
 

@@ -22,8 +22,6 @@ import java.util.List;
 public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 	protected View.OnClickListener clickListener = null;
 
-	protected int layoutResId2;
-
 	private List<View> animatedViews = new ArrayList<View>();
 	/**
 	 * Bound to the looper of the constructing thread. Every animation step is posted there.
@@ -41,7 +39,6 @@ public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 
 		this.contextRef = new WeakReference<>(context);
 
-		this.layoutResId2 = layoutResId;
 		this.clickListener = clickListener;
 
 		if (listView != null) {
@@ -53,7 +50,7 @@ public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 
 			// Called during construction, so an override of animationsEnabled must not rely on
 			// subclass fields.
-			if (shouldAnimate2()) {
+			if (shouldAnimate()) {
 				listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 					@Override
 					public void onScroll(AbsListView view, int firstVisibleItem,
@@ -153,7 +150,7 @@ public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 		}
 	}
 
-	private boolean shouldAnimate2() {
+	private boolean shouldAnimate() {
 		return animationsEnabled() && !scrolled
 				&& contextRef.get() != null
 				&& (!DeviceUtils.areAnimationsDisabled(contextRef.get()));
@@ -163,7 +160,7 @@ public class ItemAnimatingAdapter<T> extends TableRowAdapter<T> {
 	protected void bindRow(int i, View view, T item) {
 		super.bindRow(i, view, item);
 
-		if (shouldAnimate2()) {
+		if (shouldAnimate()) {
 			scheduleAnimation(i, view);
 		}
 	}

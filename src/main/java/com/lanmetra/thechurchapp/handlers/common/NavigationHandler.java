@@ -669,11 +669,11 @@ public class NavigationHandler extends ActionHandler implements Parcelable
         	fragment.showError(dataError);
 	}
 	
-	public boolean loadData(String modifier)
+	public boolean loadData(String feedUrl)
 	{
 		final DataState previousState = dataState;
 		
-		boolean loading = super.loadData(modifier);
+		boolean loading = super.loadData(feedUrl);
 		
 		if (loading)
 		{

@@ -61,14 +61,14 @@ public class NavigationItem extends BaseObservable implements
 	}
 
 	public static NavigationItem createNavigationItem(int titleStringRes,
-			String navControllerId, URL navigationHandlerItems) {
+			String handlerName, URL feedUrl) {
 		NavigationItem navigationItem = new NavigationItem(true);
 
 		navigationItem.setName(TheChurchApp.getAppContext().getResources()
 				.getString(titleStringRes));
 
 		NavigationHandler handler = NavigationHandler.CreateHandler(
-				navControllerId, navigationHandlerItems);
+				handlerName, feedUrl);
 
 		navigationItem.setNavigationHandler(handler);
 

@@ -446,7 +446,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
         // Recycled rows hold cells sized for the old layout, so a width or options change forces
         // new rows.
         if (convertView == null || recreateViews) {
-            convertView = ViewUtils.inflate(layoutResId2, null, getContext());
+            convertView = ViewUtils.inflate(layoutResId, null, getContext());
         }
 
         int cellHeight = getCellHeight();

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Reads and writes the android.net.Uri fields of handlers as their string form.
  */
-public class CommonTypeAdapter extends TypeAdapter<Uri>
+public class UriTypeAdapter extends TypeAdapter<Uri>
 {
     public static final TypeAdapterFactory factory = new TypeAdapterFactory()
     {
@@ -28,7 +28,7 @@ public class CommonTypeAdapter extends TypeAdapter<Uri>
                 return null;
             }
 
-            return (TypeAdapter<T>) new CommonTypeAdapter();
+            return (TypeAdapter<T>) new UriTypeAdapter();
         }
     };
 
