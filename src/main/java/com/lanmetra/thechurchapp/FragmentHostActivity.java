@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
@@ -285,12 +286,12 @@ public class FragmentHostActivity extends BaseActivity
     {
         super.onResume();
 
-        // On a tablet with no fragment, and on a phone whose fragment reports 2, the current
-        // orientation is left as it is. Otherwise a tablet uses the fragment's value and a phone
-        // uses 7.
+        // On a tablet with no fragment, and on a phone whose fragment reports
+        // SCREEN_ORIENTATION_USER, the current orientation is left as it is. Otherwise a tablet
+        // uses the fragment's value and a phone uses SCREEN_ORIENTATION_SENSOR_PORTRAIT.
         if (!DeviceUtils.isOrientationFixed())
         {
-            int orientation = 7;
+            int orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             HandlerFragment handlerFragment = null;
 
             if (navigationHandler != null)
@@ -316,7 +317,7 @@ public class FragmentHostActivity extends BaseActivity
             {
                 if (handlerFragment != null)
                 {
-                    if (handlerFragment.getSupportedOrientations() == 2)
+                    if (handlerFragment.getSupportedOrientations() == ActivityInfo.SCREEN_ORIENTATION_USER)
                     {
                         return;
                     }

@@ -146,8 +146,8 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         }
 
         boolean carriedOver = index >= 0 && index < this.prevItemsCarriedOver.size() && this.prevItemsCarriedOver.get(index);
-        // -2 (POSITION_NONE) makes the pager recreate pages that were not carried over
-        return this.updating && !carriedOver ? -2 : super.getItemPosition(obj);
+        // POSITION_NONE makes the pager recreate pages that were not carried over
+        return this.updating && !carriedOver ? POSITION_NONE : super.getItemPosition(obj);
     }
 
     @Override

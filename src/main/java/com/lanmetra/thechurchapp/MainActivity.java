@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
@@ -88,7 +89,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
 
         if (!DeviceUtils.isOrientationFixed())
         {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         // check for a queued app handler
@@ -604,7 +605,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
 
         if (!DeviceUtils.isOrientationFixed())
         {
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         // load the app resolver to fetch the content

@@ -220,7 +220,7 @@ public class TheChurchApp extends Application implements ReactApplication {
     public static void requestPermission(Activity activity, String permission, int requestCode) {
         // From API 29, background location is requested together with fine or coarse location in
         // one call.
-        if ((Build.VERSION.SDK_INT >= 29) && ("android.permission.ACCESS_FINE_LOCATION".equalsIgnoreCase(permission) || "android.permission.ACCESS_COARSE_LOCATION".equalsIgnoreCase(permission))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && ("android.permission.ACCESS_FINE_LOCATION".equalsIgnoreCase(permission) || "android.permission.ACCESS_COARSE_LOCATION".equalsIgnoreCase(permission))) {
             ActivityCompat.requestPermissions(activity, new String[]{permission, "android.permission.ACCESS_BACKGROUND_LOCATION"}, requestCode);
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);

@@ -122,8 +122,8 @@ public class GoogleAuthHandler extends AuthSession implements AuthActivity.Activ
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // error code 13 only ends the login while a session is active
-        if (result == null || result.getErrorCode() != 13 || active) {
+        // CANCELED only ends the login while a session is active
+        if (result == null || result.getErrorCode() != ConnectionResult.CANCELED || active) {
             // A null result or any other error code ends the login as failed.
             finishLogin(false);
         }

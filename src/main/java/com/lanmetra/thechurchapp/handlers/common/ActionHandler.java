@@ -35,6 +35,7 @@ import com.lanmetra.util.net.ResponseListener;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -301,7 +302,7 @@ public abstract class ActionHandler implements Parcelable
         if (e instanceof FeedStatusException)
         {
             FeedStatusException statusError = (FeedStatusException) e;
-            boolean authFailed = statusError.statusCode == 401 || statusError.statusCode == 403;
+            boolean authFailed = statusError.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusError.statusCode == HttpURLConnection.HTTP_FORBIDDEN;
             error = authFailed ? DataError.AUTH_FAILED : DataError.SERVER;
 
             if (authFailed && statusError.headers != null && statusError.headers.get(Constants.AUTH_KEY_PROVIDERID) != null)

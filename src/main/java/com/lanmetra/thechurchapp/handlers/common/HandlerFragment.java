@@ -2,6 +2,7 @@ package com.lanmetra.thechurchapp.handlers.common;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import com.lanmetra.thechurchapp.MainActivity;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
+import com.lanmetra.thechurchapp.databinding.ConnectionBarBinding;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataError;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.locationSettings.LocationSettingsHandler;
@@ -143,8 +145,8 @@ public class HandlerFragment extends Fragment {
 
         // attachToRoot is true, so the bar is appended to viewPort as its last child.
         ViewDataBinding binding = DataBindingUtil.inflate((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE), R.layout.connection_bar, viewPort, true);
-        binding.setVariable(4, ApplicationInstance.getCurrentInstance().connectionBarData);
-        binding.setVariable(20, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
+        binding.setVariable(ConnectionBarBinding.VARIABLE_DATA, ApplicationInstance.getCurrentInstance().connectionBarData);
+        binding.setVariable(ConnectionBarBinding.VARIABLE_THEME, ApplicationInstance.getInstanceForTheming().displayOptions.getPalette("theme"));
         binding.executePendingBindings();
 
         connectionBarBinding = binding;
@@ -251,7 +253,7 @@ public class HandlerFragment extends Fragment {
      * @return The accepted orientations.
      */
     public int getSupportedOrientations() {
-        return 7;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     /**
