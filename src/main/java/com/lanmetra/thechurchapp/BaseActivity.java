@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity implements TitleProvider
 
     private void setupContentToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
 
         if (toolbar != null)
         {
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity implements TitleProvider
      */
     public void setActionBarTitle(CharSequence title)
     {
-        FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
+        FadingTextView titleView = findViewById(R.id.actionbar_title);
 
         if (titleView != null)
         {
@@ -138,7 +138,7 @@ public class BaseActivity extends AppCompatActivity implements TitleProvider
      */
     public void setActionbarTitleButtonVisible(boolean visible)
     {
-        FadingTextView titleView = (FadingTextView) findViewById(R.id.actionbar_title);
+        FadingTextView titleView = findViewById(R.id.actionbar_title);
 
         if (titleView != null)
         {

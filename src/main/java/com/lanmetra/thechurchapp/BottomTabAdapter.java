@@ -70,8 +70,8 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
 
     public BottomTabAdapter(MainActivity hostActivity, View contentView) {
         super(hostActivity.getSupportFragmentManager());
-        bottomTabBar = (BottomNavigationView) contentView.findViewById(R.id.bottom_tabbar);
-        viewPager = (ViewPagerWithSwipeDisabled) contentView.findViewById(R.id.viewPager);
+        bottomTabBar = contentView.findViewById(R.id.bottom_tabbar);
+        viewPager = contentView.findViewById(R.id.viewPager);
         hostActivityRef = new WeakReference<>(hostActivity);
         BottomNavigationView bottomNavigationView = bottomTabBar;
         if (bottomNavigationView != null) {

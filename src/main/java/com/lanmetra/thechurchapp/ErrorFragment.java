@@ -95,7 +95,7 @@ public class ErrorFragment extends HandlerFragment
             view.setBackgroundColor(palette.getPrimaryColor());
         }
 
-        ImageView iv = (ImageView) view.findViewById(R.id.error_background_image);
+        ImageView iv = view.findViewById(R.id.error_background_image);
         if (bgImageId > 0 && iv != null)
         {
             iv.setImageResource(bgImageId);
@@ -133,7 +133,7 @@ public class ErrorFragment extends HandlerFragment
         {
             // When a listener is given, the layout must contain error_button. Unlike the image,
             // this lookup is not null-checked.
-            KitButton button = (KitButton) view.findViewById(R.id.error_button);
+            KitButton button = view.findViewById(R.id.error_button);
             button.setVisibility(View.VISIBLE);
             button.setText(TheChurchApp.getAppContext().getResources().getString(R.string.error_try_again));
             button.setOnClickListener(listener);

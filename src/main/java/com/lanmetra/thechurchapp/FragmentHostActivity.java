@@ -1,6 +1,5 @@
 package com.lanmetra.thechurchapp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
@@ -163,7 +162,7 @@ public class FragmentHostActivity extends BaseActivity
                 if (nh != null)
                 {
                     // Home is opened first, then the handler recorded in back navigation.
-                    NavigationHandler.navigate("home", (String) null, (Context) this);
+                    NavigationHandler.navigate("home", (String) null, this);
                     nh.navigate(this);
                 }
             }
@@ -203,13 +202,13 @@ public class FragmentHostActivity extends BaseActivity
         // if the handler is null, read from the saved instance state
         if (navigationHandler == null && savedInstanceState != null)
         {
-            navigationHandler = (NavigationHandler) savedInstanceState.getParcelable("keyHandlerParcel");
+            navigationHandler = savedInstanceState.getParcelable("keyHandlerParcel");
         }
 
         // if the handler is null, read from the launch intent
         if (navigationHandler == null)
         {
-            navigationHandler = (NavigationHandler) launchIntent.getParcelableExtra("keyHandlerParcel");
+            navigationHandler = launchIntent.getParcelableExtra("keyHandlerParcel");
         }
 
         // load the fragment

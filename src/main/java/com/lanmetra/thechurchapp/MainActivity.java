@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         }
 
         // fetch the image view and load the image for the loading state
-        ImageView iv = (ImageView) findViewById(R.id.loading_image_view);
+        ImageView iv = findViewById(R.id.loading_image_view);
 
         if (iv != null)
         {
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         }
 
         // fetch the text view and set the text
-        TextView tv = (TextView) findViewById(R.id.loading_text_view);
+        TextView tv = findViewById(R.id.loading_text_view);
 
         if (tv != null)
         {
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
         }
 
         // fetch the button
-        Button cancelButton = (Button) findViewById(R.id.loading_cancel_button);
+        Button cancelButton = findViewById(R.id.loading_cancel_button);
         if (cancelButton != null)
         {
             cancelButton.setOnClickListener(new View.OnClickListener()

@@ -1,7 +1,5 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
-import android.content.Context;
-
 import androidx.databinding.BaseObservable;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
@@ -30,9 +28,9 @@ public final class ConnectionBarData extends BaseObservable {
      * Opens the media downloads screen.
      */
     public final void dispatchMediaDownloads() {
-        // The casts select the navigate overload taking a String and a Context.
+        // The cast selects the navigate overload taking a String.
         NavigationHandler.navigate("mediaDownloads", (String) null,
-                (Context) TheChurchApp.getCurrentActivity());
+                TheChurchApp.getCurrentActivity());
     }
 
     /**

@@ -28,8 +28,8 @@ public class OtherFieldsAdapter extends ArrayAdapter<Field>
         Field field = getItem(position);
         ColorPalette palette = ApplicationInstance.getThemePalette();
 
-        TextView name = (TextView) view.findViewById(android.R.id.text1);
-        TextView value = (TextView) view.findViewById(android.R.id.text2);
+        TextView name = view.findViewById(android.R.id.text1);
+        TextView value = view.findViewById(android.R.id.text2);
 
         name.setText(field.name);
         name.setTextColor(ColorUtils.parseColor(palette.primaryAccent));

@@ -43,9 +43,9 @@ public class AppMenuIconHeaderBinding extends ViewDataBinding
     {
         super(bindingComponent, root);
 
-        headerTitle = (TextView) root.findViewById(R.id.header_title);
-        headerSubtitle = (TextView) root.findViewById(R.id.header_subtitle);
-        settingsButton = (ImageButton) root.findViewById(R.id.settings_button);
+        headerTitle = root.findViewById(R.id.header_title);
+        headerSubtitle = root.findViewById(R.id.header_subtitle);
+        settingsButton = root.findViewById(R.id.settings_button);
     }
 
     @Override

@@ -73,8 +73,8 @@ public class ConnectionBarBinding extends ViewDataBinding
     {
         super(bindingComponent, root);
 
-        connectionBarText = (TextView) root.findViewById(R.id.connection_bar_text);
-        connectionBarActions = (ViewGroup) root.findViewById(R.id.connection_bar_actions);
+        connectionBarText = root.findViewById(R.id.connection_bar_text);
+        connectionBarActions = root.findViewById(R.id.connection_bar_actions);
 
         connectionBarText.setOnClickListener(clickListener);
 

@@ -532,7 +532,7 @@ public class HandlerFragment extends Fragment {
             return;
         }
 
-        FadingTextView titleView = (FadingTextView) viewPort.findViewById(R.id.actionbar_title);
+        FadingTextView titleView = viewPort.findViewById(R.id.actionbar_title);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -583,7 +583,7 @@ public class HandlerFragment extends Fragment {
      */
     public void showContent() {
         // Stops any pull-to-refresh indicator before content is shown.
-        SwipeRefreshLayout refreshLayout = contentRootView != null ? (SwipeRefreshLayout) contentRootView.findViewById(R.id.swipe_refresh) : null;
+        SwipeRefreshLayout refreshLayout = contentRootView != null ? contentRootView.findViewById(R.id.swipe_refresh) : null;
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }

@@ -180,7 +180,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Ada
 			listView.setOnItemClickListener(this);
 		}
 
-		final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+		final SwipeRefreshLayout refreshLayout = view.findViewById(R.id.swipe_refresh);
 
 		if (refreshLayout != null) {
 			refreshLayout.setOnRefreshListener(this);
@@ -192,7 +192,7 @@ public abstract class HandlerListFragment extends HandlerFragment implements Ada
 	@Override
 	public void onDestroy() {
 		// This runs before super.onDestroy, because the superclass nulls contentRootView.
-		final SwipeRefreshLayout refreshLayout = contentRootView != null ? (SwipeRefreshLayout) contentRootView.findViewById(R.id.swipe_refresh) : null;
+		final SwipeRefreshLayout refreshLayout = contentRootView != null ? contentRootView.findViewById(R.id.swipe_refresh) : null;
 		if (refreshLayout != null) {
 			refreshLayout.setOnRefreshListener(null);
 		}
