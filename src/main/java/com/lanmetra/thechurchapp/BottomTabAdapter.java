@@ -1,13 +1,11 @@
 package com.lanmetra.thechurchapp;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.RequestBuilder;
 
@@ -51,8 +49,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
         // Shows the loaded icon
         @Override
         public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
-            MenuItem item = menuItem;
-            item.setIcon(drawable);
+            menuItem.setIcon(drawable);
         }
 
         // Falls back to the blank icon
@@ -73,9 +70,8 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
         bottomTabBar = contentView.findViewById(R.id.bottom_tabbar);
         viewPager = contentView.findViewById(R.id.viewPager);
         hostActivityRef = new WeakReference<>(hostActivity);
-        BottomNavigationView bottomNavigationView = bottomTabBar;
-        if (bottomNavigationView != null) {
-            bottomNavigationView.setOnNavigationItemSelectedListener(this);
+        if (bottomTabBar != null) {
+            bottomTabBar.setOnNavigationItemSelectedListener(this);
         }
 
         MainActivity activity = hostActivityRef.get();
@@ -83,23 +79,19 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
             activity.setupBottomBar();
         }
 
-        ViewPager viewPager = this.viewPager;
         if (viewPager != null) {
             // With at most five tabs, a limit of four on each side keeps every created page alive
             // when switching.
             viewPager.setOffscreenPageLimit(4);
         }
 
-        viewPager = this.viewPager;
         if (viewPager != null) {
             viewPager.setAdapter(this);
         }
     }
 
     static {
-        new Companion();
-        Context context = TheChurchApp.getAppContext();
-        tabIconSize = (int) context.getResources().getDimension(R.dimen.bottom_tab_icon_size);
+        tabIconSize = (int) TheChurchApp.getAppContext().getResources().getDimension(R.dimen.bottom_tab_icon_size);
     }
 
     /**
@@ -108,7 +100,6 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
      * activity is gone.
      */
     private final Drawable loadTabIcon(String iconName) {
-        Drawable drawable = null;
         MainActivity activity = hostActivityRef.get();
         if (activity == null) {
             return null;
@@ -123,9 +114,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
             resId = R.drawable.icon_tabbar_blank;
         }
 
-        drawable = AppCompatResources.getDrawable(activity, resId);
-
-        return drawable;
+        return AppCompatResources.getDrawable(activity, resId);
     }
 
     /**
@@ -133,8 +122,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
      * and 2. A menu of 3 with 5 items adds ids 3 and 4.
      */
     private final void syncMenuItems() {
-        ViewPagerWithSwipeDisabled viewPagerWithSwipeDisabled = viewPager;
-        if (viewPagerWithSwipeDisabled == null || bottomTabBar == null || getItems() == null) {
+        if (viewPager == null || bottomTabBar == null || getItems() == null) {
             return;
         }
 
@@ -173,8 +161,7 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
      * tabIconSize is preferred; otherwise the bundled icon named by item.icon is used.
      */
     private final void bindTabs() {
-        ViewPagerWithSwipeDisabled viewPagerWithSwipeDisabled = viewPager;
-        if (viewPagerWithSwipeDisabled == null || bottomTabBar == null || getItems() == null) {
+        if (viewPager == null || bottomTabBar == null || getItems() == null) {
             return;
         }
 
@@ -190,15 +177,13 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
             String iconUrl = null;
             ImageSet imageSet = item.images;
             if (imageSet != null) {
-                int size = tabIconSize;
-                iconUrl = imageSet.getOptimalUrlString(size, size, null);
+                iconUrl = imageSet.getOptimalUrlString(tabIconSize, tabIconSize, null);
             }
 
             if (iconUrl != null && hostActivityRef.get() != null) {
                 RequestBuilder<Drawable> request = GlideImages.load(iconUrl, GlideApp.with(hostActivityRef.get()))
                         .placeholder(R.drawable.icon_tabbar_blank);
-                IconTarget target = new IconTarget(menuItem);
-                request.into(target);
+                request.into(new IconTarget(menuItem));
             } else {
                 menuItem.setIcon(loadTabIcon(item.icon));
             }
@@ -220,7 +205,6 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
 
     @Override
     public void activateTab(int index) {
-        ViewPager viewPager = this.viewPager;
         if (viewPager != null) {
             viewPager.setCurrentItem(index);
         }
@@ -228,13 +212,11 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
         if (ApplicationInstance.getCurrentInstance().displayOptions.showBottomBar) {
             MainActivity mainActivity = hostActivityRef.get();
             if (mainActivity != null) {
-                List<NavigationItem> navigationItemList = getItems();
-                mainActivity.setActionBarTitle(navigationItemList.get(index).getName());
+                mainActivity.setActionBarTitle(getItems().get(index).getName());
             }
         }
 
-        List<NavigationItem> list = getItems();
-        NavigationHandler navH = list.get(index).getNavigationHandler();
+        NavigationHandler navH = getItems().get(index).getNavigationHandler();
         if (navH != null) {
             MainActivity activity = hostActivityRef.get();
             if (activity != null) {
@@ -256,10 +238,5 @@ public final class BottomTabAdapter extends FragmentTabAdapter implements Bottom
 
     public final BottomNavigationView getBottomTabBar() {
         return bottomTabBar;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

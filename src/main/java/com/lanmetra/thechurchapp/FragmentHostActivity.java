@@ -125,8 +125,7 @@ public class FragmentHostActivity extends BaseActivity
     {
         // Posting to the main looper lets any thread call this. The window flag therefore changes
         // later, not during the call.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable()
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run()

@@ -29,14 +29,6 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Boolean> prevItemsCarriedOver = new ArrayList<>();
     private int selectedIndex = -1;
 
-    static {
-        new Companion();
-    }
-
-    public static final class Companion {
-        private Companion() {}
-    }
-
     public FragmentTabAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
@@ -208,8 +200,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
 
         Log.d("FragmentTabAdapter", "getItem(" + i + ")");
 
-        List<? extends NavigationItem> list = this.items;
-        NavigationHandler navigationHandler = list.get(i).getNavigationHandler();
+        NavigationHandler navigationHandler = this.items.get(i).getNavigationHandler();
 
         return navigationHandler != null ? navigationHandler.getFragment() : new ErrorFragment();
     }
@@ -252,8 +243,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
      * @param index - Index of the selected tab.
      */
     public void activateTab(int index) {
-        List<? extends NavigationItem> items = this.items;
-        ActionHandler navigationHandler = items.get(index).getNavigationHandler();
+        ActionHandler navigationHandler = this.items.get(index).getNavigationHandler();
         if (navigationHandler != null) {
             navigationHandler.loadData();
         }
@@ -267,8 +257,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         NavigationItem navigationItem = null;
 
         if (this.selectedIndex >= 0) {
-            List<? extends NavigationItem> list = this.items;
-            navigationItem = list.get(this.selectedIndex);
+            navigationItem = this.items.get(this.selectedIndex);
         }
 
         return navigationItem;

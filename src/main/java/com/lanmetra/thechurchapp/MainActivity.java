@@ -322,7 +322,6 @@ public class MainActivity extends BaseActivity implements AppLoadListener
     @Override
     protected View.OnClickListener createActionItemListener(final FadingTextView textView)
     {
-        final MainActivity activity = this;
         // Ignores which text view was tapped. The click always goes to the selected tab's handler
         // as the actionbar_title item.
         return new View.OnClickListener()
@@ -330,7 +329,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
             @Override
             public void onClick(View v)
             {
-                NavigationItem ni = activity.tabController != null ? activity.tabController.getSelectedItem() : null;
+                NavigationItem ni = tabController != null ? tabController.getSelectedItem() : null;
                 NavigationHandler nh = ni != null ? ni.getNavigationHandler() : null;
 
                 if (nh != null)

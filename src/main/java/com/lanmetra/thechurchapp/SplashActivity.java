@@ -51,8 +51,7 @@ public class SplashActivity extends Activity {
      * is processed after a delay. A fresh launch without data does nothing here.
      */
     private void handleLaunchIntent(boolean freshLaunch) {
-        Intent intent = this.getIntent();
-        Uri data = intent.getData();
+        Uri data = this.getIntent().getData();
 
         if (data != null) {
             List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(data);
@@ -62,8 +61,6 @@ public class SplashActivity extends Activity {
 
             } else if ("https".equals(data.getScheme())) {
                 //resolve a short url by reading its X-Sap-Short-Url header and requesting that url
-                final Uri uri = data;
-
                 HttpRequestOptions options = new HttpRequestOptions();
                 // Redirects stay unfollowed so the first response's own headers can be read.
                 options.followRedirects = false;
@@ -99,11 +96,11 @@ public class SplashActivity extends Activity {
                         List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtils2.parseUri(SplashActivity.class.getSimpleName(), body));
 
                         if (StringUtils2.hasItems(handlers)) {
-                            NetworkUtils.markUrlHandled(uri.toString());
+                            NetworkUtils.markUrlHandled(data.toString());
                             NavigationHandler.queueSapHandlers(handlers);
                         }
                     }
-                }).execute(uri.toString(), null, options);
+                }).execute(data.toString(), null, options);
             }
 
         } else if (!freshLaunch) {

@@ -340,8 +340,7 @@ public class TheChurchApp extends Application implements ReactApplication {
             builder.setApplicationId("YOUR_FIREBASE_APP_ID");
             builder.setGcmSenderId("YOUR_GCM_SENDER_ID");
 
-            FirebaseOptions options = builder.build();
-            FirebaseApp.initializeApp(getAppContext(), options, "sap");
+            FirebaseApp.initializeApp(getAppContext(), builder.build(), "sap");
         }
 
         //try to get instance again
@@ -558,8 +557,7 @@ public class TheChurchApp extends Application implements ReactApplication {
         JobManager.Companion.start();
 
         //check for any queued uploads after a delay
-        Handler netUploadHandler = new Handler();
-        netUploadHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 AsyncDataUploader.transmitQueuedItems();

@@ -6,10 +6,6 @@ import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
  * App-wide constants.
  */
 public final class Constants {
-    /**
-     * All members are static. The private constructor keeps INSTANCE the only instance.
-     */
-    public static final Constants INSTANCE = new Constants();
     private Constants() {}
 
     /** ID of the action bar title view. */

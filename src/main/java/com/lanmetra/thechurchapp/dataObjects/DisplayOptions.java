@@ -74,11 +74,9 @@ public class DisplayOptions {
 	}
 
 	protected GsonBuilder createGsonBuilder() {
-		final GsonBuilder builder = new GsonBuilder()
+		return new GsonBuilder()
 			.registerTypeAdapterFactory(ColorPaletteMapAdapter.factory)
 			.excludeFieldsWithoutExposeAnnotation();
-
-		return builder;
 	}
 
 	/**
@@ -267,8 +265,7 @@ public class DisplayOptions {
 	 * @return The JSON string.
 	 */
 	public String toJson() {
-		final String json = createGsonBuilder().create().toJson(this);
-		return json;
+		return createGsonBuilder().create().toJson(this);
 	}
 
 	/**

@@ -387,8 +387,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
         {
         	if (StringUtils2.isNotEmpty(shortUrl))
         	{
-	        	URL url = new URL(shortUrl);
-	            this.shortUrl = url;
+	            this.shortUrl = new URL(shortUrl);
         	}
         }
         catch (MalformedURLException e)
@@ -719,9 +718,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	{
 		
 		
-		final Handler handler = new Handler(Looper.getMainLooper());
-		
-		handler.postDelayed(new Runnable() 
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() 
 		{
 			public void run() 
 			{
@@ -796,8 +793,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 				if(entry.getKey() == null || !entry.getKey().toLowerCase(Locale.US).startsWith("sap-"))
 					continue;
 				
-				Header2 header = new Header2(entry.getKey(), entry.getValue());
-				HttpUtils.addHeader(header);
+				HttpUtils.addHeader(new Header2(entry.getKey(), entry.getValue()));
 			}
 		}
 		
@@ -840,9 +836,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	public static boolean isPDF(Uri uri)
 	{
 		String extension = HttpUtils.getExtension(uri);
-		boolean isPDF = (extension != null && extension.equals("pdf"));
-		
-		return isPDF;
+		return extension != null && extension.equals("pdf");
 	}
 	
 	/**

@@ -9,8 +9,6 @@ public class NavigationItemStates extends HashMap<String, NavigationItem>
 {
 	public NavigationItem getNavigationItemForState(LoadState state)
 	{
-		NavigationItem item = get(state == LoadState.LOADING ? "loading" : null);
-		
-		return item;
+		return get(state == LoadState.LOADING ? "loading" : null);
 	}
 }

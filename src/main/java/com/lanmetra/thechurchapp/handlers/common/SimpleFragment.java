@@ -24,7 +24,6 @@ public class SimpleFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
     	Bundle args = getArguments();
-    	View view = null;
     	
 		int layoutId = DEFAULT_LAYOUT_ID;
     	
@@ -33,9 +32,7 @@ public class SimpleFragment extends Fragment
 			layoutId = args.getInt(KEY_LAYOUT_ID, DEFAULT_LAYOUT_ID);
 		}
     	
-		view = inflater.inflate(layoutId, null);
-		
-	    return view;
+	    return inflater.inflate(layoutId, null);
     }	
    
 }
