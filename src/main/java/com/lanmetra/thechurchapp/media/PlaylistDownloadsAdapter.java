@@ -252,7 +252,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     if (rowContainer != null) {
       // Zero clears the highlight to transparent, so a recycled row never keeps an earlier checked
       // color.
-      rowContainer.setBackgroundColor(isChecked ? shouldAnimate2() : 0);
+      rowContainer.setBackgroundColor(isChecked ? getSelectionColor() : 0);
     }
   }
 
@@ -537,8 +537,8 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
   }
 
   @Override
-  protected View runAnimation(int index) {
-    View newview = super.runAnimation(index);
+  protected View createCell(int index) {
+    View newview = super.createCell(index);
 
     // Compute the thumbnail sizes
     int height = getThumbnailHeight();
@@ -709,7 +709,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
   // Highlight color for checked rows, derived from the brand color when available
   @Override
-  protected int shouldAnimate2() {
+  protected int getSelectionColor() {
     // A parsed value of 0 is treated as no brand color and falls through to the fixed grey.
     int brandColor = ColorUtils.parseColor(
         displayOptions != null ? displayOptions.getPalette("brand").primary : null);

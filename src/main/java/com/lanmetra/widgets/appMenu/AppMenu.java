@@ -333,7 +333,7 @@ public class AppMenu
         }
 
         // update the selected index
-        adaptor.displayMode = position;
+        adaptor.selectedPosition = position;
 
         // update the UI
         adaptor.notifyDataSetChanged();
@@ -1073,7 +1073,7 @@ public class AppMenu
                 this.menuAdapter = new AppMenuTableAdapter<>(this.activity, GlideApp.with(this.activity), getItemLayoutId(), menuHandler.rows);
                 // The highlight starts at the selected position: the last history entry, 0 when
                 // the first row is an ApplicationStructure, or -1 for none.
-                this.menuAdapter.displayMode = getSelectedPosition();
+                this.menuAdapter.selectedPosition = getSelectedPosition();
 
                 // attach the adapter
                 this.menuList.setAdapter(this.menuAdapter);

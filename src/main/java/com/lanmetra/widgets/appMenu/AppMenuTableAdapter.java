@@ -179,9 +179,9 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
         }
         ViewUtils.setText(rowView, R.id.row_name, row.getName(), false);
         ViewUtils.setTextColor(rowView, R.id.row_name, accentColor);
-        // Only the row whose position equals displayMode is drawn as selected. Every other row is
+        // Only the row whose position equals selectedPosition is drawn as selected. Every other row is
         // dimmed.
-        setRowSelected(rowView, position == displayMode);
+        setRowSelected(rowView, position == selectedPosition);
         bindSecondaryAction(row, secondaryActionButton, thumbnailSize);
 
     }

@@ -55,7 +55,7 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
      * are ignored until authFailed runs again.
      */
     fun authChangedEventReceived(intent: Intent) {
-        unregisterAuthReciever()
+        unregisterAuthReceiver()
 
         val instance = ApplicationInstance.getCurrentInstance()
         val authManager = instance.authManager
@@ -177,7 +177,7 @@ class ChatNativeModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    protected fun unregisterAuthReciever() {
+    protected fun unregisterAuthReceiver() {
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
             .unregisterReceiver(AUTH_PROVIDER_RECEIVER)
     }

@@ -98,21 +98,21 @@ public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
 
 		// Set dimensions
 		if (rowContainer != null) {
-			int height = (isHeader ? R.dimen.favorites_item_header_height : R.dimen.favorites_item_height);
+			int heightResId = (isHeader ? R.dimen.favorites_item_header_height : R.dimen.favorites_item_height);
 			android.view.ViewGroup.LayoutParams params = rowContainer.getLayoutParams();
-			params.height = dimenToPixels(height);
+			params.height = dimenToPixels(heightResId);
 			rowContainer.setLayoutParams(params);
 		}
 
 		// show indicator for non-header rows
-		ImageView rowIndiactor = (ImageView)view.findViewById(R.id.row_indicator);
-		ViewUtils.setVisible(rowIndiactor, !isHeader);
+		ImageView rowIndicator = (ImageView)view.findViewById(R.id.row_indicator);
+		ViewUtils.setVisible(rowIndicator, !isHeader);
 
 		// load icon image
 		int dimen = TheChurchApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.favorites_icon_size);
 		URL url = row.getOptimalUrl(dimen, dimen, null);
 		String sUrl = (url == null ? null : url.toString());
-		loadCellImage(position, rowIndiactor, sUrl);
+		loadCellImage(position, rowIndicator, sUrl);
 
 		//set home indicator
 		boolean isHome = (sUrl != null && (row.getHandler() instanceof AppHandler) && ((AppHandler)row.getHandler()).isHome);
@@ -123,7 +123,7 @@ public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
 		ViewUtils.setText(view, R.id.row_name, row.getName(), false);
 
 		// set checked style
-		boolean checked = (position == displayMode && !isHeader);
+		boolean checked = (position == selectedPosition && !isHeader);
 		TextView title = (TextView)view.findViewById(R.id.row_name);
 
 		if (title != null) {

@@ -21,8 +21,8 @@ public class FeedbackHandler extends NavigationHandler {
     }
 
     @Override
-    public void navigate(Context context, int requestCode, int transition) {
-        // requestCode and transition are ignored; the feedback URL opens through an
+    public void navigate(Context context, int errorMessageId, int intentFlags) {
+        // errorMessageId and intentFlags are ignored; the feedback URL opens through an
         // externalBrowser handler.
         NavigationHandler handler = CreateHandler("externalBrowser", ApiConfig.getFeedbackUrl());
         handler.navigate(context);

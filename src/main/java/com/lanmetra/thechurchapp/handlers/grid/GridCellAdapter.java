@@ -167,10 +167,10 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
             // Overlay text is written onto the indicator; row_name and row_alt show only when text
             // sits below.
             boolean showText = displayOptions.itemOptions.textPosition == ItemDisplayOptions.TextPosition.Overlay;
-            boolean textColorBlack = displayOptions.itemOptions.textPosition == ItemDisplayOptions.TextPosition.Below;
+            boolean showTextBelow = displayOptions.itemOptions.textPosition == ItemDisplayOptions.TextPosition.Below;
 
-            ViewUtils.setVisible(convertView.findViewById(R.id.row_name), textColorBlack);
-            ViewUtils.setVisible(convertView.findViewById(R.id.row_alt), textColorBlack);
+            ViewUtils.setVisible(convertView.findViewById(R.id.row_name), showTextBelow);
+            ViewUtils.setVisible(convertView.findViewById(R.id.row_alt), showTextBelow);
 
             String name = showText ? row.getName() : null;
             String alt = showText ? row.getAlternative() : null;
@@ -195,14 +195,14 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
         Drawable background = null != indicatorSelection ? indicatorSelection.getBackground() : null;
 
         if (null != background) {
-            int primaryAccent = shouldAnimate2();
+            int primaryAccent = getSelectionColor();
 
             // The ripple keeps the primary accent hue but takes its alpha from the tintable
             // selection color resource.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && background instanceof RippleDrawable) {
                 int selectionColor = ColorUtils.withAlpha(primaryAccent, Color.alpha(ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.selection_background_tintable_color)) / 255f);
 
-                int[][] rippleColors = new int[][]{
+                int[][] rippleStates = new int[][]{
                         {
                                 android.R.attr.state_enabled
                         }
@@ -212,14 +212,14 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
                         selectionColor
                 };
 
-                ColorStateList colorList = new ColorStateList(rippleColors, colors);
+                ColorStateList colorList = new ColorStateList(rippleStates, colors);
 
                 ((RippleDrawable) background).setColor(colorList);
             }
             else {
                 // Without a ripple, pressed-but-not-selected and selected states both use the
                 // primary accent.
-                int[][] stateColors = new int[][]{
+                int[][] states = new int[][]{
                         {
                                 -android.R.attr.state_selected,
                                 android.R.attr.state_pressed
@@ -229,14 +229,14 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
                         }
                 };
 
-                int[] stateDrawables = {
+                int[] colors = {
                         primaryAccent,
                         primaryAccent
                 };
 
-                ColorStateList cslDrawables = new ColorStateList(stateColors, stateDrawables);
+                ColorStateList colorList = new ColorStateList(states, colors);
 
-                ViewCompat.setBackgroundTintList(indicatorSelection, cslDrawables);
+                ViewCompat.setBackgroundTintList(indicatorSelection, colorList);
             }
         }
     }
@@ -348,7 +348,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
     /**
      * Inflates a fresh cell whose indicator, thumbnail and shadow take the thumbnail size.
      */
-    protected View runAnimation(int position) {
+    protected View createCell(int position) {
         View convertView = ViewUtils.inflate(getCellLayoutId(), null, getContext());
 
         int thumbnailHeight = getThumbnailHeight();
@@ -482,7 +482,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
                 ViewGroup cell = (ViewGroup) v.getChildAt(i);
 
                 if (cell == null) {
-                    cell = (ViewGroup) runAnimation(dataIndex);
+                    cell = (ViewGroup) createCell(dataIndex);
                 }
 
                 if (dataIndex < getDataCount()) {
@@ -592,7 +592,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
         return true;
     }
 
-    protected int shouldAnimate2() {
+    protected int getSelectionColor() {
         return ColorUtils.parseColor(displayOptions.getPalette("theme").primaryAccent);
     }
 

@@ -28,8 +28,8 @@ public class GridFragment extends TableFragment implements View.OnClickListener 
 	public GridFragment() {}
 
 	@SuppressLint("ValidFragment")
-	public GridFragment(NavigationHandler context) {
-		super(context);
+	public GridFragment(NavigationHandler handler) {
+		super(handler);
 	}
 
 	// color palette retrieval

@@ -135,8 +135,8 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     @Override
-    public void FeedLoadError(Exception arg0) {
-        super.FeedLoadError(arg0);
+    public void FeedLoadError(Exception e) {
+        super.FeedLoadError(e);
 
         // on exception, stop playback
         AudioPlayer.getInstance().stopPlayback();
@@ -145,8 +145,8 @@ public class PlaylistHandler extends NavigationHandler {
     }
 
     @Override
-    public void FeedLoaded(String rawData, int size, Map<String, String> responseHeaders, boolean fromCache) {
-        super.FeedLoaded(rawData, size, responseHeaders, fromCache);
+    public void FeedLoaded(String rawData, int status, Map<String, String> responseHeaders, boolean fromCache) {
+        super.FeedLoaded(rawData, status, responseHeaders, fromCache);
 
         // The player is loaded only when parsing produced data. pendingStop is cleared and
         // announced either way.

@@ -273,9 +273,9 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         // Listeners see the pending item and itemMap contains it before the transfers are queued.
         // Album art is queued before the audio.
         notifyLibraryChanged();
-        String normalize = UrlHelper.normalize(playlistItem.getAlbumArtUrl(), null);
-        if (normalize != null) {
-            load(normalize, playlistItem);
+        String albumArtUrl = UrlHelper.normalize(playlistItem.getAlbumArtUrl(), null);
+        if (albumArtUrl != null) {
+            load(albumArtUrl, playlistItem);
         }
         load(playlistItem.getAudioUrlString(), playlistItem);
         saveState();
@@ -322,9 +322,9 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
      * stored.
      */
     public static SharingData getSavedSharingData(String key) {
-        String string;
-        if (StringUtils2.hasText(key) && (string = TheChurchApp.getDefaultPreferences().getString(key, null)) != null) {
-            return SharingData.deserialize(new String(Base64.decode(string, 0)));
+        String encoded;
+        if (StringUtils2.hasText(key) && (encoded = TheChurchApp.getDefaultPreferences().getString(key, null)) != null) {
+            return SharingData.deserialize(new String(Base64.decode(encoded, 0)));
         }
         return null;
     }
@@ -436,11 +436,11 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
      * saved, the list keeps its current contents.
      */
     private static void restoreState() {
-        String string = TheChurchApp.getDefaultPreferences().getString(MEDIA_LIBRARY_FILE_NAME, null);
-        if (string != null) {
-            String str = new String(Base64.decode(string, 0));
+        String encodedState = TheChurchApp.getDefaultPreferences().getString(MEDIA_LIBRARY_FILE_NAME, null);
+        if (encodedState != null) {
+            String savedState = new String(Base64.decode(encodedState, 0));
             playlistItems.clear();
-            playlistItems.addAll(StringUtils2.isLegacyXml(str) ? PlaylistUtil.deserializePlaylistFromLegacyXML(str) : PlaylistUtil.playlistFromJson(str));
+            playlistItems.addAll(StringUtils2.isLegacyXml(savedState) ? PlaylistUtil.deserializePlaylistFromLegacyXML(savedState) : PlaylistUtil.playlistFromJson(savedState));
         }
         Log.d(TAG, String.format(Locale.US, "There were %d playlist items restored from saved state.", Integer.valueOf(playlistItems.size())));
         notifyLibraryChanged();
@@ -450,9 +450,9 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         if (!StringUtils2.hasText(key) || sharingData == null || !sharingData.isShareable()) {
             return;
         }
-        String serialize = SharingData.serialize(sharingData);
+        String serialized = SharingData.serialize(sharingData);
         SharedPreferences.Editor edit = TheChurchApp.getDefaultPreferences().edit();
-        edit.putString(key, Base64.encodeToString(serialize.getBytes(), 0));
+        edit.putString(key, Base64.encodeToString(serialized.getBytes(), 0));
         edit.commit();
     }
 
@@ -462,9 +462,9 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
      */
     public static void saveState() {
         Log.d(TAG, String.format(Locale.US, "saveState: There are %d playlist items being saved to current saved state.", Integer.valueOf(playlistItems.size())));
-        String playlistToJson = PlaylistUtil.playlistToJson(playlistItems);
+        String json = PlaylistUtil.playlistToJson(playlistItems);
         SharedPreferences.Editor edit = TheChurchApp.getDefaultPreferences().edit();
-        edit.putString(MEDIA_LIBRARY_FILE_NAME, Base64.encodeToString(playlistToJson.getBytes(), 0));
+        edit.putString(MEDIA_LIBRARY_FILE_NAME, Base64.encodeToString(json.getBytes(), 0));
         edit.commit();
         // instance is still null if this is reached while the singleton is being constructed.
         PlaylistLibrary playlistLibrary = instance;

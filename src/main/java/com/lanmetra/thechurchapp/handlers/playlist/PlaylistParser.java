@@ -62,9 +62,9 @@ public class PlaylistParser implements ContentParser {
         this.playlistHandler.playlist = new ArrayList<>();
         this.index = 0;
         RootElement rootElement = new RootElement("data");
-        Element child = rootElement.getChild("header");
+        Element headerElement = rootElement.getChild("header");
         Element songElement = rootElement.requireChild(SONGS).getChild(SONG);
-        child.getChild("title").setEndTextElementListener(new EndTextElementListener() {
+        headerElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
             @Override // android.sax.EndTextElementListener
             public void end(String text) {
                 // The header is created only when a header title ends. Without one, the handler's

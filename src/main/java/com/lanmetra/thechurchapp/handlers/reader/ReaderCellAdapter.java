@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Each list position is one CellGroup row holding cellCount items. Tablet groups of 3, 2, 1 repeat
- * with 6 items per cycle; phone rows hold 1 item each. Cell looks cycle over shouldAnimate2() by
+ * with 6 items per cycle; phone rows hold 1 item each. Cell looks cycle over getCellSpecs() by
  * item index.
  */
 public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
@@ -107,8 +107,8 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 		return cellCount;
 	}
 
-	private CellSpec postAnimation(int position) {
-		CellSpec[] cellSpecs = shouldAnimate2();
+	private CellSpec cellSpecAt(int position) {
+		CellSpec[] cellSpecs = getCellSpecs();
 		// Item index modulo the spec count: with 6 specs, item 7 uses spec 1.
 		return cellSpecs[position % cellSpecs.length];
 	}
@@ -147,7 +147,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 	 */
 	private int computeRowsPerPage() {
 		if (rowsPerPage <= 0) {
-			rowsPerPage = (int) Math.ceil(shouldAnimate2().length / (float) computeCellsPerGroup());
+			rowsPerPage = (int) Math.ceil(getCellSpecs().length / (float) computeCellsPerGroup());
 		}
 		return rowsPerPage;
 	}
@@ -168,7 +168,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 		ViewUtils.setVisible(rowView.findViewById(R.id.thumbnail_container), animated);
 		ViewUtils.setVisible(rowView.findViewById(R.id.cell_tint), animated);
 
-		CellSpec cellSpec = postAnimation(position);
+		CellSpec cellSpec = cellSpecAt(position);
 		// A color of 0, whether absent or parsed, is replaced by gray below.
 		int color = imageSpec != null ? ColorUtils.parseColor(imageSpec.color) : 0;
 		View frame = cellSpec != null ? rowView.findViewById(cellSpec.frameId) : null;
@@ -236,7 +236,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 
 	@Override
 	protected void loadCellImage(int position, ImageView cellImageView, String imageUrl) {
-		CellSpec cellSpec = postAnimation(position);
+		CellSpec cellSpec = cellSpecAt(position);
 		com.bumptech.glide.request.RequestOptions options = GlideImages.defaultOptions()
 				.transform(new RoundedCornerTransform(cellImageView.getContext(), cellSpec.cornerRadius, cellSpec.imageRoundness));
 		GlideImages.load(imageUrl, imageLoader, options, null).into(cellImageView);
@@ -245,7 +245,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 	/**
 	 * Valid offsets are 0 to 2. A group with more than 3 cells would throw here.
 	 */
-	protected int runAnimation(int offset) {
+	protected int frameIdAt(int offset) {
 		if (this.frameIds == null) {
 			this.frameIds = new int[] { R.id.cell_frame_1, R.id.cell_frame_2, R.id.cell_frame_3 };
 		}
@@ -309,7 +309,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 		// The whole row is hidden when its first item slot is past the end of the data.
 		ViewUtils.setVisible(containerView, cellOffset < super.getCount());
 		for (int i = 0; i < cellGroup.cellCount; i++) {
-			ViewGroup frameView = (ViewGroup) containerView.findViewById(runAnimation(i));
+			ViewGroup frameView = (ViewGroup) containerView.findViewById(frameIdAt(i));
 			// A missing frame still uses up an item index, so later frames stay aligned.
 			if (frameView == null) {
 				cellOffset++;
@@ -323,7 +323,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 
 			// Only add the cell container if it doesn't already exist
 			if (frameView.findViewById(R.id.cell_container) == null) {
-				CellSpec cellSpec = postAnimation(cellOffset);
+				CellSpec cellSpec = cellSpecAt(cellOffset);
 				View view = ViewUtils.inflate(cellSpec.layoutRes, null, getContext());
 				frameView.addView(view);
 			}
@@ -374,7 +374,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 		return true;
 	}
 
-	protected CellSpec[] shouldAnimate2() {
+	protected CellSpec[] getCellSpecs() {
 		if (cellSpecs == null) {
 			if (DeviceUtils.isTablet()) {
 				cellSpecs = new CellSpec[] {

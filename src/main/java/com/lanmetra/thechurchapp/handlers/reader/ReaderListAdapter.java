@@ -41,7 +41,7 @@ public class ReaderListAdapter<T> extends ReaderCellAdapter<T> {
 	}
 
 	@Override
-	protected CellSpec[] shouldAnimate2() {
+	protected CellSpec[] getCellSpecs() {
 		if (cellSpecs == null) {
 			cellSpecs = new CellSpec[] { new CellSpec(layoutResId, 0) };
 		}

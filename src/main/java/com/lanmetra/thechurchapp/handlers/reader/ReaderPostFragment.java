@@ -414,11 +414,11 @@ public class ReaderPostFragment extends ReaderFragment
 	@Override
 	protected void setupTableRowAdapter() {
 		if (readerHandler.tableRows != null) {
-			boolean isFirstLoad = adapter != null || isDataRefreshing();
+			boolean scrolled = adapter != null || isDataRefreshing();
 			adapter = new ReaderListAdapter<>(getActivity(), getListView(), this, GlideApp.with(this),
 					getRowLayoutResourceId(), readerHandler.tableRows);
 			adapter.setListener(this);
-			adapter.scrolled = isFirstLoad;
+			adapter.scrolled = scrolled;
 			setListAdapter(adapter);
 		}
 	}

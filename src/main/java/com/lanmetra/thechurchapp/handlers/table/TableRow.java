@@ -235,8 +235,8 @@ public class TableRow implements Comparable<TableRow>
 	 */
 	public GsonBuilder createGsonBuilder()
 	{
-		final TableRow this2 = this;
-		GsonBuilder gsonBuilder = createBaseGsonBuilder().registerTypeAdapter(getClass(), new InstanceCreator<TableRow>(){ public TableRow createInstance(Type type) { return this2; }});
+		final TableRow row = this;
+		GsonBuilder gsonBuilder = createBaseGsonBuilder().registerTypeAdapter(getClass(), new InstanceCreator<TableRow>(){ public TableRow createInstance(Type type) { return row; }});
 		return gsonBuilder;
 	}
 	

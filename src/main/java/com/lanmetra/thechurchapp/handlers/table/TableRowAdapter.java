@@ -39,7 +39,7 @@ import java.util.TimeZone;
  * bound.
  */
 public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
-	public int							displayMode = 0;
+	public int							selectedPosition = 0;
 	protected boolean[]					checked;
 	protected ActionMode 				actionMode = null;
 	
@@ -215,13 +215,13 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 				positionView.setText(row.getPosition());
 				positionView.setVisibility(View.VISIBLE);
 
-				int widthResId = R.dimen.table_row_indicator_position_text_size;
+				int textSizeResId = R.dimen.table_row_indicator_position_text_size;
 				// Positions of three or more characters, such as "100", use the smaller text size
 				// on phones.
 				if (row.getPosition().length() > 2 && !DeviceUtils.isTablet()) {
-					widthResId = R.dimen.table_row_indicator_position_text_size_small;
+					textSizeResId = R.dimen.table_row_indicator_position_text_size_small;
 				}
-				positionView.setTextSize(ViewUtils.getTextSize(getContext(), widthResId));
+				positionView.setTextSize(ViewUtils.getTextSize(getContext(), textSizeResId));
 			} else {
 				positionView.setVisibility(View.GONE);
 			}
@@ -321,9 +321,9 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		if(actionMode != null) {
 			// The field is cleared before the call, so if that call leads back into
 			// clearSelection, the re-entrant call finds it null and does not repeat.
-			ActionMode actionMode2 = actionMode;
+			ActionMode finishingMode = actionMode;
 			actionMode = null;
-			actionMode2.finish();
+			finishingMode.finish();
 		}
 		// Notifies only when something was checked, so an empty selection causes no redraw.
 		if(countChecked()>0)
