@@ -8,6 +8,8 @@ import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
+import java.net.HttpURLConnection;
+
 /**
  * The "note" handler: one of the user's notes, read and edited on its own screen. Notes are matched
  * by sapId, in the notes list and in the deletions sent to the server. A note without a sapId is a
@@ -37,7 +39,7 @@ public class NoteHandler extends NavigationHandler {
     @Override
     public boolean loadData() {
         if (sapId == null && !hasData()) {
-            FeedLoaded("{}", 200, null, false);
+            FeedLoaded("{}", HttpURLConnection.HTTP_OK, null, false);
             return true;
         }
 

@@ -84,12 +84,11 @@ public class PlaylistItem extends BaseObservable {
     }
 
     private MediaMetadata getCastMediaMetadata(SharingData sharingData) {
-        // The cached metadata is reused only while the player is castable. Media type 1 is a movie
-        // and 3 is a music track.
+        // The cached metadata is reused only while the player is castable.
         if((castMediaMetadata == null) || !AudioPlayer.getInstance().isCastable()) {
             castMediaMetadata = CastHelper.buildMediaMetadata(
                 // cast media type: movie or music track
-                (AudioPlayer.getInstance().videoRequested ? 1 : 3),
+                (AudioPlayer.getInstance().videoRequested ? MediaMetadata.MEDIA_TYPE_MOVIE : MediaMetadata.MEDIA_TYPE_MUSIC_TRACK),
                 (getActiveMediaItem() != null) ? getActiveMediaItem().sapId : null,
                 title,
                 getSubtitle(),

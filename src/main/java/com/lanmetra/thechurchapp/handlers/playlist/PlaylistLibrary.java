@@ -74,9 +74,9 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         public Dialog onCreateDialog(Bundle bundle) {
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
-            // Style 1 is the horizontal bar, so the numeric progress from the migration task is
+            // The horizontal bar, so the numeric progress from the migration task is
             // visible.
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage(TheChurchApp.getAppContext().getResources().getString(R.string.dialog_audio_download_migration_message));
             // Read once, when the dialog is created. Items added afterwards are not counted.
             progressDialog.setMax(PlaylistLibrary.playlistItems.size());
@@ -324,7 +324,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
     public static SharingData getSavedSharingData(String key) {
         String encoded;
         if (StringUtils2.hasText(key) && (encoded = TheChurchApp.getDefaultPreferences().getString(key, null)) != null) {
-            return SharingData.deserialize(new String(Base64.decode(encoded, 0)));
+            return SharingData.deserialize(new String(Base64.decode(encoded, Base64.DEFAULT)));
         }
         return null;
     }
@@ -438,7 +438,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
     private static void restoreState() {
         String encodedState = TheChurchApp.getDefaultPreferences().getString(MEDIA_LIBRARY_FILE_NAME, null);
         if (encodedState != null) {
-            String savedState = new String(Base64.decode(encodedState, 0));
+            String savedState = new String(Base64.decode(encodedState, Base64.DEFAULT));
             playlistItems.clear();
             playlistItems.addAll(StringUtils2.isLegacyXml(savedState) ? PlaylistUtil.deserializePlaylistFromLegacyXML(savedState) : PlaylistUtil.playlistFromJson(savedState));
         }
@@ -452,7 +452,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         }
         String serialized = SharingData.serialize(sharingData);
         SharedPreferences.Editor edit = TheChurchApp.getDefaultPreferences().edit();
-        edit.putString(key, Base64.encodeToString(serialized.getBytes(), 0));
+        edit.putString(key, Base64.encodeToString(serialized.getBytes(), Base64.DEFAULT));
         edit.commit();
     }
 
@@ -464,7 +464,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         Log.d(TAG, String.format(Locale.US, "saveState: There are %d playlist items being saved to current saved state.", Integer.valueOf(playlistItems.size())));
         String json = PlaylistUtil.playlistToJson(playlistItems);
         SharedPreferences.Editor edit = TheChurchApp.getDefaultPreferences().edit();
-        edit.putString(MEDIA_LIBRARY_FILE_NAME, Base64.encodeToString(json.getBytes(), 0));
+        edit.putString(MEDIA_LIBRARY_FILE_NAME, Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
         edit.commit();
         // instance is still null if this is reached while the singleton is being constructed.
         PlaylistLibrary playlistLibrary = instance;

@@ -35,7 +35,7 @@ public final class SampleScreens {
     public static String served(String path) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.serve().getBaseUrl() + "/apps/H6TBW5/" + path).openConnection();
-            return connection.getResponseCode() == 200 ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : null;
         } catch (IOException e) {
             throw new AssertionError(e);
         }
