@@ -70,7 +70,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
             return (ProgressDialog) getDialog();
         }
 
-        @Override // android.app.DialogFragment
+        @Override
         public Dialog onCreateDialog(Bundle bundle) {
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(false);
@@ -98,7 +98,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         restoreState();
         AudioPlayer.addListener(this, true);
         new Handler().postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 PlaylistLibrary.restartDownloads();
             }
@@ -149,17 +149,17 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
                 // The thread pool lets the move run in parallel, rather than waiting behind other
                 // tasks on the serial executor.
                 new AsyncTask<Void, Integer, Void>() {
-                    @Override // android.os.AsyncTask
+                    @Override
                     protected Void doInBackground(Void... voids) {
                         try {
                             // A copy, so downloads added or deleted meanwhile don't break the loop.
-                            Iterator iterator = new ArrayList<>(PlaylistLibrary.playlistItems).iterator();
+                            Iterator<PlaylistItem> iterator = new ArrayList<>(PlaylistLibrary.playlistItems).iterator();
                             while (iterator.hasNext()) {
-                                PlaylistItem playlistItem = (PlaylistItem) iterator.next();
+                                PlaylistItem playlistItem = iterator.next();
                                 PlaylistUtil.migrateLegacyFilePaths(playlistItem);
                                 // The 1-based position reaches the dialog's max on the last item.
                                 // With 5 items the progress ends at 5.
-                                publishProgress(Integer.valueOf(PlaylistLibrary.playlistItems.indexOf(playlistItem) + 1));
+                                publishProgress(PlaylistLibrary.playlistItems.indexOf(playlistItem) + 1);
                             }
                             File legacyDirectoryWithFriendlyName = PlaylistUtil.getLegacyDirectoryWithFriendlyName();
                             if (legacyDirectoryWithFriendlyName != null) {
@@ -179,7 +179,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
                         }
                     }
 
-                    @Override // android.os.AsyncTask
+                    @Override
                     protected void onPostExecute(Void result) {
                         // Restarts are re-enabled even after a failed migration. The pending
                         // restartDownloads retry picks them up within 30 s.
@@ -197,7 +197,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
                         migrationFragment.dismiss();
                     }
 
-                    @Override // android.os.AsyncTask
+                    @Override
                     protected void onProgressUpdate(Integer... progress) {
                         Activity currentActivity = TheChurchApp.getCurrentActivity();
                         if (currentActivity == null) {
@@ -207,9 +207,9 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
                         if (migrationFragment == null || migrationFragment.getProgressDialog() == null) {
                             return;
                         }
-                        migrationFragment.getProgressDialog().setProgress(progress[0].intValue());
+                        migrationFragment.getProgressDialog().setProgress(progress[0]);
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -404,7 +404,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         }
         if (restartDownloadsSuppressed) {
             new Handler().postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     PlaylistLibrary.restartDownloads();
                 }
@@ -442,7 +442,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
             playlistItems.clear();
             playlistItems.addAll(StringUtils2.isLegacyXml(savedState) ? PlaylistUtil.deserializePlaylistFromLegacyXML(savedState) : PlaylistUtil.playlistFromJson(savedState));
         }
-        Log.d(TAG, String.format(Locale.US, "There were %d playlist items restored from saved state.", Integer.valueOf(playlistItems.size())));
+        Log.d(TAG, String.format(Locale.US, "There were %d playlist items restored from saved state.", playlistItems.size()));
         notifyLibraryChanged();
     }
 
@@ -461,17 +461,16 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
      * the throttle in onPositionChanged.
      */
     public static void saveState() {
-        Log.d(TAG, String.format(Locale.US, "saveState: There are %d playlist items being saved to current saved state.", Integer.valueOf(playlistItems.size())));
+        Log.d(TAG, String.format(Locale.US, "saveState: There are %d playlist items being saved to current saved state.", playlistItems.size()));
         String json = PlaylistUtil.playlistToJson(playlistItems);
         SharedPreferences.Editor edit = TheChurchApp.getDefaultPreferences().edit();
         edit.putString(MEDIA_LIBRARY_FILE_NAME, Base64.encodeToString(json.getBytes(), Base64.DEFAULT));
         edit.commit();
         // instance is still null if this is reached while the singleton is being constructed.
-        PlaylistLibrary playlistLibrary = instance;
-        if (playlistLibrary == null) {
+        if (instance == null) {
             return;
         }
-        playlistLibrary.lastStateSavedTimestamp = System.currentTimeMillis();
+        instance.lastStateSavedTimestamp = System.currentTimeMillis();
     }
 
     @Override
@@ -553,7 +552,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
             // Progress may arrive off the main thread. Posting to the main Looper makes listeners
             // run there.
             Handler handler = new Handler(Looper.getMainLooper()) {
-                @Override // android.os.Handler
+                @Override
                 public void handleMessage(Message message) {
                     PlaylistLibrary.this.notifyItemUpdated((PlaylistItem) message.obj);
                 }

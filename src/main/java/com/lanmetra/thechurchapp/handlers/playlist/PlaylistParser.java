@@ -39,8 +39,7 @@ public class PlaylistParser implements ContentParser {
      * appends a third. Returns null when no handler is set.
      */
     public PlaylistItem getCurrentItem() {
-        PlaylistHandler playlistHandler = this.playlistHandler;
-        if (playlistHandler == null || playlistHandler.playlist == null) {
+        if (this.playlistHandler == null || this.playlistHandler.playlist == null) {
             return null;
         }
         if (this.playlistHandler.playlist.size() < this.index + 1) {
@@ -65,7 +64,7 @@ public class PlaylistParser implements ContentParser {
         Element headerElement = rootElement.getChild("header");
         Element songElement = rootElement.requireChild(SONGS).getChild(SONG);
         headerElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 // The header is created only when a header title ends. Without one, the handler's
                 // header is left unchanged.
@@ -75,19 +74,19 @@ public class PlaylistParser implements ContentParser {
         });
         // requireChild makes a song without a name element fail the whole parse.
         songElement.requireChild(NAME).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().title = StringUtils2.sanitize(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(ARTIST).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().artist = StringUtils2.sanitize(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(LINK).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 // Link, album art, duration and downloadable all write media item 0, which is
                 // created if missing.
@@ -97,7 +96,7 @@ public class PlaylistParser implements ContentParser {
             }
         });
         songElement.getChild(ALBUM_ART).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                 // The plain and the namespaced album art both replace the ImageSet, so whichever
@@ -107,7 +106,7 @@ public class PlaylistParser implements ContentParser {
             }
         });
         songElement.getChild(DOUBLE_NAMESPACE, ALBUM_ART).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                 PlaylistParser.this.getCurrentItem().media.get(0).images = new ImageSet();
@@ -115,14 +114,14 @@ public class PlaylistParser implements ContentParser {
             }
         });
         songElement.getChild(DURATION).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                 PlaylistParser.this.getCurrentItem().media.get(0).duration = StringUtils2.parseDuration(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(DOWNLOADABLE).setEndTextElementListener(new EndTextElementListener() {
-            @Override // android.sax.EndTextElementListener
+            @Override
             public void end(String text) {
                 // A blank value keeps the default. parseBoolean gives true only for "true" in any
                 // case, and false for anything else.
@@ -136,7 +135,7 @@ public class PlaylistParser implements ContentParser {
         // PlaylistLibrary.downloadItem requires before it will queue a download. A song with no
         // recognized children still creates an item here.
         songElement.setEndElementListener(new EndElementListener() {
-            @Override // android.sax.EndElementListener
+            @Override
             public void end() {
                 PlaylistParser.this.getCurrentItem().downloadState = PlaylistItem.DownloadState.ONLINE_FILE;
                 Log.i(PlaylistParser.TAG, "Finished parsing item: " + PlaylistParser.this.getCurrentItem().title);
