@@ -241,10 +241,10 @@ public class AppDetailFragment  extends HandlerFragment {
 		
 		// listView is set only here, so getListView and setListAdapter see null until onCreateView
 		// has run.
-		listView = (ListView) result.findViewById(android.R.id.list);
+		listView = result.findViewById(android.R.id.list);
 		
 		// setup the background color for the other fields card 		
-		CardView cardView = (CardView)result.findViewById(R.id.otherfields_cardview);
+		CardView cardView = result.findViewById(R.id.otherfields_cardview);
 		cardView.setCardBackgroundColor(ColorUtils.parseColor(ApplicationInstance.getThemePalette().block));
 
 		return result;

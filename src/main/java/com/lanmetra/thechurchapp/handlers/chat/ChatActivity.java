@@ -85,7 +85,7 @@ public class ChatActivity extends BaseActivity implements DefaultHardwareBackBtn
         // away.
         handler = getIntent().getParcelableExtra("keyHandlerParcel");
 
-        reactRootView = (ReactRootView) findViewById(R.id.react_container);
+        reactRootView = findViewById(R.id.react_container);
         // "Chat" has to match the component name registered on the JavaScript side.
         reactRootView.startReactApplication(reactInstanceManager, "Chat", handler.getProps());
 

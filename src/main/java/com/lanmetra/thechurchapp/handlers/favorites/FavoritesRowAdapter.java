@@ -105,7 +105,7 @@ public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
 		}
 
 		// show indicator for non-header rows
-		ImageView rowIndicator = (ImageView)view.findViewById(R.id.row_indicator);
+		ImageView rowIndicator = view.findViewById(R.id.row_indicator);
 		ViewUtils.setVisible(rowIndicator, !isHeader);
 
 		// load icon image
@@ -124,12 +124,12 @@ public class FavoritesRowAdapter<T> extends TableRowAdapter<T> {
 
 		// set checked style
 		boolean checked = (position == selectedPosition && !isHeader);
-		TextView title = (TextView)view.findViewById(R.id.row_name);
+		TextView title = view.findViewById(R.id.row_name);
 
 		if (title != null) {
 			// The style is applied before the color, so the palette color overrides any color the
 			// style sets.
-			TextViewCompat.setTextAppearance((TextView)title, isHeader ? R.style.FavoritesItemTitle_Header : (checked ? R.style.FavoritesItemTitle_Checked : R.style.FavoritesItemTitle));
+			TextViewCompat.setTextAppearance(title, isHeader ? R.style.FavoritesItemTitle_Header : (checked ? R.style.FavoritesItemTitle_Checked : R.style.FavoritesItemTitle));
 			ColorPalette palette = ApplicationInstance.getRootInstance().displayOptions.getPalette("theme");
 			title.setTextColor(ColorUtils.parseColor(checked ? palette.primaryAccent : palette.secondaryAccent));
 

@@ -524,7 +524,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
                             separatorView.setId(R.id.item_separator_border);
                             separatorView.setBackgroundResource(R.drawable.item_separator_border);
 
-                            ViewGroup container = (ViewGroup) cell.findViewById(R.id.row_container);
+                            ViewGroup container = cell.findViewById(R.id.row_container);
 
                             // One dp wider than the cell so neighbouring borders overlap; the
                             // first column shifts 1 dp left to match.

@@ -59,13 +59,13 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
 
         applySelectedBackground(view, tableRow);
 
-        TextView titleView = (TextView)view.findViewById(R.id.row_name);
+        TextView titleView = view.findViewById(R.id.row_name);
         if(titleView != null) {
             ViewUtils.setTextAppearance(titleView, R.style.NoteListRowTitle);
             titleView.setSingleLine();
         }
 
-        TextView descriptionView = (TextView)view.findViewById(R.id.row_alt);
+        TextView descriptionView = view.findViewById(R.id.row_alt);
         if(descriptionView != null) {
             ViewUtils.setTextAppearance(descriptionView, R.style.NoteListRowAlt);
 
@@ -150,8 +150,7 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
 
                 // Broadcast the deletion of a note
                 if(tableRow.getHandler() instanceof NoteHandler) {
-                    NoteEvent noteEvent = new NoteEvent((NoteHandler) tableRow.getHandler(), request);
-                    noteEvent.broadcast();
+                    new NoteEvent((NoteHandler) tableRow.getHandler(), request).broadcast();
                 }
 
                 deletionCount++;

@@ -113,7 +113,7 @@ public class NoteListFragment extends TableFragment implements AdapterView.OnIte
             listView.setOnItemLongClickListener(this);
         }
 
-        FloatingActionButton button = (FloatingActionButton)rootView.findViewById(R.id.createNoteButton);
+        FloatingActionButton button = rootView.findViewById(R.id.createNoteButton);
         TableRow initItem = noteListHandler.initItem;
         if(initItem != null) {
             button.setContentDescription(initItem.getName());

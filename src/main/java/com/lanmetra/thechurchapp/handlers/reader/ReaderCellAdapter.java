@@ -309,7 +309,7 @@ public class ReaderCellAdapter<T> extends ItemAnimatingAdapter<T> {
 		// The whole row is hidden when its first item slot is past the end of the data.
 		ViewUtils.setVisible(containerView, cellOffset < super.getCount());
 		for (int i = 0; i < cellGroup.cellCount; i++) {
-			ViewGroup frameView = (ViewGroup) containerView.findViewById(frameIdAt(i));
+			ViewGroup frameView = containerView.findViewById(frameIdAt(i));
 			// A missing frame still uses up an item index, so later frames stay aligned.
 			if (frameView == null) {
 				cellOffset++;

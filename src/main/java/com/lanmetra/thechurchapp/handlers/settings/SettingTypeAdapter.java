@@ -68,7 +68,7 @@ public class SettingTypeAdapter extends TypeAdapter<Setting> {
          return null;
       }
       // The whole object is buffered first so "type" can be inspected before a class is chosen.
-      JsonObject rootJsonObject = (JsonObject)gson.getAdapter(JsonObject.class).read(in);
+      JsonObject rootJsonObject = gson.getAdapter(JsonObject.class).read(in);
 
       String type = StringUtils2.getString(rootJsonObject, "type");
       Setting setting = createSettingForType(type);

@@ -64,7 +64,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
 
    private void bindSwitchRow(final SettingsRow row, final View rowView) {
       if(row != null && row.setting instanceof BooleanSetting) {
-         final ViewGroup container = (ViewGroup)rowView.findViewById(R.id.setting_control_container);
+         final ViewGroup container = rowView.findViewById(R.id.setting_control_container);
 
          // SwitchCompat needs an AppCompat theme, so it is built with a themed wrapper rather than
          // the adapter's context.
@@ -157,7 +157,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
                final StringSetting stringSetting = (StringSetting)row.settings.get(i);
                ViewUtils.setText(rowView, rowIds[i], stringSetting.getStringValue(), false);
 
-               final EditTextIme editText = (EditTextIme)rowView.findViewById(rowIds[i]);
+               final EditTextIme editText = rowView.findViewById(rowIds[i]);
                editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                   @Override
                   public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -230,7 +230,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
    }
 
    private void bindThumbnail(SettingsRow row, View rowView) {
-      ImageView thumbnailImageView = (ImageView)rowView.findViewById(R.id.row_thumbnail);
+      ImageView thumbnailImageView = rowView.findViewById(R.id.row_thumbnail);
       if(thumbnailImageView != null) {
          // The thumbnail key is chosen for the view's layout width. Without a key, the row
          // indicator is hidden.
@@ -244,14 +244,14 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
    }
 
    public void setSwitchChecked(View rowView, boolean checked) {
-      final SwitchCompat switchControl = (SwitchCompat)rowView.findViewById(R.id.toggle_switch);
+      final SwitchCompat switchControl = rowView.findViewById(R.id.toggle_switch);
       if(switchControl != null) {
          switchControl.setChecked(checked);
       }
    }
 
    public boolean isSwitchChecked(View rowView) {
-      final SwitchCompat switchControl = (SwitchCompat)rowView.findViewById(R.id.toggle_switch);
+      final SwitchCompat switchControl = rowView.findViewById(R.id.toggle_switch);
       return switchControl != null && switchControl.isChecked();
    }
    //endregion

@@ -206,13 +206,13 @@ public class SettingsFragment extends HandlerListFragment
 
     private void setupCollapsingToolbar()
     {
-        ViewGroup collapsingToolbarLayout = (ViewGroup)viewPort.findViewById(R.id.collapsing_toolbar);
+        ViewGroup collapsingToolbarLayout = viewPort.findViewById(R.id.collapsing_toolbar);
         ViewUtils.setVisible(collapsingToolbarLayout, true);
         // The fragment's own toolbar replaces the activity's main toolbar while this layout is
         // shown.
         ViewUtils.setVisible(getActivity().findViewById(R.id.main_toolbar), false);
 
-        Toolbar toolbar = (Toolbar)collapsingToolbarLayout.findViewById(R.id.toolbar);
+        Toolbar toolbar = collapsingToolbarLayout.findViewById(R.id.toolbar);
         if (toolbar != null && getActivity() instanceof BaseActivity)
         {
             BaseActivity activity = (BaseActivity)getActivity();
@@ -243,7 +243,7 @@ public class SettingsFragment extends HandlerListFragment
                 {
                     if (collapsingToolbarEnabled())
                     {
-                        AppBarLayout appBarLayout = (AppBarLayout)getActivity().findViewById(R.id.app_bar);
+                        AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
                         CollapsingToolbarLayout collapsingToolbarLayout = appBarLayout.findViewById(R.id.collapsing_toolbar);
                         ViewGroup toolbarContentLayout = collapsingToolbarLayout.findViewById(R.id.toolbar_content);
 
@@ -282,8 +282,7 @@ public class SettingsFragment extends HandlerListFragment
                     {
                         // Drops the existing header_content view before adding the icon header,
                         // which is not selectable.
-                        View temp = this.findViewById(R.id.header_content);
-                        this.getListView().removeHeaderView(temp);
+                        this.getListView().removeHeaderView(this.findViewById(R.id.header_content));
                         this.getListView().addHeaderView(createHeaderIconView(), null, false);
                     }
                     break;
@@ -360,10 +359,10 @@ public class SettingsFragment extends HandlerListFragment
         // view is missing, nothing is shown.
         if (collapsingToolbarEnabled())
         {
-            Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             if (toolbar != null)
             {
-                FadingTextView titleView = (FadingTextView)toolbar.findViewById(R.id.actionbar_title);
+                FadingTextView titleView = toolbar.findViewById(R.id.actionbar_title);
                 if (titleView != null)
                 {
                     titleView.setText(title);

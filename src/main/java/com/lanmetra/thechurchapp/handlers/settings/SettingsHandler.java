@@ -17,7 +17,6 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.locationSettings.LocationSettingsHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
-import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.TimeFormatter;
 import com.lanmetra.util.StringUtils2;
@@ -178,11 +177,7 @@ public class SettingsHandler extends NavigationHandler {
       if(tableRows == null)
          return null;
 
-      SettingStates oldStates = new SettingStates(tableRows, appKey);
-
-      String json = oldStates.toJson();
-
-      return json;
+      return new SettingStates(tableRows, appKey).toJson();
    }
 
    public void uploadSettings() {
@@ -216,8 +211,8 @@ public class SettingsHandler extends NavigationHandler {
 
       // Any APP_USER row makes the completion callback refresh the app user.
       boolean needsServerUpdate = false;
-      for(TableRow row : tableRows) {
-         Setting s = ((SettingsRow)row).setting;
+      for(SettingsRow row : tableRows) {
+         Setting s = row.setting;
          if(s == null) continue;
 
          if(s.featureType == Setting.FeatureType.APP_USER) {
@@ -267,8 +262,8 @@ public class SettingsHandler extends NavigationHandler {
          updateSettings.method = "PUT";
 
          // append the feature type of the first setting found to the key
-         for(TableRow row : tableRows) {
-            Setting s = ((SettingsRow)row).setting;
+         for(SettingsRow row : tableRows) {
+            Setting s = row.setting;
             if(s == null) continue;
 
             updateSettings.key = String.format("%s%s", updateSettings.key, s.featureType.name());

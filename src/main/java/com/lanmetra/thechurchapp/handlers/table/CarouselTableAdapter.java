@@ -48,7 +48,7 @@ public class CarouselTableAdapter extends PagerAdapter
 	{
 		final Context context = this.context;
 		final View spinner = view.findViewById(R.id.loading_spinner);
-		final ImageView imageView = (ImageView)view.findViewById(R.id.carousel_image_large);
+		final ImageView imageView = view.findViewById(R.id.carousel_image_large);
 		
 		if (imageUrl == null)
 		{
@@ -141,7 +141,7 @@ public class CarouselTableAdapter extends PagerAdapter
 	public boolean isViewFromObject(View view, Object object)
 	{
 		// Pages are the views returned by instantiateItem, matched by identity.
-		return view == ((ViewGroup) object);
+		return view == object;
 	}
 
 	
@@ -167,7 +167,7 @@ public class CarouselTableAdapter extends PagerAdapter
 
 		container.addView(view);
         
-        ImageView imageView = (ImageView)view.findViewById(R.id.carousel_image_large);
+        ImageView imageView = view.findViewById(R.id.carousel_image_large);
         imageView.setOnClickListener(clickListener);
 
 		String url = getImageUrl(position);

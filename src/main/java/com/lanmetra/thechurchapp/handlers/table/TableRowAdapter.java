@@ -172,7 +172,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		final TableRow row = (TableRow)object;
 		SortMode type = SortMode.DEFAULT;
 		
-		ImageView thumbnail = (ImageView)view.findViewById(R.id.row_thumbnail);
+		ImageView thumbnail = view.findViewById(R.id.row_thumbnail);
 		
 		Point size = new Point(thumbnail.getLayoutParams().width, thumbnail.getLayoutParams().height);
 		CacheManager.getInstance().fillSize(size);
@@ -209,7 +209,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		applyCellTint(position, view, thumbnail, imageSpec, type == SortMode.IMAGE);
 		ViewUtils.setVisible(view.findViewById(R.id.row_thumbnail_shadow), type == SortMode.IMAGE);
 
-		TextView positionView = (TextView)view.findViewById(R.id.row_position);
+		TextView positionView = view.findViewById(R.id.row_position);
 		if(positionView != null){
 			if(type == SortMode.POSITION){
 				positionView.setText(row.getPosition());
