@@ -236,13 +236,12 @@ public class TableRow implements Comparable<TableRow>
 	public GsonBuilder createGsonBuilder()
 	{
 		final TableRow row = this;
-		GsonBuilder gsonBuilder = createBaseGsonBuilder().registerTypeAdapter(getClass(), new InstanceCreator<TableRow>(){ public TableRow createInstance(Type type) { return row; }});
-		return gsonBuilder;
+		return createBaseGsonBuilder().registerTypeAdapter(getClass(), new InstanceCreator<TableRow>(){ public TableRow createInstance(Type type) { return row; }});
 	}
 	
 	public GsonBuilder createBaseGsonBuilder()
 	{
-		GsonBuilder gsonBuilder = new GsonBuilder()
+		return new GsonBuilder()
 	      .excludeFieldsWithoutExposeAnnotation()
 	      .registerTypeAdapterFactory(ActionAdapterFactories.FACTORY)
 	      .registerTypeAdapterFactory(ImageAdapterFactories.adapterFactory)
@@ -250,7 +249,6 @@ public class TableRow implements Comparable<TableRow>
 		  .registerTypeAdapterFactory(ViewAdapterFactories.adapterFactory)
 		  .registerTypeAdapterFactory(ListAdapterFactories.adapterFactory)
 		  .registerTypeAdapterFactory(GsonTypeAdapters.typeAdapterFactory);
-		return gsonBuilder;
 	}
 
 	@Override
