@@ -133,7 +133,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     public void onClick(View v) {
         // In selection mode a tap goes to the adapter and never starts playback.
         if (adapter.hasActionMode()) {
-            adapter.applyIndicatorRadius(v);
+            adapter.toggleChecked(v);
         } else if (canClickItem(v)) {
             PlaylistItem item = (PlaylistItem)v.getTag();
             // Only fully downloaded items play. Taps on items that are missing or still
@@ -212,7 +212,7 @@ public class MediaDownloadsFragment extends GridFragment implements PlaylistLibr
     }
 
     @Override
-    public void onLocalAudioItemDeleted(PlaylistItem PlaylistItem, AudioPlayer playerController) {
+    public void onLocalAudioItemDeleted(PlaylistItem playlistItem, AudioPlayer playerController) {
     }
 
     @Override

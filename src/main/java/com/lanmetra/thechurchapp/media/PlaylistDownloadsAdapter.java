@@ -162,7 +162,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         R.id.item_albumart_background,
         view,
         albumArtSrc,
-        computeTextSizes(),
+        backgroundImageListener(),
         !offline,
         true);
 
@@ -374,7 +374,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
    * Event listener for the background image: clears the view's background once loaded,
    * or sets a fallback background color when loading fails.
    */
-  private com.bumptech.glide.request.RequestListener<Drawable> computeTextSizes() {
+  private com.bumptech.glide.request.RequestListener<Drawable> backgroundImageListener() {
     return new com.bumptech.glide.request.RequestListener<Drawable>() {
       @Override
       public boolean onResourceReady(
@@ -480,10 +480,10 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
               R.drawable.icon_actionmenu_delete,
               true));
 
-      SharingData item =
+      SharingData sharingData =
           PlaylistLibrary.getSavedSharingData(PlaylistLibrary.getSharingDataKey(selectedItem));
 
-      if (item != null && item.isShareable()) {
+      if (sharingData != null && sharingData.isShareable()) {
         dialog.addItem(
             new PopupItem(
                 R.id.menuitem_share,
@@ -555,7 +555,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
    * Toggles the checked state of the item shown by the view and starts, updates or ends
    * the selection action mode.
    */
-  public void applyIndicatorRadius(View cellView) {
+  public void toggleChecked(View cellView) {
     if (cellView == null ||
         cellView.getTag() == null) {
       return;
@@ -655,7 +655,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
       switch (menuItem.getItemId()) {
         case R.id.menuitem_delete:
-          adapter.computeColumnLayout();
+          adapter.deleteCheckedItems();
           break;
         default:
           return false;
@@ -665,16 +665,16 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionMode mode, Menu menuItem) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       boolean visible;
-      MenuItem shareItem = menuItem.findItem(
+      MenuItem shareItem = menu.findItem(
           R.id.menuitem_share);
 
-      int checked = adapter.countChecked();
+      int checkedCount = adapter.countChecked();
 
       // Share is offered only when exactly one item is checked and its saved sharing data is
       // shareable.
-      if (checked == 1) {
+      if (checkedCount == 1) {
         visible = false;
 
         for (int i = 0; i < PlaylistDownloadsAdapter.this.checked.length; i++) {
@@ -698,7 +698,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
       if (mode.getCustomView() instanceof FadingTextView) {
         // The title shows the checked count, e.g. 3 gives "3 Selected".
-        String title = String.format("%d Selected", checked);
+        String title = String.format("%d Selected", checkedCount);
         FadingTextView titleView = (FadingTextView) mode.getCustomView();
         titleView.setText(title);
       }
@@ -745,7 +745,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
   /**
    * Deletes all checked items and shows a confirmation message.
    */
-  public void computeColumnLayout() {
+  public void deleteCheckedItems() {
     int checkedCount = 0;
     PlaylistItem lastItem = null;
     List<PlaylistItem> items = PlaylistLibrary.getItems();
@@ -797,7 +797,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
   @Override
   public boolean onLongClick(View view) {
-    applyIndicatorRadius(view);
+    toggleChecked(view);
     // Returning true consumes the long press, so the view does not also fire its click when the
     // finger lifts.
     return true;
