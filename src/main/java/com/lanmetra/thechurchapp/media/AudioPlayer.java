@@ -392,7 +392,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
      * The duration is in ms; on cast it is updated only for a castable item. The media session and
      * observers are told only when the value changes.
      */
-    private void updatePosition() {
+    private void updateDuration() {
         int duration = this.duration;
         if (castActive) {
             if (isCastable()) {
@@ -483,7 +483,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                 if (isPlayerActive()) {
                     PlaylistItem item = localWeakThis.getCurrentItem();
                     if (item!= null) {
-                        updatePosition();
+                        updateDuration();
                         updateItemPosition(item);
                         if (localWeakThis.player.getBufferedPercentage() != localWeakThis.bufferedPercent) {
                             localWeakThis.setBufferedPercent(localWeakThis.player.getBufferedPercentage());
@@ -813,7 +813,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
     private void resumeCast() {
         setState(CastManager.isPlaying() ? PlayerState.Started : PlayerState.Paused);
-        updatePosition();
+        updateDuration();
         updateItemPosition(AudioPlayer.getInstance().getCurrentItem());
         progressUpdater.run();
     }
@@ -1386,7 +1386,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
     }
 
-    @Override public void onIsLoadingChanged(boolean b) {
+    @Override public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
@@ -1414,7 +1414,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
     }
 
-    @Override public void onPlaybackParametersChanged(PlaybackParameters p) {
+    @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
@@ -1427,10 +1427,10 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         }
     }
 
-    @Override public void onShuffleModeEnabledChanged(boolean b) {
+    @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
     }
 
-    @Override public void onRepeatModeChanged(int i) {
+    @Override public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override public void onPlayerStateRequested(PlayerState playerState) {
@@ -1507,7 +1507,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
      * @param playlist A list of playlist items.
      * @param index The index to start playback.
      */
-    public void setPlaylistAndIndex(List<PlaylistItem> playlist, int index, boolean isAudioSet) {
+    public void setPlaylistAndIndex(List<PlaylistItem> playlist, int index, boolean requestVideo) {
         // Nothing happens when both the new and the current playlist are empty. Past this point
         // the chosen playlist has at least one item.
         if (!StringUtils2.hasItems(playlist) && !StringUtils2.hasItems(this.playlist)) {
@@ -1523,7 +1523,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         // choice.
         if (!StringUtils2.hasItems(playlist)) {
             playlist = this.playlist;
-            isAudioSet = videoRequested;
+            requestVideo = videoRequested;
         }
 
         for (PlaylistItem item : playlist) {
@@ -1549,13 +1549,13 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (PlaylistUtil.comparePlaylist(this.playlist, playlist)) {
             // If the playlist, the audio or video choice and the index are all unchanged, the
             // current item resumes instead of reloading.
-            restartIfPlaying = videoRequested == isAudioSet && currentIndex == index;
+            restartIfPlaying = videoRequested == requestVideo && currentIndex == index;
         }
         else {
             setPlaylist(playlist);
         }
 
-        videoRequested = isAudioSet;
+        videoRequested = requestVideo;
         if (restartIfPlaying) {
             playOrResume();
         }
@@ -2003,7 +2003,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     private void handlePrepared() {
         Log.d("MediaPlayback", "onPrepared.  Media is ready for playback!");
 
-        updatePosition();
+        updateDuration();
 
         // A cancelled preparation ends in Stopped rather than Prepared, and the flag is cleared
         // for the next item.

@@ -288,12 +288,12 @@ public class MediaBottomControls extends FrameLayout implements
 	{
 		// The previous state is kept before reading the new one. Because lastPlayerState starts as
 		// Idle, the first call, from initViews, always builds the menu and tints the seek bar.
-		PlayerState desiredState = lastPlayerState;
+		PlayerState previousState = lastPlayerState;
 		lastPlayerState = AudioPlayer.getInstance().getState();
 
 		// The menu and seek bar color are rebuilt only after Idle or on entering Preparing, since
 		// the menu items depend on the loaded item.
-		if (desiredState == PlayerState.Idle || lastPlayerState == PlayerState.Preparing)
+		if (previousState == PlayerState.Idle || lastPlayerState == PlayerState.Preparing)
 		{
 			populateActionMenu();
 			updateSeekBarColor();
@@ -341,18 +341,18 @@ public class MediaBottomControls extends FrameLayout implements
 		PlaylistItem item = player.getCurrentItem();
 		// True when an item is loaded and playing or paused but the player reports no positive
 		// duration; progress is then pinned to the maximum.
-		boolean endOfList = item != null && (player.getState() == PlayerState.Started || player.getState() == PlayerState.Paused) && player.getDuration() <= 0;
+		boolean durationUnknown = item != null && (player.getState() == PlayerState.Started || player.getState() == PlayerState.Paused) && player.getDuration() <= 0;
 		SeekBar seekBar = (SeekBar)findViewById(R.id.nowplaying_seek);
 
 		TextView elapsedTextView = (TextView)findViewById(R.id.nowplaying_elapsed);
 		TextView elapsedTextViewScrub = (TextView)findViewById(R.id.nowplaying_elapsed_scrub);
 
 		TextView remainingTextView = (TextView)findViewById(R.id.nowplaying_remaining);
-		boolean isLoading = player.isPlayerActive();
+		boolean playerActive = player.isPlayerActive();
 		boolean loadingSeek = (player.pendingStop || player.getState() == PlayerState.Preparing || player.getState() == PlayerState.Seeking) && !player.hasScanStarted();
 		// While the player is active its own duration is used; otherwise the item's media duration
 		// in seconds is turned into milliseconds and truncated, e.g. 12.5 s gives 12500.
-		int duration = (item != null ? (isLoading ? player.getDuration() : ((item.getActiveMediaItem() != null) ? (int)(item.getActiveMediaItem().duration * 1000.0) : 0)) : 0);
+		int duration = (item != null ? (playerActive ? player.getDuration() : ((item.getActiveMediaItem() != null) ? (int)(item.getActiveMediaItem().duration * 1000.0) : 0)) : 0);
 		int timeRemaining = duration - currentPosition;
 
 		// use 100 seconds as the max while the duration is below one second
@@ -364,10 +364,10 @@ public class MediaBottomControls extends FrameLayout implements
 
 		// True for live streams or a pending stop; the skip buttons are then disabled and the
 		// elapsed and remaining times get -1 instead of real values.
-		boolean transportControlsEnabled = player.isLiveStream() || player.pendingStop;
+		boolean transportControlsDisabled = player.isLiveStream() || player.pendingStop;
 		boolean enableSkipButtons = false;
 
-		if (!transportControlsEnabled)
+		if (!transportControlsDisabled)
 		{
 			if (player.getState() == PlayerState.Paused || player.getState() == PlayerState.Prepared || player.getState() == PlayerState.Started || player.getState() == PlayerState.Seeking)
 			{
@@ -381,7 +381,7 @@ public class MediaBottomControls extends FrameLayout implements
 		forwardButton.setAlpha(enableSkipButtons ? 1f : 0.2f);
 		rewindButton.setAlpha(enableSkipButtons ? 1f : 0.2f);
 
-		if (endOfList)
+		if (durationUnknown)
 		{
 			// at end of list
 			seekBar.setProgress(duration);
@@ -393,7 +393,7 @@ public class MediaBottomControls extends FrameLayout implements
 
 		String timeString;
 		String remainingString;
-		if (!transportControlsEnabled && !endOfList)
+		if (!transportControlsDisabled && !durationUnknown)
 		{
 			remainingString = TimeFormatter.formatTime(timeRemaining, false);
 		}
@@ -402,7 +402,7 @@ public class MediaBottomControls extends FrameLayout implements
 			remainingString = TimeFormatter.formatTime(-1, false);
 		}
 
-		if (transportControlsEnabled)
+		if (transportControlsDisabled)
 		{
 			currentPosition = -1;
 		}
@@ -439,12 +439,12 @@ public class MediaBottomControls extends FrameLayout implements
 		// Thumb travel is the bar width minus one thumb, to match the half-thumb padding set in
 		// setupSeekBar. Example: left 10, container 20, width 300, thumb 40, 50% gives 10 + 20 +
 		// 130 = 160.
-		int netExtraFullSize = (int)(seekBar.getLeft() + offsetLeft + ((seekBar.getWidth() - thumbWidth) * percentInto));
+		int thumbX = (int)(seekBar.getLeft() + offsetLeft + ((seekBar.getWidth() - thumbWidth) * percentInto));
 
 		// Centers the indicator over the thumb, e.g. 160 - 60/2 + 40/2 = 150 for a 60-wide
 		// indicator.
-		int primaryThumb = netExtraFullSize - indicator.getWidth() / 2 + thumbWidth / 2;
-		indicator.setX(primaryThumb);
+		int indicatorX = thumbX - indicator.getWidth() / 2 + thumbWidth / 2;
+		indicator.setX(indicatorX);
 	}
 
 	private void setupDownloadItem(PopupItem item)
@@ -798,13 +798,13 @@ public class MediaBottomControls extends FrameLayout implements
 		AudioPlayer player = AudioPlayer.getInstance();
 		// A playlist of more than one item, or a pending stop, switches the buttons to previous
 		// and next; otherwise the rewind and fast-forward images are used.
-		boolean playlist = player.getPlaylist().size() > 1 || player.pendingStop;
+		boolean hasPlaylist = player.getPlaylist().size() > 1 || player.pendingStop;
 
 		ImageButton rewindButton = (ImageButton)findViewById(R.id.nowplaying_rewind);
 		if (rewindButton != null)
 		{
 			int imageResId =
-					playlist ?
+					hasPlaylist ?
 							R.drawable.nowplaying_button_previous :
 							R.drawable.nowplaying_button_rewind_15;
 
@@ -815,7 +815,7 @@ public class MediaBottomControls extends FrameLayout implements
 		if (forwardButton != null)
 		{
 			int imageResId =
-					playlist ?
+					hasPlaylist ?
 							R.drawable.nowplaying_button_next :
 							R.drawable.nowplaying_button_fastforward_15;
 

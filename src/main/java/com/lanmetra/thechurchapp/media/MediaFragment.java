@@ -26,11 +26,11 @@ public class MediaFragment extends HandlerFragment {
 
     private Observable.OnPropertyChangedCallback mediaPlaybackChangeCallback = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable observable, int i) {
+        public void onPropertyChanged(Observable observable, int propertyId) {
 
             // The layout is null before onCreateView and after onDestroy, so both branches check
             // it.
-            switch (i) {
+            switch (propertyId) {
                 // Binding property id 2: the item metadata changed
                 case 2:
                     if (layout != null) {

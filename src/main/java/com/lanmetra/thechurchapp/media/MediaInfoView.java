@@ -66,7 +66,7 @@ public class MediaInfoView extends ConstraintLayout {
     private void updateInfoText() {
         String title;
         String subtitle;
-        Button castButton = null;
+        Button subtitleButton = null;
         PlaylistItem item = AudioPlayer.getInstance().getCurrentItem();
         title = item != null ? item.title : null;
         TextView titleView = (TextView) findViewById(R.id.title);
@@ -82,13 +82,13 @@ public class MediaInfoView extends ConstraintLayout {
             icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.ic_mr_button_connected_30_dark);
         }
 
-        castButton = (Button) findViewById(R.id.subtitle);
-        if(castButton != null) {
+        subtitleButton = (Button) findViewById(R.id.subtitle);
+        if(subtitleButton != null) {
             // A null icon clears the cast icon once playback returns to local.
-            castButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+            subtitleButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
 
-        ViewUtils.setText(castButton, subtitle, true);
+        ViewUtils.setText(subtitleButton, subtitle, true);
     }
 
     public void refresh() {
@@ -99,9 +99,9 @@ public class MediaInfoView extends ConstraintLayout {
 
         // Text updates only when leaving Idle or entering Preparing, not on every refresh. For
         // example, Idle→Playing updates the text, but Playing→Paused does not.
-        PlayerState currentState = playbackState;
+        PlayerState previousState = playbackState;
         playbackState = AudioPlayer.getInstance().getState();
-        if(currentState == PlayerState.Idle || playbackState == PlayerState.Preparing) {
+        if(previousState == PlayerState.Idle || playbackState == PlayerState.Preparing) {
             updateInfoText();
         }
     }

@@ -207,12 +207,11 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
         notificationBuilder.setTicker(title);
 
         // With more than one playlist entry the outer buttons show previous/next icons. A single
-        // item gets 15-second rewind/fast-forward icons. playPauseIcon holds the left button's
-        // icon.
+        // item gets 15-second rewind/fast-forward icons.
         boolean hasQueue = AudioPlayer.getInstance().getPlaylist().size() > 1;
 
-        int playPauseIcon = hasQueue ? R.drawable.button_notification_previous : R.drawable.button_notification_rewind_15;
-        int fwdRewindIcon = hasQueue ? R.drawable.button_notification_next : R.drawable.button_notification_fastforward_15;
+        int previousIcon = hasQueue ? R.drawable.button_notification_previous : R.drawable.button_notification_rewind_15;
+        int nextIcon = hasQueue ? R.drawable.button_notification_next : R.drawable.button_notification_fastforward_15;
 
         if (supportsMediaStyle()) {
             notificationBuilder.setOngoing(AudioPlayer.getInstance().isPlayerActive());
@@ -227,9 +226,9 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
 
             // This uses the same key and request code 4 as the close button of the custom layout.
             notificationBuilder.setDeleteIntent(createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_STOP, 4));
-            notificationBuilder.addAction(playPauseIcon, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1));
+            notificationBuilder.addAction(previousIcon, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1));
             notificationBuilder.addAction(playButtonIconId, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2));
-            notificationBuilder.addAction(fwdRewindIcon, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3));
+            notificationBuilder.addAction(nextIcon, null, createPendingIntent(actionsIntent, KeyEvent.KEYCODE_MEDIA_NEXT, 3));
 
             // Below O only, the artwork's dominant color is used when it contrasts with white. A
             // color of 0 means no artwork URL or no color found, and it is left untinted.
@@ -250,8 +249,8 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
             // text.
             RemoteViews views = createRemoteViews(R.layout.notification_audio);
             views.setImageViewResource(R.id.notification_play, playButtonIconId);
-            views.setImageViewResource(R.id.notification_prev, playPauseIcon);
-            views.setImageViewResource(R.id.notification_next, fwdRewindIcon);
+            views.setImageViewResource(R.id.notification_prev, previousIcon);
+            views.setImageViewResource(R.id.notification_next, nextIcon);
 
             populateRemoteViews(views);
 
@@ -259,8 +258,8 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
 
             views = createRemoteViews(R.layout.notification_audio_big);
             views.setImageViewResource(R.id.notification_play, playButtonIconId);
-            views.setImageViewResource(R.id.notification_prev, playPauseIcon);
-            views.setImageViewResource(R.id.notification_next, fwdRewindIcon);
+            views.setImageViewResource(R.id.notification_prev, previousIcon);
+            views.setImageViewResource(R.id.notification_next, nextIcon);
 
             populateRemoteViews(views);
 
@@ -293,12 +292,12 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
                 return;
             }
 
-            Notification notelay = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
 
-            notificationManager.notify(R.string.audio_service_started, notelay);
+            notificationManager.notify(R.string.audio_service_started, notification);
 
             if (AudioPlayer.getInstance().isPlayerActive()) {
-                startForeground(R.string.audio_service_started, notelay);
+                startForeground(R.string.audio_service_started, notification);
             } else {
                 // stopForeground(false) drops foreground status while keeping the notification
                 // posted.
@@ -347,7 +346,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
     }
 
     @Override
-    public void onLocalAudioItemDeleted(PlaylistItem PlaylistItem, AudioPlayer playerController) {
+    public void onLocalAudioItemDeleted(PlaylistItem playlistItem, AudioPlayer playerController) {
     }
 
     @Override
