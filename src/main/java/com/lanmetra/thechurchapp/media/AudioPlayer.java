@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.MediaStatus;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.MediaPreferenceDelegate;
@@ -378,9 +379,8 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             this.isPlayingFlag = false;
         }
         else {
-            // Local player state 2 and cast player state 4 both mean buffering
-            this.isPlayingFlag = isLocalPlayback() ? getPlayer().getPlaybackState() == 2 :
-                    CastManager.getPlayerState() == 4;
+            this.isPlayingFlag = isLocalPlayback() ? getPlayer().getPlaybackState() == Player.STATE_BUFFERING :
+                    CastManager.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
         }
 
         if (isPlayingFlag != this.isPlayingFlag) {
@@ -555,7 +555,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
         // The media session exists only on API 21 and later. getSessionToken returns null
         // otherwise.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaSession mediaSession = new MediaSession(TheChurchApp.getAppContext(), "media_player");
             MediaSessionCompat sessionCompat = MediaSessionCompat.fromMediaSession(TheChurchApp.getAppContext(), mediaSession);
             mediaSessionConnector = new MediaSessionConnector(sessionCompat);
@@ -1303,16 +1303,14 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (!isCurrentItemCastPlayable()) {
             return;
         }
-        // Cast player states: 1 = idle, 2 = playing, 3 = paused, 4 = buffering
         switch (playbackState) {
-            case 1:
-                // Idle reason 1 means the media finished
-                if (CastManager.getMediaStatus().getIdleReason() == 1) {
+            case MediaStatus.PLAYER_STATE_IDLE:
+                if (CastManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
                     handlePlaybackEnded();
                 }
                 break;
-            case 2:
-            case 4:
+            case MediaStatus.PLAYER_STATE_PLAYING:
+            case MediaStatus.PLAYER_STATE_BUFFERING:
                 if (state == PlayerState.Preparing) {
                     handlePrepared();
                     // Cast reports playing once the media is loaded, so without autoPlay it is
@@ -1330,7 +1328,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                 }
                 updateBufferingFlag();
                 break;
-            case 3:
+            case MediaStatus.PLAYER_STATE_PAUSED:
                 if (state == PlayerState.Seeking) {
                     completeSeek();
                 }
@@ -1345,15 +1343,14 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     @Override public void onPlayerError(PlaybackException playbackError) {
         ExoPlaybackException error = (ExoPlaybackException) playbackError;
         String errorReason = "";
-        // Error types: 0 = source, 1 = renderer, 2 = unexpected
         switch (error.type) {
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 errorReason = error.getSourceException().getMessage();
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 errorReason = error.getRendererException().getMessage();
                 break;
-            case 2:
+            case ExoPlaybackException.TYPE_UNEXPECTED:
                 errorReason = error.getUnexpectedException().getMessage();
                 break;
         }
@@ -1395,18 +1392,17 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
      * callback that caused it, so an ended item's pause would end the next item too.
      */
     @Override public void onPlaybackStateChanged(int playbackState) {
-        // Player states: 2 = buffering, 3 = ready, 4 = ended
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 updateBufferingFlag();
                 break;
-            case 3:
+            case Player.STATE_READY:
                 if (isPreparing()) {
                     handlePrepared();
                 }
                 updateBufferingFlag();
                 break;
-            case 4:
+            case Player.STATE_ENDED:
                 if (state != PlayerState.PlaybackCompleted) {
                     handlePlaybackEnded();
                 }

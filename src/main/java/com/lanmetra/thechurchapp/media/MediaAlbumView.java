@@ -78,7 +78,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
 
             // A parsed value of 0 counts as "no color", as does a color that fails the contrast
             // check. Either falls back to the default.
-            if (color == 0 || !ColorUtils.hasSufficientContrast(color, -1))
+            if (color == 0 || !ColorUtils.hasSufficientContrast(color, Color.WHITE))
                 color = ColorUtils.parseColor(defaultColorString);
 
             View colorView = findViewById(R.id.background_view_tintable);

@@ -24,8 +24,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.gms.cast.MediaMetadata;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
+import com.lanmetra.thechurchapp.databinding.PlayerBinding;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem.DownloadState;
@@ -550,7 +552,7 @@ public class MediaBottomControls extends FrameLayout implements
 		}
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_bottom_controls, this, true);
-		binding.setVariable(1, AudioPlayer.getInstance());
+		binding.setVariable(PlayerBinding.VARIABLE_PLAYER, AudioPlayer.getInstance());
 
 		ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
@@ -620,7 +622,7 @@ public class MediaBottomControls extends FrameLayout implements
 			int labelRes;
 
 			PlaylistItem item = AudioPlayer.getInstance().getCurrentItem();
-			if (item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null && (AudioPlayer.getInstance().canPlayVideo() || CastBridge.isMediaTypeSupported(1)))
+			if (item != null && item.getAudioMediaItem() != null && item.getVideoMediaItem() != null && (AudioPlayer.getInstance().canPlayVideo() || CastBridge.isMediaTypeSupported(MediaMetadata.MEDIA_TYPE_MOVIE)))
 			{
 				icon = R.drawable.icon_actionmenu_switch_audio;
 				labelRes = R.string.media_actionmenu_switchtoaudio;

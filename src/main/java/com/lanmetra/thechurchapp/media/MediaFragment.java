@@ -1,6 +1,7 @@
 package com.lanmetra.thechurchapp.media;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,10 +59,10 @@ public class MediaFragment extends HandlerFragment {
 
     @Override
     public int getSupportedOrientations() {
-        if (Build.VERSION.SDK_INT >= 28)
-            return 2;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            return ActivityInfo.SCREEN_ORIENTATION_USER;
 
-        return 4;
+        return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 
     @Override

@@ -13,6 +13,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.lanmetra.thechurchapp.TheChurchApp;
+import com.lanmetra.thechurchapp.databinding.PlayerBinding;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.PlayerState;
@@ -53,7 +54,7 @@ public class MediaInfoView extends ConstraintLayout {
 
         LayoutInflater inflater = (LayoutInflater)  getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewDataBinding viewDataBinding = DataBindingUtil.inflate(inflater, R.layout.media_info_view, this, true);
-        viewDataBinding.setVariable(1, AudioPlayer.getInstance());
+        viewDataBinding.setVariable(PlayerBinding.VARIABLE_PLAYER, AudioPlayer.getInstance());
         ViewUtils.applyMarginPercent(viewDataBinding, R.dimen.sdw_margin_percent_default);
 
         // These let children draw past this view's bounds and padding.

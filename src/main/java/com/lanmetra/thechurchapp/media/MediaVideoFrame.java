@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.video.VideoSize;
+import com.lanmetra.thechurchapp.databinding.PlayerBinding;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.PlayerState;
@@ -62,7 +63,7 @@ public class MediaVideoFrame extends FrameLayout {
 
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewDataBinding binding = DataBindingUtil.inflate(inflater, R.layout.media_video_frame, this, true);
-        binding.setVariable(1, AudioPlayer.getInstance());
+        binding.setVariable(PlayerBinding.VARIABLE_PLAYER, AudioPlayer.getInstance());
         ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
         listener = new FrameListener(this);

@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp.media;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -250,9 +251,9 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         : false;
     
     if (rowContainer != null) {
-      // Zero clears the highlight to transparent, so a recycled row never keeps an earlier checked
+      // Transparent clears the highlight, so a recycled row never keeps an earlier checked
       // color.
-      rowContainer.setBackgroundColor(isChecked ? getSelectionColor() : 0);
+      rowContainer.setBackgroundColor(isChecked ? getSelectionColor() : Color.TRANSPARENT);
     }
   }
 
@@ -715,7 +716,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         displayOptions != null ? displayOptions.getPalette("brand").primary : null);
     // The brand color is only used, lightened by 0.2, when it contrasts with white; otherwise the
     // highlight is the fixed grey.
-    if (brandColor != 0 && ColorUtils.hasSufficientContrast(brandColor, 0xffffffff)) {
+    if (brandColor != 0 && ColorUtils.hasSufficientContrast(brandColor, Color.WHITE)) {
       int newColor =
           ColorUtils.lighten(brandColor, 0.2f);
       return newColor;
