@@ -1016,7 +1016,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
             instance.listeners = null;
             instance.dataSourceFactory = null;
             instance.albumArt = null;
-            instance.setPlaylist((List<PlaylistItem>)null);
+            instance.setPlaylist(null);
             instance.currentIndex = 0;
             instance.remoteControlClient = null;
             // Clearing the instance last means the next getInstance builds a fresh player.
@@ -1687,7 +1687,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
                     playlist.get(currentIndex).clearOfflineData();
                 }
                 else {
-                    setPlaylist((List<PlaylistItem>) null);
+                    setPlaylist(null);
                 }
                 MarginUtils.clearNowPlaying();
             }
@@ -2135,7 +2135,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         pendingStop = false;
         stopPlayback();
         resetPlayback();
-        setPlaylist((List<PlaylistItem>) null);
+        setPlaylist(null);
         hideNotification();
         if (TheChurchApp.getCurrentActivity() instanceof MediaActivity) {
             TheChurchApp.getCurrentActivity().finish();

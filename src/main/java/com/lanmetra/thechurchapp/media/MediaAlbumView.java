@@ -68,7 +68,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     }
 
     private void bindArtwork() {
-        final ImageView artwork = (ImageView)findViewById(R.id.artwork);
+        final ImageView artwork = findViewById(R.id.artwork);
 
         if (artwork != null) {
             String defaultColorString = "#141414";
@@ -119,7 +119,7 @@ public class MediaAlbumView extends ConstraintLayout implements PlaylistLibrary.
     }
 
     private void updateDownloadIndicator() {
-        final ImageView downloadIndicator = (ImageView)findViewById(R.id.download_indicator);
+        final ImageView downloadIndicator = findViewById(R.id.download_indicator);
 
         if (downloadIndicator != null) {
             // With no media id there is no item, so the state becomes UNKNOWN and the badge is

@@ -344,12 +344,12 @@ public class MediaBottomControls extends FrameLayout implements
 		// True when an item is loaded and playing or paused but the player reports no positive
 		// duration; progress is then pinned to the maximum.
 		boolean durationUnknown = item != null && (player.getState() == PlayerState.Started || player.getState() == PlayerState.Paused) && player.getDuration() <= 0;
-		SeekBar seekBar = (SeekBar)findViewById(R.id.nowplaying_seek);
+		SeekBar seekBar = findViewById(R.id.nowplaying_seek);
 
-		TextView elapsedTextView = (TextView)findViewById(R.id.nowplaying_elapsed);
-		TextView elapsedTextViewScrub = (TextView)findViewById(R.id.nowplaying_elapsed_scrub);
+		TextView elapsedTextView = findViewById(R.id.nowplaying_elapsed);
+		TextView elapsedTextViewScrub = findViewById(R.id.nowplaying_elapsed_scrub);
 
-		TextView remainingTextView = (TextView)findViewById(R.id.nowplaying_remaining);
+		TextView remainingTextView = findViewById(R.id.nowplaying_remaining);
 		boolean playerActive = player.isPlayerActive();
 		boolean loadingSeek = (player.pendingStop || player.getState() == PlayerState.Preparing || player.getState() == PlayerState.Seeking) && !player.hasScanStarted();
 		// While the player is active its own duration is used; otherwise the item's media duration
@@ -361,8 +361,8 @@ public class MediaBottomControls extends FrameLayout implements
 		duration = (duration >= 1000 ? duration : 100000);
 		seekBar.setMax(duration);
 
-		ImageButton rewindButton = (ImageButton)findViewById(R.id.nowplaying_rewind);
-		ImageButton forwardButton = (ImageButton)findViewById(R.id.nowplaying_forward);
+		ImageButton rewindButton = findViewById(R.id.nowplaying_rewind);
+		ImageButton forwardButton = findViewById(R.id.nowplaying_forward);
 
 		// True for live streams or a pending stop; the skip buttons are then disabled and the
 		// elapsed and remaining times get -1 instead of real values.
@@ -429,7 +429,7 @@ public class MediaBottomControls extends FrameLayout implements
 		final View indicator = findViewById(R.id.now_playing_scrub_indicator);
 		double percentInto = (double)seekBar.getProgress() / (double)seekBar.getMax();
 
-		int thumbWidth = (int)ContextCompat.getDrawable(getContext(), R.drawable.scrubber_control_selector_holo).getIntrinsicWidth();
+		int thumbWidth = ContextCompat.getDrawable(getContext(), R.drawable.scrubber_control_selector_holo).getIntrinsicWidth();
 
 		final View controls = findViewById(R.id.seek_bar);
 		int offsetLeft = 0;
@@ -556,7 +556,7 @@ public class MediaBottomControls extends FrameLayout implements
 
 		ViewUtils.applyMarginPercent(binding, R.dimen.sdw_margin_percent_default);
 
-		ImageButton actionMenuBtn = (ImageButton)findViewById(R.id.media_action_menu_button);
+		ImageButton actionMenuBtn = findViewById(R.id.media_action_menu_button);
 		if (actionMenuBtn != null)
 		{
 			// The click listeners hold this view only weakly and check for null before use.
@@ -574,7 +574,7 @@ public class MediaBottomControls extends FrameLayout implements
 			});
 		}
 
-		Button speedBtn = (Button)findViewById(R.id.media_playback_speed);
+		Button speedBtn = findViewById(R.id.media_playback_speed);
 		if (speedBtn != null)
 		{
 			final WeakReference<MediaBottomControls> speedMenuRef = new WeakReference<MediaBottomControls>(this);
@@ -606,7 +606,7 @@ public class MediaBottomControls extends FrameLayout implements
 	 */
 	private void populateActionMenu()
 	{
-		ImageButton actionMenuBtn = (ImageButton)findViewById(R.id.media_action_menu_button);
+		ImageButton actionMenuBtn = findViewById(R.id.media_action_menu_button);
 		if (actionMenuBtn != null)
 		{
 			if (actionMenu != null)
@@ -723,7 +723,7 @@ public class MediaBottomControls extends FrameLayout implements
 
 	private void updateSecondaryProgress()
 	{
-		SeekBar seekBar = (SeekBar)findViewById(R.id.nowplaying_seek);
+		SeekBar seekBar = findViewById(R.id.nowplaying_seek);
 		int secondaryProgress = AudioPlayer.getInstance().getBufferedPosition();
 		int max = seekBar.getMax();
 		// The buffered mark snaps to the end when it passes the maximum or is within 2% of it,
@@ -752,7 +752,7 @@ public class MediaBottomControls extends FrameLayout implements
 		{
 			if (item != null)
 			{
-				SeekBar seekBar = (SeekBar)findViewById(R.id.nowplaying_seek);
+				SeekBar seekBar = findViewById(R.id.nowplaying_seek);
 				// Seeking is allowed only when the player reports a positive duration.
 				boolean enable = player.getDuration() > 0;
 
@@ -769,7 +769,7 @@ public class MediaBottomControls extends FrameLayout implements
 
 		updateSkipButtons();
 
-		Button speedBtn = (Button)this.findViewById(R.id.media_playback_speed);
+		Button speedBtn = this.findViewById(R.id.media_playback_speed);
 		if (speedBtn != null)
 		{
 			speedBtn.setText(TimeFormatter.formatSpeed(AudioPlayer.getInstance().getPlaybackSpeed()));
@@ -779,7 +779,7 @@ public class MediaBottomControls extends FrameLayout implements
 	private void updatePlayButton()
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
-		ImageButton btnPlay = (ImageButton)findViewById(R.id.nowplaying_play);
+		ImageButton btnPlay = findViewById(R.id.nowplaying_play);
 		PlayerState state = player.getState();
 		// Play is disabled during a pending stop, and while preparing, seeking or playing unless a
 		// scan has started; the loading indicator then takes its place.
@@ -802,7 +802,7 @@ public class MediaBottomControls extends FrameLayout implements
 		// and next; otherwise the rewind and fast-forward images are used.
 		boolean hasPlaylist = player.getPlaylist().size() > 1 || player.pendingStop;
 
-		ImageButton rewindButton = (ImageButton)findViewById(R.id.nowplaying_rewind);
+		ImageButton rewindButton = findViewById(R.id.nowplaying_rewind);
 		if (rewindButton != null)
 		{
 			int imageResId =
@@ -813,7 +813,7 @@ public class MediaBottomControls extends FrameLayout implements
 			rewindButton.setImageResource(imageResId);
 		}
 
-		ImageButton forwardButton = (ImageButton)findViewById(R.id.nowplaying_forward);
+		ImageButton forwardButton = findViewById(R.id.nowplaying_forward);
 		if (forwardButton != null)
 		{
 			int imageResId =
@@ -844,7 +844,7 @@ public class MediaBottomControls extends FrameLayout implements
 				mainColor = brandColor;
 			}
 		}
-		SeekBar seekBar = (SeekBar)findViewById(R.id.nowplaying_seek);
+		SeekBar seekBar = findViewById(R.id.nowplaying_seek);
 		ViewUtils.tintSeekBar(seekBar, mainColor);
 	}
 
@@ -903,12 +903,12 @@ public class MediaBottomControls extends FrameLayout implements
 			}
 		};
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.nowplaying_rewind);
+		ImageButton prevButton = findViewById(R.id.nowplaying_rewind);
 
 		if (prevButton != null)
 			prevButton.setOnTouchListener(listener);
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.nowplaying_forward);
+		ImageButton nextButton = findViewById(R.id.nowplaying_forward);
 
 		if (nextButton != null)
 			nextButton.setOnTouchListener(listener);
@@ -926,8 +926,8 @@ public class MediaBottomControls extends FrameLayout implements
 
 	private void setupSeekBar()
 	{
-		SeekBar seekBar = (SeekBar)findViewById(R.id.nowplaying_seek);
-		int thumbWidth = (int)ContextCompat.getDrawable(getContext(), R.drawable.scrubber_control_selector_holo).getIntrinsicWidth();
+		SeekBar seekBar = findViewById(R.id.nowplaying_seek);
+		int thumbWidth = ContextCompat.getDrawable(getContext(), R.drawable.scrubber_control_selector_holo).getIntrinsicWidth();
 		// Half-thumb offset and padding keep the thumb inside the bar at both ends;
 		// updateScrubIndicator relies on the same thumb width.
 		seekBar.setThumbOffset(thumbWidth / 2);

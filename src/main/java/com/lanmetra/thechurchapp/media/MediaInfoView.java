@@ -70,7 +70,7 @@ public class MediaInfoView extends ConstraintLayout {
         Button subtitleButton = null;
         PlaylistItem item = AudioPlayer.getInstance().getCurrentItem();
         title = item != null ? item.title : null;
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         ViewUtils.setText(titleView, title, true);
 
         subtitle = (item != null) ? item.getSubtitle() : null;
@@ -83,7 +83,7 @@ public class MediaInfoView extends ConstraintLayout {
             icon = ContextCompat.getDrawable(TheChurchApp.getAppContext(), R.drawable.ic_mr_button_connected_30_dark);
         }
 
-        subtitleButton = (Button) findViewById(R.id.subtitle);
+        subtitleButton = findViewById(R.id.subtitle);
         if(subtitleButton != null) {
             // A null icon clears the cast icon once playback returns to local.
             subtitleButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -93,7 +93,7 @@ public class MediaInfoView extends ConstraintLayout {
     }
 
     public void refresh() {
-        MediaAlbumView view = (MediaAlbumView) findViewById(R.id.album_view);
+        MediaAlbumView view = findViewById(R.id.album_view);
         if(view != null) {
             view.refresh();
         }

@@ -42,7 +42,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
             }
             keyCode = KeyEvent.KEYCODE_MEDIA_PAUSE;
         } else if (intentAction.equals(Intent.ACTION_MEDIA_BUTTON)) {
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             // Only ACTION_DOWN is handled, so one press and release toggles once, not twice.
             if (event.getAction() != KeyEvent.ACTION_DOWN) {

@@ -216,7 +216,7 @@ public class MediaPlaybackService extends Service implements AudioPlayer.PlayerL
         if (supportsMediaStyle()) {
             notificationBuilder.setOngoing(AudioPlayer.getInstance().isPlayerActive());
             notificationBuilder.setContentTitle(title);
-            notificationBuilder.setContentText((CharSequence) subtitle);
+            notificationBuilder.setContentText(subtitle);
             notificationBuilder.setSubText(description);
             notificationBuilder.setLargeIcon(AudioPlayer.getInstance().albumArt);
 

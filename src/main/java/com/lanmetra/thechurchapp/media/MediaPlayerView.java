@@ -21,11 +21,11 @@ public class MediaPlayerView extends FrameLayout {
         super(context);
 
         ViewUtils.inflate(R.layout.media_layout, this, context);
-        backgroundView = (MediaBackgroundView) findViewById(R.id.media_background_view);
-        videoFrame = (MediaVideoFrame) findViewById(R.id.media_video_frame);
-        topControls = (MediaTopControls) findViewById(R.id.media_top_controls);
-        infoView = (MediaInfoView) findViewById(R.id.media_info_view);
-        bottomControls = (MediaBottomControls) findViewById(R.id.media_bottom_controls);
+        backgroundView = findViewById(R.id.media_background_view);
+        videoFrame = findViewById(R.id.media_video_frame);
+        topControls = findViewById(R.id.media_top_controls);
+        infoView = findViewById(R.id.media_info_view);
+        bottomControls = findViewById(R.id.media_bottom_controls);
         refresh();
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -108,8 +107,8 @@ public class MediaTopControls extends ConstraintLayout {
             subtitle = null;
         }
         // A null title or subtitle is passed for any item that is not video.
-        ViewUtils.setText((TextView) findViewById(R.id.title), title, true);
-        ViewUtils.setText((TextView) findViewById(R.id.subtitle), subtitle, true);
+        ViewUtils.setText(findViewById(R.id.title), title, true);
+        ViewUtils.setText(findViewById(R.id.subtitle), subtitle, true);
     }
 
     // MARK: - Public methods

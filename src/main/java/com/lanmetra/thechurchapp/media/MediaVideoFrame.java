@@ -153,7 +153,7 @@ public class MediaVideoFrame extends FrameLayout {
             if (frame == null) return;
 
             if (frame.aspectRatioFrame != null) {
-                float heightPX = (float)videoSize.height;
+                float heightPX = videoSize.height;
                 // Example: 1280x720 with pixel ratio 1.0 gives about 1.778; 720x576 with ratio
                 // 1.333 gives about 1.667. A zero height falls back to 1 instead of dividing by
                 // zero.

@@ -79,7 +79,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
    */
   private void loadImage(
       int viewId, View view, String albumArtSource, final com.bumptech.glide.request.RequestListener<Drawable> listener, boolean imageIsOnline, boolean isBackgroundBlurred) {
-    ImageView imageView = (ImageView) view.findViewById(viewId);
+    ImageView imageView = view.findViewById(viewId);
     if (imageView == null) {
       return;
     }
@@ -211,10 +211,10 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
   private void bindProgress(View view, PlaylistItem item, boolean offline) {
     // There are two indicator views, one for position listened in the file, and another for total download complete
     ProgressBar baseProgress =
-        (ProgressBar) view.findViewById(R.id.item_listen_progress);
+        view.findViewById(R.id.item_listen_progress);
 
     ProgressBar offlineProgressBar =
-        (ProgressBar) view.findViewById(R.id.item_loaded_progress);
+        view.findViewById(R.id.item_loaded_progress);
 
     // Toggle progress indicators based on whether or not the file was listened to, or not completely downloaded
     ViewUtils.setVisible(baseProgress, item.lastPlayedPosition > 0);
@@ -367,7 +367,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         detailLabel,
         true);
 
-    TextView titleView = (TextView) view.findViewById(R.id.item_title);
+    TextView titleView = view.findViewById(R.id.item_title);
     titleView.setTextColor(ContextCompat.getColor(TheChurchApp.getAppContext(), titleColor));
   }
 
