@@ -246,9 +246,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     // Lookup is by library position; an item not found in the library is always drawn unchecked.
     int idx = PlaylistLibrary.getItems().indexOf(item);
 
-    boolean isChecked = idx >= 0 && idx < checked.length
-        ? checked[idx]
-        : false;
+    boolean isChecked = idx >= 0 && idx < checked.length && checked[idx];
     
     if (rowContainer != null) {
       // Transparent clears the highlight, so a recycled row never keeps an earlier checked
@@ -330,8 +328,6 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
         detailLabel =
             TheChurchApp.getAppContext().getResources().getString(R.string.nowplaying_button);
       }
-
-      String feedLabel = (item.appTitle);
 
       String artistLabel = item.artist;
       if (StringUtils2.isNotEmpty(artistLabel)) {
@@ -498,10 +494,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
   @Override
   protected void bindRow(int position, View cellView, PlaylistItem item) {
-    View v =
-        cellView.findViewById(R.id.row_container);
-
-    ViewUtils.setVisible(v, item != null ? true : false);
+    ViewUtils.setVisible(cellView.findViewById(R.id.row_container), item != null);
 
     // Store the item for later identification
     cellView.setTag(item);
@@ -717,9 +710,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     // The brand color is only used, lightened by 0.2, when it contrasts with white; otherwise the
     // highlight is the fixed grey.
     if (brandColor != 0 && ColorUtils.hasSufficientContrast(brandColor, Color.WHITE)) {
-      int newColor =
-          ColorUtils.lighten(brandColor, 0.2f);
-      return newColor;
+      return ColorUtils.lighten(brandColor, 0.2f);
     } else {
       return ColorUtils.parseColor("#EDEEF0");
     }
