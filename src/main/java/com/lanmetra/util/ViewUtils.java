@@ -217,7 +217,7 @@ public class ViewUtils {
      */
     public static void setText(View root, int viewId, String text, boolean hideIfEmpty) {
         if (root != null) {
-            setText((TextView) root.findViewById(viewId), text, hideIfEmpty);
+            setText(root.findViewById(viewId), text, hideIfEmpty);
         }
     }
 

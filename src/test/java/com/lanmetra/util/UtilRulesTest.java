@@ -140,12 +140,12 @@ public class UtilRulesTest {
         NetworkUtils.enqueueDownload(second, null, listener, NetworkUtils.getDownloadFilePath("test", second));
         assertTrue(NetworkUtils.isDownloadQueued(second));
 
-        assertTrue(NetworkUtils.isDownloadActive(second.replace("http:", "HTTP:")));
+        assertTrue(NetworkUtils.cancelDownload(second.replace("http:", "HTTP:")));
         AppRun.waitFor(() -> cancelled.size() == 1);
         assertEquals(second, cancelled.get(0));
         assertFalse(NetworkUtils.isDownloadQueued(second));
 
-        assertTrue(NetworkUtils.isDownloadActive(first));
+        assertTrue(NetworkUtils.cancelDownload(first));
         AppRun.waitFor(() -> cancelled.size() == 2);
         silent.close();
     }

@@ -85,7 +85,6 @@ public class CastHelper {
         if (extension.equals("m3u8")) {
             return "application/x-mpegURL";
         }
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 }

@@ -50,7 +50,7 @@ public class NetworkUtils {
      */
     public interface DownloadListener {
         /**
-         * The download was cancelled through isDownloadActive. A partial file has been deleted.
+         * The download was cancelled through cancelDownload. A partial file has been deleted.
          */
         void onDownloadCancelled(String url, String filePath, Object tag);
 
@@ -109,7 +109,7 @@ public class NetworkUtils {
      *
      * @return True when there was such a download.
      */
-    public static synchronized boolean isDownloadActive(String url) {
+    public static synchronized boolean cancelDownload(String url) {
         final Download download = find(url);
         if (download == null) {
             return false;

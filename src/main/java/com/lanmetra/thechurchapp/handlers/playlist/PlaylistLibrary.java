@@ -216,14 +216,14 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
 
     /**
      * A pending or in-progress item is marked DELETED and re-entered to take the removal path. If
-     * the downloader still reports its URL active, nothing changes; onDownloadCancelled later
+     * the downloader cancels a download of its URL, nothing changes here; onDownloadCancelled later
      * marks it DELETED and calls back here.
      */
     public static void deleteItem(PlaylistItem playlistItem, boolean isBatchDelete) {
         switch (playlistItem.downloadState) {
             case DOWNLOAD_PENDING:
             case DOWNLOAD_IN_PROGRESS:
-                if (NetworkUtils.isDownloadActive(UrlHelper.normalize(playlistItem.getAudioUrl(), null))) {
+                if (NetworkUtils.cancelDownload(UrlHelper.normalize(playlistItem.getAudioUrl(), null))) {
                     return;
                 }
                 playlistItem.downloadState = PlaylistItem.DownloadState.DELETED;

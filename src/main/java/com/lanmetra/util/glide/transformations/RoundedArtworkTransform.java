@@ -3,6 +3,7 @@ package com.lanmetra.util.glide.transformations;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -44,7 +45,7 @@ public class RoundedArtworkTransform extends BitmapTransformation {
         }
 
         Bitmap result = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
-        result.eraseColor(0);
+        result.eraseColor(Color.TRANSPARENT);
         new Canvas(result).drawBitmap(artwork, null, new Rect(margin, margin, margin + width, margin + height),
                 new Paint(Paint.FILTER_BITMAP_FLAG));
         return result;
