@@ -11,7 +11,7 @@ import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -148,7 +148,7 @@ public class FragmentTabAdapter extends FragmentStatePagerAdapter {
         // keep theirs.
         if (!this.updating) {
             List<? extends NavigationItem> list = this.items;
-            if (!StringUtils2.hasItems(list)) {
+            if (!StringUtils.hasItems(list)) {
                 return;
             }
             // The item gets a fresh copy of its handler, if it has one

@@ -40,7 +40,7 @@ import com.lanmetra.util.AppLaunchTracker;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.MarginUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ToolbarHelper;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cast.CastManager;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
                 TheChurchApp.queuedHandlers.remove(handler);
                 AppHandler appHandler = (AppHandler) handler;
 
-                if (StringUtils2.isNotEmpty(appHandler.appKey))
+                if (StringUtils.isNotEmpty(appHandler.appKey))
                 {
                     fetchApp(appHandler.appKey);
                 }
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements AppLoadListener
             case Setup:
             {
                 // check for existing constants, in which case we ignore the error
-                if (StringUtils2.isValid(appInstance.getConstants()))
+                if (StringUtils.isValid(appInstance.getConstants()))
                 {
                     abandon = true;
                 }

@@ -17,7 +17,7 @@ import com.lanmetra.util.config.ConfigHolder;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.HttpUtils;
 import com.lanmetra.util.Logger;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.net.HttpRequestOptions;
 import com.lanmetra.util.network.NetworkUtils;
 import com.lanmetra.util.net.ResponseListener;
@@ -72,15 +72,15 @@ public class SplashActivity extends Activity {
                         // Missing headers, a missing X-Sap-Short-Url header or an unparsable value
                         // all give a null URI, which skips the second request.
                         String longUrl = headers != null ? headers.get("X-Sap-Short-Url") : null;
-                        final Uri longUrlUri = StringUtils2.parseUri(SplashActivity.class.getSimpleName(), longUrl);
+                        final Uri longUrlUri = StringUtils.parseUri(SplashActivity.class.getSimpleName(), longUrl);
 
                         if (!HttpUtils.isErrorStatus(statusCode) && longUrlUri != null) {
                             ConfigHolder.request(new ResponseListener() {
                                 @Override
                                 public void onResponseBody(String body) {
-                                    List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtils2.parseUri(SplashActivity.class.getSimpleName(), body));
+                                    List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtils.parseUri(SplashActivity.class.getSimpleName(), body));
 
-                                    if (StringUtils2.hasItems(handlers)) {
+                                    if (StringUtils.hasItems(handlers)) {
                                         // The long URL, not the short one, is recorded as handled
                                         // here.
                                         NetworkUtils.markUrlHandled(longUrlUri.toString());
@@ -93,9 +93,9 @@ public class SplashActivity extends Activity {
 
                     @Override
                     public void onResponseBody(String body) {
-                        List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtils2.parseUri(SplashActivity.class.getSimpleName(), body));
+                        List<ActionHandler> handlers = NavigationHandler.getSapHandlersFromUri(StringUtils.parseUri(SplashActivity.class.getSimpleName(), body));
 
-                        if (StringUtils2.hasItems(handlers)) {
+                        if (StringUtils.hasItems(handlers)) {
                             NetworkUtils.markUrlHandled(data.toString());
                             NavigationHandler.queueSapHandlers(handlers);
                         }

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class StructureParser implements ContentParser
             @Override
             public void end(String name)
             {
-                itemName = StringUtils2.sanitize("Structure", name);
+                itemName = StringUtils.sanitize("Structure", name);
             }
         });
 
@@ -56,7 +56,7 @@ public class StructureParser implements ContentParser
             @Override
             public void end(String name)
             {
-                iconName = StringUtils2.sanitize("Structure", name);
+                iconName = StringUtils.sanitize("Structure", name);
             }
         });
 

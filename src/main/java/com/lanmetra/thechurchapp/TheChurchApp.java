@@ -40,9 +40,9 @@ import com.lanmetra.util.HttpUtils;
 import com.lanmetra.util.JobManager;
 import com.lanmetra.util.Logger;
 import com.lanmetra.util.MarginUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TriggerActionManager;
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.net.HttpHeader;
 import com.swmansion.gesturehandler.react.RNGestureHandlerPackage;
 
 import java.util.ArrayList;
@@ -158,9 +158,9 @@ public class TheChurchApp extends Application implements ReactApplication {
     /**
      * Check to see if an auth header is present in a list of headers
      */
-    public static boolean hasAuthHeader(List<Header2> headers) {
+    public static boolean hasAuthHeader(List<HttpHeader> headers) {
         if (headers != null) {
-            for (Header2 header : headers) {
+            for (HttpHeader header : headers) {
                 // Exact, case-sensitive match: a header named "authorization" does not count.
                 if ("Authorization".equals(header.getName())) {
                     return true;
@@ -174,15 +174,15 @@ public class TheChurchApp extends Application implements ReactApplication {
     /**
      * Add an auth header to a list of headers if not already present.  Return a list with auth header.
      */
-    public static List<Header2> addAuthHeader(List<Header2> headers) {
+    public static List<HttpHeader> addAuthHeader(List<HttpHeader> headers) {
         // Returns the input unchanged, which may be null, when an Authorization header exists or
         // there is no guest token. Otherwise it builds a new list and leaves the caller's list
         // unmodified. Example: null headers with token "abc" give [Authorization: Bearer abc].
         if (!hasAuthHeader(headers) && ApplicationInstance.getRootInstance().getGuestToken() != null) {
             String token = String.format("Bearer %s", ApplicationInstance.getRootInstance().getGuestToken());
-            Header2 authHeader = new Header2("Authorization", token);
+            HttpHeader authHeader = new HttpHeader("Authorization", token);
 
-            List<Header2> newHeaders = new ArrayList<>();
+            List<HttpHeader> newHeaders = new ArrayList<>();
 
             if (headers != null) {
                 newHeaders.addAll(headers);
@@ -264,15 +264,15 @@ public class TheChurchApp extends Application implements ReactApplication {
      * Add standard device headers to outgoing requests.
      */
     private void addDeviceHeaders() {
-        HttpUtils.addHeader(new Header2("sap-app-version", "3.12.4"));
-        HttpUtils.addHeader(new Header2("sap-device-language", String.valueOf(Locale.getDefault())));
-        HttpUtils.addHeader(new Header2("sap-device-model", Build.MODEL));
-        HttpUtils.addHeader(new Header2("sap-device-os", "Android"));
-        HttpUtils.addHeader(new Header2("sap-device-os-version", Build.VERSION.RELEASE));
-        HttpUtils.addHeader(new Header2("sap-device-type", DeviceUtils.getDeviceType()));
-        HttpUtils.addHeader(new Header2("sap-device-timezone-offset", DeviceUtils.getTimezoneOffset()));
-        HttpUtils.addHeader(new Header2("sap-user-install-id", MarginUtils.getInstallId()));
-        HttpUtils.addHeader(new Header2("sap-device-resolution", DeviceUtils.getResolution()));
+        HttpUtils.addHeader(new HttpHeader("sap-app-version", "3.12.4"));
+        HttpUtils.addHeader(new HttpHeader("sap-device-language", String.valueOf(Locale.getDefault())));
+        HttpUtils.addHeader(new HttpHeader("sap-device-model", Build.MODEL));
+        HttpUtils.addHeader(new HttpHeader("sap-device-os", "Android"));
+        HttpUtils.addHeader(new HttpHeader("sap-device-os-version", Build.VERSION.RELEASE));
+        HttpUtils.addHeader(new HttpHeader("sap-device-type", DeviceUtils.getDeviceType()));
+        HttpUtils.addHeader(new HttpHeader("sap-device-timezone-offset", DeviceUtils.getTimezoneOffset()));
+        HttpUtils.addHeader(new HttpHeader("sap-user-install-id", MarginUtils.getInstallId()));
+        HttpUtils.addHeader(new HttpHeader("sap-device-resolution", DeviceUtils.getResolution()));
 
         //add the installer
         String installer = getPackageManager().getInstallerPackageName(getPackageName());
@@ -281,7 +281,7 @@ public class TheChurchApp extends Application implements ReactApplication {
             installer = "undefined";
         }
 
-        HttpUtils.addHeader(new Header2("sap-package-source", installer));
+        HttpUtils.addHeader(new HttpHeader("sap-package-source", installer));
 
         //add debug headers
         this.addDebugHeaders();
@@ -292,13 +292,13 @@ public class TheChurchApp extends Application implements ReactApplication {
 
         //only add when app utility mode is on
         if (demoForApputility) {
-            HttpUtils.addHeader(new Header2("sap-app-debug-apputility", demoForApputility ? "1" : "0"));
+            HttpUtils.addHeader(new HttpHeader("sap-app-debug-apputility", demoForApputility ? "1" : "0"));
         }
 
         //add the branch and commit when a commit hash is set
-        if (StringUtils2.hasText("06851af49e6a2df821e2da10493adb77d01a9042")) {
-            HttpUtils.addHeader(new Header2("sap-app-debug-branch", "HEAD"));
-            HttpUtils.addHeader(new Header2("sap-app-debug-commit", "06851af49e6a2df821e2da10493adb77d01a9042"));
+        if (StringUtils.hasText("06851af49e6a2df821e2da10493adb77d01a9042")) {
+            HttpUtils.addHeader(new HttpHeader("sap-app-debug-branch", "HEAD"));
+            HttpUtils.addHeader(new HttpHeader("sap-app-debug-commit", "06851af49e6a2df821e2da10493adb77d01a9042"));
         }
     }
 

@@ -2,7 +2,7 @@ package com.lanmetra.util;
 
 import android.net.Uri;
 
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.net.HttpHeader;
 import com.lanmetra.util.net.HttpRequest;
 import com.lanmetra.util.net.ResponseListener;
 
@@ -15,13 +15,13 @@ import java.util.Locale;
  * HTTP helpers: the global request headers, status checks and request creation.
  */
 public class HttpUtils {
-    private static final List<Header2> headers = new ArrayList<>();
+    private static final List<HttpHeader> headers = new ArrayList<>();
 
     /**
      * Adds a header sent with every request. A header with the same name (in any case) is
      * replaced.
      */
-    public static synchronized void addHeader(Header2 header) {
+    public static synchronized void addHeader(HttpHeader header) {
         for (int i = 0; i < headers.size(); i++) {
             if (headers.get(i).getName().equalsIgnoreCase(header.getName())) {
                 headers.set(i, header);
@@ -35,7 +35,7 @@ public class HttpUtils {
     /**
      * @return A copy of the headers sent with every request.
      */
-    public static synchronized List<Header2> getHeaders() {
+    public static synchronized List<HttpHeader> getHeaders() {
         return new ArrayList<>(headers);
     }
 

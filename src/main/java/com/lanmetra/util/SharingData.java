@@ -35,7 +35,7 @@ public class SharingData {
      * @return True when there is a link to share.
      */
     public boolean isShareable() {
-        return StringUtils2.hasText(url);
+        return StringUtils.hasText(url);
     }
 
     /**

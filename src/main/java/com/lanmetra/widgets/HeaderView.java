@@ -26,7 +26,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.ImageUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 
@@ -398,11 +398,11 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 
 		// use the tint color from the header data if there is no average hex
 		// color
-		if (StringUtils2.isNullOrEmpty(hex))
+		if (StringUtils.isNullOrEmpty(hex))
 			hex = header.tintColorHex;
 
 		// retrieve the appropriate color based on the retrieved hex value
-		return StringUtils2.isNotEmpty(hex) ? ColorUtils.parseColor(hex) : ApplicationInstance
+		return StringUtils.isNotEmpty(hex) ? ColorUtils.parseColor(hex) : ApplicationInstance
 				.getRootInstance().getTintColor();
 	}
 

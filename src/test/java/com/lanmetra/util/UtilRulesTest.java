@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.dataObjects.DisplayOptions;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler.DataState;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.net.HttpHeader;
 import com.lanmetra.util.network.NetworkUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,8 +91,8 @@ public class UtilRulesTest {
         });
         server.start();
         try {
-            HttpUtils.addHeader(new Header2("sap-test", "one"));
-            HttpUtils.addHeader(new Header2("SAP-TEST", "two"));
+            HttpUtils.addHeader(new HttpHeader("sap-test", "one"));
+            HttpUtils.addHeader(new HttpHeader("SAP-TEST", "two"));
             NavigationHandler handler = NavigationHandler.CreateHandler("rss", "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml");
             handler.loadData();
             AppRun.waitFor(() -> handler.dataState != DataState.DOWNLOADING);

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 
@@ -70,7 +70,7 @@ public final class AuthHandlerTypeAdapter extends TypeAdapter<AuthSession> {
 		}
 
 		final JsonObject element = gson.getAdapter(JsonObject.class).read(in);
-		AuthSession handler = createHandler(StringUtils2.getString(element, "auth_handler"));
+		AuthSession handler = createHandler(StringUtils.getString(element, "auth_handler"));
 		if (handler != null) {
 			// The blank instance only picks the concrete class and its builder. Parsing with that
 			// class fills subclass fields, and the blank instance is discarded.

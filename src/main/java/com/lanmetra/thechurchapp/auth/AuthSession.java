@@ -15,8 +15,8 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.dataObjects.Constants;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
 import com.lanmetra.util.HttpUtils;
-import com.lanmetra.util.StringUtils2;
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.StringUtils;
+import com.lanmetra.util.net.HttpHeader;
 import com.lanmetra.util.net.HttpRequestOptions;
 import com.lanmetra.util.net.ResponseListener;
 
@@ -69,7 +69,7 @@ public class AuthSession
     @SerializedName("token_url")
     public String tokenUrl;
 
-    protected List<Header2> headers = null;
+    protected List<HttpHeader> headers = null;
 
     /**
      * True while a login runs, until finishLogin.
@@ -88,7 +88,7 @@ public class AuthSession
     /**
      * @return the headers that authorize requests of this session, or null when it has none.
      */
-    public List<Header2> getHeaders()
+    public List<HttpHeader> getHeaders()
     {
         return headers;
     }
@@ -160,7 +160,7 @@ public class AuthSession
             {
                 try
                 {
-                    authorize(StringUtils2.getString(JsonParser.parseString(body).getAsJsonObject(), "access_token"));
+                    authorize(StringUtils.getString(JsonParser.parseString(body).getAsJsonObject(), "access_token"));
                 }
                 catch (RuntimeException e)
                 {
@@ -188,8 +188,8 @@ public class AuthSession
             return;
         }
 
-        List<Header2> authHeaders = new ArrayList<>();
-        authHeaders.add(new Header2(Constants.KEY_AUTHORIZATION, "Bearer " + accessToken));
+        List<HttpHeader> authHeaders = new ArrayList<>();
+        authHeaders.add(new HttpHeader(Constants.KEY_AUTHORIZATION, "Bearer " + accessToken));
         headers = authHeaders;
 
         finishLogin(true);

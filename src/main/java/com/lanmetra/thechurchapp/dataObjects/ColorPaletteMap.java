@@ -2,7 +2,7 @@ package com.lanmetra.thechurchapp.dataObjects;
 
 import androidx.collection.SparseArrayCompat;
 
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,7 +28,7 @@ public class ColorPaletteMap extends LinkedHashMap<String, ColorPalette> {
 
             final String existingTemplate = keyByHash.get(hash);
             // if a palette has already been mapped with this hash, dedupe it
-            if (StringUtils2.isNotEmpty(existingTemplate)) {
+            if (StringUtils.isNotEmpty(existingTemplate)) {
                 mapping.put(key, existingTemplate);
             } else {
                 keyByHash.put(hash, key);

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.lanmetra.thechurchapp.handlers.common.ColorPaletteMapAdapter;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TimeFormatter;
 
 import java.lang.reflect.Type;
@@ -240,7 +240,7 @@ public class DisplayOptions {
 	 */
 	public void setPalette(final String name, final ColorPalette palette) {
 		// Null or empty names are ignored.
-		if (!StringUtils2.isNotEmpty(name)) {
+		if (!StringUtils.isNotEmpty(name)) {
 			return;
 		}
 

@@ -1,7 +1,7 @@
 package com.lanmetra.thechurchapp.dataObjects;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationItem;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.net.URL;
 
@@ -12,7 +12,7 @@ public class HeaderItem extends NavigationItem
 {
     public boolean getHasSubtitle()
     {
-        return StringUtils2.isNotEmpty(subtitle);
+        return StringUtils.isNotEmpty(subtitle);
     }
 
     /**

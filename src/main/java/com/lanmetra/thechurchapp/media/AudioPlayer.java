@@ -67,7 +67,7 @@ import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.MarginUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.cast.CastManager;
 import com.lanmetra.util.cast.CastPlaybackListener;
@@ -698,7 +698,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         int type;
         String lastPathSegment = uri.getLastPathSegment();
         // Content types: C.CONTENT_TYPE_DASH, _SS (SmoothStreaming), _HLS, _OTHER
-        if (StringUtils2.isNotEmpty(lastPathSegment)) {
+        if (StringUtils.isNotEmpty(lastPathSegment)) {
             type = Util.inferContentType(lastPathSegment);
         }
         else {
@@ -827,7 +827,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     private void updateServiceArtwork(PlaylistItem item) {
         if (item != null) {
             String imageSrc = item.getAlbumArtSource();
-            if (StringUtils2.isNotEmpty(imageSrc)) {
+            if (StringUtils.isNotEmpty(imageSrc)) {
                 final ArrayList<Bitmap> artwork = new ArrayList<>();
                 ImageLoader.loadBitmaps(artwork, imageSrc, true, new ImageLoader.Listener() {
                     @Override
@@ -859,7 +859,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     private void updateRemoteArtwork(PlaylistItem item) {
         if (item != null) {
             String imageSrc = item.getAlbumArtSource();
-            if (StringUtils2.isNotEmpty(imageSrc)) {
+            if (StringUtils.isNotEmpty(imageSrc)) {
                 final ArrayList<Bitmap> artwork = new ArrayList<>();
                 ImageLoader.loadBitmaps(artwork, imageSrc, true, new ImageLoader.Listener() {
                     @Override
@@ -1037,7 +1037,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
         if (serializedPlaylist != null) {
             // Saved playlists are Base64-encoded. Older ones hold XML, newer ones JSON.
             String decoded = new String(Base64.decode(serializedPlaylist, Base64.DEFAULT));
-            if (StringUtils2.isLegacyXml(decoded)) {
+            if (StringUtils.isLegacyXml(decoded)) {
                 savedPlaylist = PlaylistUtil.deserializePlaylistFromLegacyXML(decoded);
             }
             else {
@@ -1506,7 +1506,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
     public void setPlaylistAndIndex(List<PlaylistItem> playlist, int index, boolean requestVideo) {
         // Nothing happens when both the new and the current playlist are empty. Past this point
         // the chosen playlist has at least one item.
-        if (!StringUtils2.hasItems(playlist) && !StringUtils2.hasItems(this.playlist)) {
+        if (!StringUtils.hasItems(playlist) && !StringUtils.hasItems(this.playlist)) {
             return;
         }
 
@@ -1517,7 +1517,7 @@ public class AudioPlayer extends BaseObservable implements AudioFocusHelper.Focu
 
         // An empty argument reuses the current playlist and keeps the current audio or video
         // choice.
-        if (!StringUtils2.hasItems(playlist)) {
+        if (!StringUtils.hasItems(playlist)) {
             playlist = this.playlist;
             requestVideo = videoRequested;
         }

@@ -32,7 +32,7 @@ import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ImageLoader;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TimeFormatter;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.ViewHelper;
@@ -265,7 +265,7 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
     ArrayList<String> rows = new ArrayList<String>();
 
     String title = item.title;
-    if (StringUtils2.isNotEmpty(title)) {
+    if (StringUtils.isNotEmpty(title)) {
       rows.add(title);
     }
 
@@ -323,14 +323,14 @@ public class PlaylistDownloadsAdapter extends GridCellAdapter<PlaylistItem>
 
       // The now playing text only fills in when neither a date nor a remaining time produced a
       // label.
-      if (AudioPlayer.getInstance().isCurrentItem(item) && !StringUtils2.isNotEmpty(
+      if (AudioPlayer.getInstance().isCurrentItem(item) && !StringUtils.isNotEmpty(
           detailLabel)) {
         detailLabel =
             TheChurchApp.getAppContext().getResources().getString(R.string.nowplaying_button);
       }
 
       String artistLabel = item.artist;
-      if (StringUtils2.isNotEmpty(artistLabel)) {
+      if (StringUtils.isNotEmpty(artistLabel)) {
         rows.add(artistLabel);
 
       }

@@ -45,14 +45,14 @@ public class HttpRequest {
      * @param options The method, redirect policy, headers and content type.
      */
     public void execute(String url, String body, HttpRequestOptions options) {
-        List<Header2> headers = new ArrayList<>(HttpUtils.getHeaders());
+        List<HttpHeader> headers = new ArrayList<>(HttpUtils.getHeaders());
         if (options.headers != null) {
             headers.addAll(options.headers);
         }
         headers = TheChurchApp.addAuthHeader(headers);
 
         Request.Builder builder = new Request.Builder().url(url);
-        for (Header2 header : headers) {
+        for (HttpHeader header : headers) {
             builder.header(header.getName(), header.getValue());
         }
 

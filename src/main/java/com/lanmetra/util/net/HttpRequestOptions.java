@@ -14,7 +14,7 @@ public class HttpRequestOptions {
     /**
      * Headers for this request only; they replace global headers of the same name. May be null.
      */
-    public List<Header2> headers;
+    public List<HttpHeader> headers;
     /**
      * Content type of the request body. Null sends the body without a Content-Type header.
      */

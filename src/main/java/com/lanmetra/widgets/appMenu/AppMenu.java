@@ -50,7 +50,7 @@ import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.glide.GlideApp;
@@ -446,7 +446,7 @@ public class AppMenu
                 String url = "http://badge.example/app-badge";
 
                 // if the URL is valid
-                if (StringUtils2.isValidUrl(url))
+                if (StringUtils.isValidUrl(url))
                 {
                     // navigate to the url
                     NavigationHandler.navigate("externalBrowser", url, activity);
@@ -578,7 +578,7 @@ public class AppMenu
         String url = "http://badge.example/app-badge";
 
         // if the URL isn't valid
-        if (!StringUtils2.isValidUrl(url))
+        if (!StringUtils.isValidUrl(url))
         {
             // remove the highlight
             container.setForeground(null);

@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.util.ApplicationInstance;
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.net.HttpHeader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class ChatHandler extends NavigationHandler {
         authProviderId = authSession.providerId;
 
         if (authSession.getHeaders() != null) {
-            for (Header2 h : authSession.getHeaders()) {
+            for (HttpHeader h : authSession.getHeaders()) {
                 // Only the first Authorization header is passed, as accessToken. With no headers,
                 // accessToken is left out.
                 if (h.getName().equals("Authorization")) {

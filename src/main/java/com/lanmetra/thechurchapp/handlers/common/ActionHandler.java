@@ -28,7 +28,7 @@ import com.lanmetra.thechurchapp.auth.AuthSession.AuthEvent;
 import com.lanmetra.thechurchapp.dataObjects.Constants;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.json.GsonTypeAdapters;
 import com.lanmetra.util.net.HttpRequestOptions;
 import com.lanmetra.util.net.ResponseListener;
@@ -117,8 +117,8 @@ public abstract class ActionHandler implements Parcelable
             return NavigationHandler.CreateHandler(json);
         }
 
-        String type = StringUtils2.getString(json, "type");
-        String url = StringUtils2.getString(json, "url");
+        String type = StringUtils.getString(json, "type");
+        String url = StringUtils.getString(json, "url");
 
         return ContentHandler.CreateHandler(type, url != null ? Uri.parse(url) : null);
     }

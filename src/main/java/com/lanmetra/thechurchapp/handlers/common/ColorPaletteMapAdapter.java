@@ -12,7 +12,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.ColorPaletteMap;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
             
             String paletteName = templateMapping.get(key);
             
-            if (StringUtils2.isNotEmpty(paletteName)) {
+            if (StringUtils.isNotEmpty(paletteName)) {
                // A named palette is written as a color template reference
                out.value(String.format("{{colors:%s}}", paletteName));
             }
@@ -119,10 +119,10 @@ public class ColorPaletteMapAdapter extends TypeAdapter<ColorPaletteMap> {
                // This loop runs after every inline palette is stored, so a reference resolves
                // wherever its target sits in the JSON.
                String colorsKey = entry.getKey() instanceof String ? entry.getKey().toString() : null;
-               String colorsTemplate = StringUtils2.getTemplateKey(StringUtils2.getString(json, colorsKey), "colors");
+               String colorsTemplate = StringUtils.getTemplateKey(StringUtils.getString(json, colorsKey), "colors");
                
                // A name that matches no stored palette leaves the entry for this key unchanged.
-               if (StringUtils2.isNotEmpty(colorsTemplate) && map.get(colorsTemplate) != null) {
+               if (StringUtils.isNotEmpty(colorsTemplate) && map.get(colorsTemplate) != null) {
                   map.put(colorsKey, map.get(colorsTemplate));
                }
             }

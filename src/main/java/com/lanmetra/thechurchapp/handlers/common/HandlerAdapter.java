@@ -13,7 +13,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.lanmetra.util.TimeFormatter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -109,9 +109,9 @@ public final class HandlerAdapter extends TypeAdapter<ActionHandler> {
                   handler.setHandlerName(originalHandlerName);
                }
 
-               // Restores the feed URI from CreateHandler when the StringUtils2.isNotEmpty checks reject
+               // Restores the feed URI from CreateHandler when the StringUtils.isNotEmpty checks reject
                // the parsed URI and accept the original.
-               if (!StringUtils2.isNotEmpty(handler.feedUri) && StringUtils2.isNotEmpty(originalFeedUri)) {
+               if (!StringUtils.isNotEmpty(handler.feedUri) && StringUtils.isNotEmpty(originalFeedUri)) {
                   handler.setFeedUri(originalFeedUri);
                }
             }

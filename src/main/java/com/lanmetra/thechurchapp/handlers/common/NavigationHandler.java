@@ -61,10 +61,10 @@ import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.HttpUtils;
 import com.lanmetra.util.MarginUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.config.ConfigHolder;
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.net.HttpHeader;
 import com.lanmetra.widgets.showcase.PromptHandler;
 
 import java.net.MalformedURLException;
@@ -117,7 +117,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
     public static NavigationHandler CreateHandler(JsonObject contentJson)
     {
     	NavigationHandler handler = null;
-    	String  handlerString = StringUtils2.getString(contentJson, "handler");
+    	String  handlerString = StringUtils.getString(contentJson, "handler");
     	
     	if ("list".equals(handlerString))
     	{
@@ -125,8 +125,8 @@ public class NavigationHandler extends ActionHandler implements Parcelable
     	}
         else
     	{
-    		String contentUrl = StringUtils2.getString(contentJson, "url");
-    		String content = StringUtils2.getString(contentJson, "contentUrl");
+    		String contentUrl = StringUtils.getString(contentJson, "url");
+    		String content = StringUtils.getString(contentJson, "contentUrl");
     		if (content != null)
     		{
     			Uri    uri  = Uri.parse(content);
@@ -320,7 +320,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
     
     public void setFeedUri(String feedUri)
     {
-    	if (StringUtils2.isNotEmpty(feedUri))
+    	if (StringUtils.isNotEmpty(feedUri))
     	{
     		setFeedUri(Uri.parse(feedUri.trim()));
     	}
@@ -385,7 +385,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
     {
         try
         {
-        	if (StringUtils2.isNotEmpty(shortUrl))
+        	if (StringUtils.isNotEmpty(shortUrl))
         	{
 	            this.shortUrl = new URL(shortUrl);
         	}
@@ -766,7 +766,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 	
 	public static List<ActionHandler> getSapHandlersFromBase64String(String base64LeftOvers)
 	{
-		if(!StringUtils2.isNotEmpty(base64LeftOvers))
+		if(!StringUtils.isNotEmpty(base64LeftOvers))
 			return null;
 		
 		String jsonStr = null;
@@ -776,7 +776,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 		}
 		catch(Exception e) { }
 		
-		if(!StringUtils2.isNotEmpty(jsonStr))
+		if(!StringUtils.isNotEmpty(jsonStr))
 			return null;
 		
 		ArrayList<ActionHandler> handlers = new ArrayList<ActionHandler>();
@@ -793,7 +793,7 @@ public class NavigationHandler extends ActionHandler implements Parcelable
 				if(entry.getKey() == null || !entry.getKey().toLowerCase(Locale.US).startsWith("sap-"))
 					continue;
 				
-				HttpUtils.addHeader(new Header2(entry.getKey(), entry.getValue()));
+				HttpUtils.addHeader(new HttpHeader(entry.getKey(), entry.getValue()));
 			}
 		}
 		

@@ -31,7 +31,7 @@ import com.lanmetra.util.MarginUtils;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.glide.GlideRequests;
 
 import java.lang.ref.WeakReference;
@@ -185,7 +185,7 @@ public class GridCellAdapter<T> extends ItemAnimatingAdapter<T> {
 
             // The tint behind overlay text shows only when there is some name or alternative text
             // to read.
-            ViewUtils.setVisible(convertView.findViewById(R.id.indicator_tint), StringUtils2.isNotEmpty(name) || StringUtils2.isNotEmpty(alt));
+            ViewUtils.setVisible(convertView.findViewById(R.id.indicator_tint), StringUtils.isNotEmpty(name) || StringUtils.isNotEmpty(alt));
         }
     }
 

@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.api.AsyncDataUploader;
 import com.lanmetra.thechurchapp.handlers.inbox.InboxAdapter;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.glide.GlideRequests;
 import com.lanmetra.widgets.FadingTextView;
@@ -71,7 +71,7 @@ public class NoteListAdapter<T> extends InboxAdapter<T> {
 
             // Two description lines when both title and date are shown, otherwise three, to fill
             // the freed space.
-            int defaultMaxLines = StringUtils2.isNotEmpty(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
+            int defaultMaxLines = StringUtils.isNotEmpty(tableRow.getName()) && tableRow.getDate() != null ? 2 : 3;
             descriptionView.setSingleLine(false);
             descriptionView.setMaxLines(defaultMaxLines);
         }

@@ -19,7 +19,7 @@ import com.lanmetra.thechurchapp.media.MediaFragment;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.MarginUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -73,7 +73,7 @@ public class PlaylistHandler extends NavigationHandler {
             if ((handlerName != null) && (!handlerName.equals(""))) {
                 String[] split = handlerName.split(" ");
                 if ((split != null) && (split.length > 1)) {
-                    position = StringUtils2.toIntOrZero(split[1].trim());
+                    position = StringUtils.toIntOrZero(split[1].trim());
                 }
                 else {
                     position = 0;
@@ -99,14 +99,14 @@ public class PlaylistHandler extends NavigationHandler {
         ArrayList<PlaylistItem> updatedPlaylist = AudioPlayer.getInstance().loadSavedPlaylist();
         boolean playerAutoPlay;
         if (playlist == null) {
-            if (StringUtils2.isEmpty(AudioPlayer.getInstance().getPlaylist())) {
+            if (StringUtils.isEmpty(AudioPlayer.getInstance().getPlaylist())) {
                 // player is empty; bail
                 return;
             }
 
             // use the saved playlist
             playlist = updatedPlaylist;
-            if (StringUtils2.hasItems(playlist)) {
+            if (StringUtils.hasItems(playlist)) {
                 // use the player's current playlist position and requestsVideo
                 playlistPosition    = player.getCurrentIndex();
                 requestsVideo       = player.wasVideoRequested();
@@ -116,10 +116,10 @@ public class PlaylistHandler extends NavigationHandler {
                 playerAutoPlay      = true;
             }
         } else {
-            if (StringUtils2.hasItems(AudioPlayer.getInstance().getPlaylist()) && PlaylistUtil.comparePlaylist(playlist, AudioPlayer.getInstance().getPlaylist())) {
+            if (StringUtils.hasItems(AudioPlayer.getInstance().getPlaylist()) && PlaylistUtil.comparePlaylist(playlist, AudioPlayer.getInstance().getPlaylist())) {
                 // the passed-in playlist matches the player's playlist; force the playlist to be null
                 playlist = null;
-            } else if (StringUtils2.hasItems(updatedPlaylist) && PlaylistUtil.comparePlaylist(playlist, updatedPlaylist)) {
+            } else if (StringUtils.hasItems(updatedPlaylist) && PlaylistUtil.comparePlaylist(playlist, updatedPlaylist)) {
                 // use the saved playlist instead
                 playlist = updatedPlaylist;
             }

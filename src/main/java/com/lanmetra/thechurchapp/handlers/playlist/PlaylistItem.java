@@ -18,7 +18,7 @@ import com.lanmetra.thechurchapp.media.AudioPlayer;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.DeviceUtils;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.TimeFormatter;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.cast.CastHelper;
@@ -141,7 +141,7 @@ public class PlaylistItem extends BaseObservable {
                 key = String.format("%s%s", key, urlString);
             }
 
-            if (StringUtils2.isNotEmpty(key)) {
+            if (StringUtils.isNotEmpty(key)) {
                 savedStateKey = TimeFormatter.encodeKey(key);
             }
         }
@@ -288,7 +288,7 @@ public class PlaylistItem extends BaseObservable {
 
     public PlaylistItem getSavedState() {
         // Without a key there is nothing to look up, so null is returned.
-        if (!StringUtils2.isNotEmpty(getSavedStateKey())) {
+        if (!StringUtils.isNotEmpty(getSavedStateKey())) {
             return null;
         }
 
@@ -305,7 +305,7 @@ public class PlaylistItem extends BaseObservable {
      */
     public String getSubtitle() {
         String  subtitle = null;
-        if (StringUtils2.isNotEmpty(artist)) {
+        if (StringUtils.isNotEmpty(artist)) {
             subtitle = artist;
         } else if (date != null) {
             subtitle = DateFormat.getDateInstance(DateFormat.LONG).format(date);
@@ -322,11 +322,11 @@ public class PlaylistItem extends BaseObservable {
      */
     public List<String> getTextArray() {
         ArrayList<String>   textArray   = new ArrayList<>();
-        if (StringUtils2.isNotEmpty(title)) {
+        if (StringUtils.isNotEmpty(title)) {
             textArray.add(title);
         }
 
-        if (StringUtils2.isNotEmpty(artist)) {
+        if (StringUtils.isNotEmpty(artist)) {
             textArray.add(artist);
         }
 
@@ -354,7 +354,7 @@ public class PlaylistItem extends BaseObservable {
     }
 
     public boolean isDownloadComplete() {
-        return ((StringUtils2.isNotEmpty(downloadedFilePath)) && (downloadState == DownloadState.DOWNLOAD_COMPLETE));
+        return ((StringUtils.isNotEmpty(downloadedFilePath)) && (downloadState == DownloadState.DOWNLOAD_COMPLETE));
     }
 
     public boolean isDownloadable() {
@@ -375,7 +375,7 @@ public class PlaylistItem extends BaseObservable {
     }
 
     public void removeSavedState() {
-        if (!StringUtils2.isNotEmpty(getSavedStateKey())) {
+        if (!StringUtils.isNotEmpty(getSavedStateKey())) {
             return;
         }
 
@@ -393,7 +393,7 @@ public class PlaylistItem extends BaseObservable {
      * Saves this item's exposed fields to preferences
      */
     public void saveState() {
-        if (!StringUtils2.isNotEmpty(getSavedStateKey())) {
+        if (!StringUtils.isNotEmpty(getSavedStateKey())) {
             return;
         }
 
@@ -408,7 +408,7 @@ public class PlaylistItem extends BaseObservable {
     public void showToastUnableToDownload() {
         // A title "Sermon" becomes "\"Sermon\"". An empty or null title falls back to "This
         // audio".
-        String fileName = StringUtils2.isNotEmpty(title) ? String.format("\"%s\"", title) : "This audio";
+        String fileName = StringUtils.isNotEmpty(title) ? String.format("\"%s\"", title) : "This audio";
         String message = String.format(TheChurchApp.getAppContext().getResources().getString(R.string.audioTrackUnableToDownload), fileName);
         Toast.makeText(TheChurchApp.getAppContext(), message, Toast.LENGTH_LONG).show();
     }

@@ -20,7 +20,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.FileUtils;
 import com.lanmetra.util.PlayerState;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.UrlHelper;
 import com.lanmetra.util.network.NetworkUtils;
 
@@ -265,7 +265,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         if (itemMap.containsKey(itemKey) || playlistItem.downloadState != PlaylistItem.DownloadState.ONLINE_FILE) {
             return;
         }
-        if (!StringUtils2.hasText(playlistItem.appTitle) && !ApplicationInstance.getCurrentInstance().isContainerApp()) {
+        if (!StringUtils.hasText(playlistItem.appTitle) && !ApplicationInstance.getCurrentInstance().isContainerApp()) {
             playlistItem.appTitle = ApplicationInstance.getCurrentInstance().getConstant("title");
         }
         playlistItem.downloadState = PlaylistItem.DownloadState.DOWNLOAD_PENDING;
@@ -323,7 +323,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
      */
     public static SharingData getSavedSharingData(String key) {
         String encoded;
-        if (StringUtils2.hasText(key) && (encoded = TheChurchApp.getDefaultPreferences().getString(key, null)) != null) {
+        if (StringUtils.hasText(key) && (encoded = TheChurchApp.getDefaultPreferences().getString(key, null)) != null) {
             return SharingData.deserialize(new String(Base64.decode(encoded, Base64.DEFAULT)));
         }
         return null;
@@ -387,7 +387,7 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
     }
 
     public static void removeSavedSharingData(String key) {
-        if (StringUtils2.hasText(key)) {
+        if (StringUtils.hasText(key)) {
             SharedPreferences.Editor edit = TheChurchApp.getDefaultPreferences().edit();
             edit.remove(key);
             edit.commit();
@@ -440,14 +440,14 @@ public class PlaylistLibrary implements NetworkUtils.DownloadListener, AudioPlay
         if (encodedState != null) {
             String savedState = new String(Base64.decode(encodedState, Base64.DEFAULT));
             playlistItems.clear();
-            playlistItems.addAll(StringUtils2.isLegacyXml(savedState) ? PlaylistUtil.deserializePlaylistFromLegacyXML(savedState) : PlaylistUtil.playlistFromJson(savedState));
+            playlistItems.addAll(StringUtils.isLegacyXml(savedState) ? PlaylistUtil.deserializePlaylistFromLegacyXML(savedState) : PlaylistUtil.playlistFromJson(savedState));
         }
         Log.d(TAG, String.format(Locale.US, "There were %d playlist items restored from saved state.", playlistItems.size()));
         notifyLibraryChanged();
     }
 
     public static void saveSharingData(String key, SharingData sharingData) {
-        if (!StringUtils2.hasText(key) || sharingData == null || !sharingData.isShareable()) {
+        if (!StringUtils.hasText(key) || sharingData == null || !sharingData.isShareable()) {
             return;
         }
         String serialized = SharingData.serialize(sharingData);

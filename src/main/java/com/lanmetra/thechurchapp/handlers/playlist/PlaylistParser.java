@@ -12,7 +12,7 @@ import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
 import com.lanmetra.thechurchapp.dataObjects.MediaSet;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -76,13 +76,13 @@ public class PlaylistParser implements ContentParser {
         songElement.requireChild(NAME).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String text) {
-                PlaylistParser.this.getCurrentItem().title = StringUtils2.sanitize(PlaylistParser.TAG, text);
+                PlaylistParser.this.getCurrentItem().title = StringUtils.sanitize(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(ARTIST).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String text) {
-                PlaylistParser.this.getCurrentItem().artist = StringUtils2.sanitize(PlaylistParser.TAG, text);
+                PlaylistParser.this.getCurrentItem().artist = StringUtils.sanitize(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(LINK).setEndTextElementListener(new EndTextElementListener() {
@@ -91,7 +91,7 @@ public class PlaylistParser implements ContentParser {
                 // Link, album art, duration and downloadable all write media item 0, which is
                 // created if missing.
                 PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
-                PlaylistParser.this.getCurrentItem().media.get(0).url = StringUtils2.cleanUrl(PlaylistParser.TAG, text);
+                PlaylistParser.this.getCurrentItem().media.get(0).url = StringUtils.cleanUrl(PlaylistParser.TAG, text);
                 PlaylistParser.this.getCurrentItem().media.get(0).format = MediaSet.MediaFormat.AUDIO;
             }
         });
@@ -102,7 +102,7 @@ public class PlaylistParser implements ContentParser {
                 // The plain and the namespaced album art both replace the ImageSet, so whichever
                 // ends later wins.
                 PlaylistParser.this.getCurrentItem().media.get(0).images = new ImageSet();
-                PlaylistParser.this.getCurrentItem().media.get(0).images.addItem(StringUtils2.cleanUrl(PlaylistParser.TAG, text), 0, null);
+                PlaylistParser.this.getCurrentItem().media.get(0).images.addItem(StringUtils.cleanUrl(PlaylistParser.TAG, text), 0, null);
             }
         });
         songElement.getChild(DOUBLE_NAMESPACE, ALBUM_ART).setEndTextElementListener(new EndTextElementListener() {
@@ -110,14 +110,14 @@ public class PlaylistParser implements ContentParser {
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                 PlaylistParser.this.getCurrentItem().media.get(0).images = new ImageSet();
-                PlaylistParser.this.getCurrentItem().media.get(0).images.addItem(StringUtils2.cleanUrl(PlaylistParser.TAG, text), 0, null);
+                PlaylistParser.this.getCurrentItem().media.get(0).images.addItem(StringUtils.cleanUrl(PlaylistParser.TAG, text), 0, null);
             }
         });
         songElement.getChild(DURATION).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String text) {
                 PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
-                PlaylistParser.this.getCurrentItem().media.get(0).duration = StringUtils2.parseDuration(PlaylistParser.TAG, text);
+                PlaylistParser.this.getCurrentItem().media.get(0).duration = StringUtils.parseDuration(PlaylistParser.TAG, text);
             }
         });
         songElement.getChild(DOWNLOADABLE).setEndTextElementListener(new EndTextElementListener() {
@@ -125,7 +125,7 @@ public class PlaylistParser implements ContentParser {
             public void end(String text) {
                 // A blank value keeps the default. parseBoolean gives true only for "true" in any
                 // case, and false for anything else.
-                if (StringUtils2.hasText(text)) {
+                if (StringUtils.hasText(text)) {
                     PlaylistParser.this.getCurrentItem().ensureMediaSetHasAtLeastOneItem();
                     PlaylistParser.this.getCurrentItem().media.get(0).downloadable = Boolean.parseBoolean(text);
                 }

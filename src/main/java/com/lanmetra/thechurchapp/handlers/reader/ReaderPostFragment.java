@@ -21,7 +21,7 @@ import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.glide.GlideApp;
 import com.lanmetra.widgets.TCAShareActionProvider;
@@ -361,7 +361,7 @@ public class ReaderPostFragment extends ReaderFragment
 		BrowserContentHandler handler = (BrowserContentHandler) tableRow.getHandler();
 		String newTitle = null;
 		// A missing or empty title becomes "" rather than null.
-		if (StringUtils2.isNotEmpty(handler.title)) {
+		if (StringUtils.isNotEmpty(handler.title)) {
 			newTitle = handler.title;
 		}
 		else {

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableRow;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.json.GsonTypeAdapters;
 
 import java.nio.charset.StandardCharsets;
@@ -65,7 +65,7 @@ public class RssItemBuilder
 		row.setAlternative(author);
 		row.setDate(parseDate(pubDate));
 		String itemContent = getContent();
-		if (StringUtils2.isNotEmpty(link)) {
+		if (StringUtils.isNotEmpty(link)) {
 			row.setHandler(NavigationHandler.CreateHandler("browser", link.trim()));
 		}
 		else if (itemContent != null) {
@@ -88,7 +88,7 @@ public class RssItemBuilder
 	 */
 	private String getContent() {
 		for (String text : new String[] { encodedContent, content, description }) {
-			if (StringUtils2.isNotEmpty(text)) {
+			if (StringUtils.isNotEmpty(text)) {
 				return text;
 			}
 		}
@@ -99,7 +99,7 @@ public class RssItemBuilder
 	 * RSS dates are RFC 822 ("Tue, 03 Jun 2008 11:05:30 GMT"), Atom dates ISO 8601.
 	 */
 	private static Date parseDate(String text) {
-		if (StringUtils2.isNullOrEmpty(text)) {
+		if (StringUtils.isNullOrEmpty(text)) {
 			return null;
 		}
 		try {

@@ -10,7 +10,7 @@ import android.util.Xml;
 
 import com.lanmetra.thechurchapp.api.ContentParser;
 import com.lanmetra.thechurchapp.handlers.common.ActionHandler;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import org.xml.sax.Attributes;
 
@@ -153,7 +153,7 @@ public class RssParser implements ContentParser
 				titleElement.setEndTextElementListener(new EndTextElementListener() {
 					@Override
 					public void end(String body) {
-						if(StringUtils2.isNotEmpty(body))
+						if(StringUtils.isNotEmpty(body))
 							rssHandler.title = body;
 					}
 				});

@@ -3,7 +3,7 @@ package com.lanmetra.thechurchapp.handlers.settings;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.lanmetra.thechurchapp.handlers.common.ActionAdapterFactories;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class SettingStates
             {
                 // The row's own setting decides: if its sapId is empty, none of that row's
                 // settings are reported.
-                if (!StringUtils2.isNotEmpty(row.setting.sapId)) { continue; }
+                if (!StringUtils.isNotEmpty(row.setting.sapId)) { continue; }
 
                 // Reached for any channel setting that has its own value or a master value, so
                 // masterSetting must be non-null here. A copy is changed so the handler's setting

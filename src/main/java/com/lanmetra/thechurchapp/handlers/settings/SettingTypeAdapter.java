@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.io.IOException;
 
@@ -70,7 +70,7 @@ public class SettingTypeAdapter extends TypeAdapter<Setting> {
       // The whole object is buffered first so "type" can be inspected before a class is chosen.
       JsonObject rootJsonObject = gson.getAdapter(JsonObject.class).read(in);
 
-      String type = StringUtils2.getString(rootJsonObject, "type");
+      String type = StringUtils.getString(rootJsonObject, "type");
       Setting setting = createSettingForType(type);
       if(setting != null) {
          // The instance from createSettingForType only supplies its class and builder. It is

@@ -26,7 +26,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.PushTokens;
 import com.lanmetra.util.cache.LocalCache;
 import com.lanmetra.util.ViewUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.widgets.EditTextIme;
 
 import java.util.List;
@@ -224,7 +224,7 @@ public class SettingsAdapter<T> extends BaseArrayAdapter<T> {
             ViewUtils.setText(rowView, R.id.row_name, row.getName(), true);
             // A non-empty sapPropertyKey makes the alt text come from the current instance's
             // constant instead of the row's alternative.
-            ViewUtils.setText(rowView, R.id.row_alt, StringUtils2.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
+            ViewUtils.setText(rowView, R.id.row_alt, StringUtils.isNotEmpty(row.sapPropertyKey) ? ApplicationInstance.getCurrentInstance().getConstant(row.sapPropertyKey) : row.getAlternative(), true);
             break;
       }
    }

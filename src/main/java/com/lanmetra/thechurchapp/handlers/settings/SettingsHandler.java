@@ -19,7 +19,7 @@ import com.lanmetra.thechurchapp.handlers.locationSettings.LocationSettingsHandl
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.TimeFormatter;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -98,7 +98,7 @@ public class SettingsHandler extends NavigationHandler {
       }
 
       if(hasNotificationSettings) {
-         if(StringUtils2.isNullOrEmpty(updateUrl)) {
+         if(StringUtils.isNullOrEmpty(updateUrl)) {
             // there is no update URL, so use the default one
             updateUrl = ApiConfig.getInstance().getSettingsUpdateUrl();
          }

@@ -14,7 +14,7 @@ import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.thechurchapp.handlers.common.HandlerType;
 import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 import com.lanmetra.thechurchapp.handlers.grid.GridFragment;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +61,8 @@ public class TableHandler extends NavigationHandler {
         DisplayOptions.Style style = new Gson().fromJson(contentJson.get("style"), DisplayOptions.Style.class);
         TableHandler handler = (style != null) ? new TableHandler(style) : new TableHandler();
 
-        handler.setHandlerName(StringUtils2.getString(contentJson, "handler"));
-        handler.setFeedUri(StringUtils2.getString(contentJson, "url"));
+        handler.setHandlerName(StringUtils.getString(contentJson, "handler"));
+        handler.setFeedUri(StringUtils.getString(contentJson, "url"));
 
         return handler;
     }

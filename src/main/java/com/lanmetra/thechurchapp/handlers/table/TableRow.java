@@ -15,7 +15,7 @@ import com.lanmetra.thechurchapp.handlers.common.ListAdapterFactories;
 import com.lanmetra.thechurchapp.handlers.common.ViewAdapterFactories;
 import com.lanmetra.thechurchapp.handlers.sharing.ShareHandler;
 import com.lanmetra.util.SharingData;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.json.GsonTypeAdapters;
 
 import java.lang.reflect.Type;
@@ -174,7 +174,7 @@ public class TableRow implements Comparable<TableRow>
 	 */
 	public void setAssetKey(String keyStr) 
 	{
-		if(!StringUtils2.hasText(keyStr)) return;
+		if(!StringUtils.hasText(keyStr)) return;
 		
 		if(images == null) images = new ImageSet();
 		boolean keysMatch = false;
@@ -218,7 +218,7 @@ public class TableRow implements Comparable<TableRow>
 	}
     
 	public int intPosition() {
-		return StringUtils2.toIntOrZero(position);
+		return StringUtils.toIntOrZero(position);
 	}
 	
 	public String getPosition() {

@@ -23,7 +23,7 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.CacheManager;
 import com.lanmetra.util.ColorUtils;
 import com.lanmetra.util.DeviceUtils;
-import com.lanmetra.util.StringUtils2;
+import com.lanmetra.util.StringUtils;
 import com.lanmetra.util.ViewHelper;
 import com.lanmetra.util.ViewUtils;
 import com.lanmetra.util.glide.GlideRequests;
@@ -183,7 +183,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 		{
 			type = SortMode.IMAGE;
 		}
-		else if(!StringUtils2.isNullOrEmpty(row.getPosition()) && supportsType(SortMode.POSITION))
+		else if(!StringUtils.isNullOrEmpty(row.getPosition()) && supportsType(SortMode.POSITION))
 		{
 			type = SortMode.POSITION;
 		}
@@ -234,7 +234,7 @@ public class TableRowAdapter<T> extends BaseArrayAdapter<T>{
 			// The event's time zone is applied only to all-day rows, so the calendar day shown is
 			// the one in that zone. Other dates use the device's default zone.
 			SimpleDateFormat formatter = new SimpleDateFormat();
-			if (row.isAllDay() && StringUtils2.hasText(row.getTimeZone())) {
+			if (row.isAllDay() && StringUtils.hasText(row.getTimeZone())) {
 				formatter.setTimeZone(TimeZone.getTimeZone(row.getTimeZone()));
 			}
 			// Abbreviated month, upper-cased, and the day without a leading zero, e.g. "MAR" and

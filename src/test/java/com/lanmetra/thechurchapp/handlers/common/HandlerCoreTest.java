@@ -22,7 +22,7 @@ import com.lanmetra.thechurchapp.handlers.reader.ReaderHandler;
 import com.lanmetra.thechurchapp.handlers.rss.RssHandler;
 import com.lanmetra.thechurchapp.handlers.table.TableHandler;
 import com.lanmetra.util.HttpUtils;
-import com.lanmetra.util.net.Header2;
+import com.lanmetra.util.net.HttpHeader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,7 +134,7 @@ public class HandlerCoreTest {
         assertEquals(1, handlers.size());
         assertEquals(NavigationHandler.CreateHandler("rss", base + "feeds/news.xml"), handlers.get(0));
         boolean headerAdded = false;
-        for (Header2 header : HttpUtils.getHeaders()) {
+        for (HttpHeader header : HttpUtils.getHeaders()) {
             headerAdded |= header.getName().equals("sap-test") && header.getValue().equals("on");
             assertFalse(header.getName().equals("Authorization")); // only the app's own headers
         }

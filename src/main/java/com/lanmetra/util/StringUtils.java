@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * String, collection and JSON helpers.
  */
-public class StringUtils2 {
+public class StringUtils {
     private static final Pattern WHITESPACE = Pattern.compile("\\s+");
     /**
      * [[hours:]minutes:]seconds, where only the seconds may have a fraction.

@@ -3,11 +3,11 @@ package com.lanmetra.util.net;
 /**
  * One HTTP header: a name and its value.
  */
-public class Header2 {
+public class HttpHeader {
     private final String name;
     private final String value;
 
-    public Header2(String name, String value) {
+    public HttpHeader(String name, String value) {
         this.name = name;
         this.value = value;
     }
