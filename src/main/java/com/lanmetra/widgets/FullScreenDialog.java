@@ -53,15 +53,15 @@ public final class FullScreenDialog extends Dialog {
 
             Context appContext = TheChurchApp.getAppContext();
             // Both bars are made transparent so the content shows through.
-            int statusColor = ContextCompat.getColor(appContext, R.color.transparent);
+            int barColor = ContextCompat.getColor(appContext, R.color.transparent);
 
             Window window2 = getWindow();
             if (window2 != null)
-                window2.setNavigationBarColor(statusColor);
+                window2.setNavigationBarColor(barColor);
 
             Window window3 = getWindow();
             if (window3 != null)
-                window3.setStatusBarColor(statusColor);
+                window3.setStatusBarColor(barColor);
         }
 
         // The bar takes the "bottomBar" palette, anchored to the bottom and attached to this dialog's

@@ -175,28 +175,28 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 				}
 
 				@Override
-				public void onItemRangeChanged(ObservableList<HeaderItem> headerItems, int i, int i1) {
-					for (int j = i; j < i + i1; j++) {
+				public void onItemRangeChanged(ObservableList<HeaderItem> headerItems, int positionStart, int itemCount) {
+					for (int j = positionStart; j < positionStart + itemCount; j++) {
 						refreshItem(j);
 					}
 				}
 
 				@Override
-				public void onItemRangeInserted(ObservableList<HeaderItem> headerItems, int i, int i1) {
-					for (int j = i; j < headerItems.size(); j++) {
+				public void onItemRangeInserted(ObservableList<HeaderItem> headerItems, int positionStart, int itemCount) {
+					for (int j = positionStart; j < headerItems.size(); j++) {
 						refreshItem(j);
 					}
 				}
 
 				@Override
-				public void onItemRangeRemoved(ObservableList<HeaderItem> headerItems, int i, int i1) {
-					for (int j = i; j < headerItems.size() + i1; j++) {
+				public void onItemRangeRemoved(ObservableList<HeaderItem> headerItems, int positionStart, int itemCount) {
+					for (int j = positionStart; j < headerItems.size() + itemCount; j++) {
 						refreshItem(j);
 					}
 				}
 
 				@Override
-				public void onItemRangeMoved(ObservableList<HeaderItem> headerItems, int i, int i1, int i2) {
+				public void onItemRangeMoved(ObservableList<HeaderItem> headerItems, int fromPosition, int toPosition, int itemCount) {
 				}
 			};
 			header.items.addOnListChangedCallback(itemsCallback);

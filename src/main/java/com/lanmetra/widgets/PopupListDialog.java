@@ -85,12 +85,12 @@ public class PopupListDialog extends MaxWidthBottomSheetDialog implements Adapte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The dialog closes when there is no listener, the index is out of range, or the listener
 		// returns false.
 		boolean used = false;
-		if (i >= 0 && i < getAdapter().getCount() && listener != null)
-			used = listener.onItemSelected(this, getItem(i));
+		if (position >= 0 && position < getAdapter().getCount() && listener != null)
+			used = listener.onItemSelected(this, getItem(position));
 		if (!used)
 			dismiss();
 	}

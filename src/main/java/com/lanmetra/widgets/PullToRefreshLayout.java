@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 public final class PullToRefreshLayout extends SwipeRefreshLayout {
 
     private final int mTouchSlop;
-    private float mPrevX;
+    private float mDownX;
 
     public PullToRefreshLayout(Context context) {
         super(context);
@@ -31,12 +31,12 @@ public final class PullToRefreshLayout extends SwipeRefreshLayout {
             case 0:
                 // Records where the gesture began; moves are measured from this point, not from
                 // the previous move.
-                this.mPrevX = MotionEvent.obtain(event).getX();
+                this.mDownX = MotionEvent.obtain(event).getX();
                 break;
             case 2:
                 // let horizontal drags go to the children instead of starting a refresh
                 float eventX = event.getX();
-                float dx = eventX - this.mPrevX;
+                float dx = eventX - this.mDownX;
                 // With a slop of 24px, a 30px sideways drift returns false from every later move,
                 // so a refresh cannot start; smaller drifts fall through to super.
                 if (Math.abs(dx) > (float)this.mTouchSlop) {

@@ -114,13 +114,13 @@ public class AppMenu
     private FavoritesRowAdapter favoritesAdapter = null;
 
     /** The maximum fraction of the screen that the menu can occupy. */
-    private float badgeWidthRatio = 0.84f;
+    private float menuWidthRatio = 0.84f;
 
     /** The maximum width of the menu. */
     private int maxContentWidth = (int) TheChurchApp.getAppContext().getResources().getDimension(R.dimen.app_menu_max_content_width);
 
     /** The calculated width of the menu. */
-    private int menuWidth = Math.min((int) (DeviceUtils.getScreenWidth() * badgeWidthRatio), maxContentWidth);
+    private int menuWidth = Math.min((int) (DeviceUtils.getScreenWidth() * menuWidthRatio), maxContentWidth);
 
     /** The accent color. */
     private int accentColor = Color.WHITE;
@@ -222,7 +222,7 @@ public class AppMenu
         // menuWidth is min(screen width * 0.84, app_menu_max_content_width), set when the fields
         // initialize. For example, a 1080 px screen gives (int) 907.2 = 907, unless the max
         // dimension is smaller. Field initializers run in source order, so menuWidth only works
-        // while badgeWidthRatio and maxContentWidth are declared above it. Otherwise it would read
+        // while menuWidthRatio and maxContentWidth are declared above it. Otherwise it would read
         // 0 and give a zero-width menu. The same width also sizes the badge logo.
         layoutParams.width = this.menuWidth;
         layout.setLayoutParams(layoutParams);
@@ -1267,7 +1267,7 @@ public class AppMenu
      *
      * @param position The position of the item to highlight.
      */
-    public void openPosition(int position)
+    public void highlightPosition(int position)
     {
         // update the adaptor selection
         setAdapterSelection(this.menuAdapter, position);
@@ -1345,7 +1345,7 @@ public class AppMenu
     public void selectHandler(ActionHandler handler)
     {
         // update the selection to the current
-        openPosition(getSelectedPosition());
+        highlightPosition(getSelectedPosition());
 
         // if the drawer toggle is valid and the handler is valid
         if (drawerToggle != null && handler != null)
@@ -1380,7 +1380,7 @@ public class AppMenu
                             navigationHistory.add(pos);
 
                             // highlight the item
-                            openPosition(pos);
+                            highlightPosition(pos);
                         }
 
                         // found the item
@@ -1446,13 +1446,13 @@ public class AppMenu
         }
 
         // remove the badge's touch listener
-        FrameLayout exploreBar = (FrameLayout) activity.findViewById(R.id.app_menu_badge_container);
+        FrameLayout badgeContainer = (FrameLayout) activity.findViewById(R.id.app_menu_badge_container);
 
         // if the container is valid
-        if (exploreBar != null)
+        if (badgeContainer != null)
         {
             // Removes the badge's touch listener, which holds the activity as its host context.
-            exploreBar.setOnTouchListener(null);
+            badgeContainer.setOnTouchListener(null);
         }
 
         // clear the references
@@ -1673,7 +1673,7 @@ public class AppMenu
                     appMenu.pendingPosition = -1;
 
                     // update the selection to the current
-                    appMenu.openPosition(appMenu.getSelectedPosition());
+                    appMenu.highlightPosition(appMenu.getSelectedPosition());
                 }
             }
 

@@ -140,13 +140,13 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
     }
 
     @Override
-    protected void bindRow(int position, View rowView, T t) {
+    protected void bindRow(int position, View rowView, T item) {
         // Items that are not TableRow are left unbound, so a recycled view keeps its previous
         // contents.
-        if (!(t instanceof TableRow)) {
+        if (!(item instanceof TableRow)) {
             return;
         }
-        TableRow row = (TableRow) t;
+        TableRow row = (TableRow) item;
         if (row == null)
         {
             row = new TableRow();
