@@ -21,6 +21,7 @@ import com.lanmetra.thechurchapp.dataObjects.ColorPalette;
 import com.lanmetra.thechurchapp.dataObjects.Header;
 import com.lanmetra.thechurchapp.dataObjects.HeaderItem;
 import com.lanmetra.thechurchapp.dataObjects.ImageSet;
+import com.lanmetra.thechurchapp.databinding.AppMenuIconHeaderBinding;
 import com.lanmetra.thechurchapp.redeemerpresbyterian.R;
 import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.ColorUtils;
@@ -211,11 +212,11 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 	private void refreshItem(int i) {
 		HeaderItem item = getHeaderItem(i);
 		if (i == 0) {
-			binding.setVariable(19, getHeaderItem(0));
+			binding.setVariable(AppMenuIconHeaderBinding.VARIABLE_ITEM, getHeaderItem(0));
 			updateBackgroundCircle();
 		}
 		else if (i == 1) {
-			binding.setVariable(15, item);
+			binding.setVariable(AppMenuIconHeaderBinding.VARIABLE_SETTINGS_ITEM, item);
 		}
 	}
 
@@ -287,8 +288,8 @@ public class HeaderView extends RelativeLayout implements ImageLoader.Listener {
 
 	private void applyPalette() {
 		ColorPalette palette = ApplicationInstance.getSideMenuThemePalette();
-		binding.setVariable(23, ColorUtils.parseColor(palette.block));
-		binding.setVariable(14, ColorUtils.parseColor(palette.secondaryAccent));
+		binding.setVariable(AppMenuIconHeaderBinding.VARIABLE_BACKGROUND_COLOR, ColorUtils.parseColor(palette.block));
+		binding.setVariable(AppMenuIconHeaderBinding.VARIABLE_TEXT_COLOR, ColorUtils.parseColor(palette.secondaryAccent));
 		updateBackgroundCircle();
 	}
 

@@ -26,14 +26,13 @@ public final class PullToRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; other actions go straight to super.
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Records where the gesture began; moves are measured from this point, not from
                 // the previous move.
                 this.mDownX = MotionEvent.obtain(event).getX();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // let horizontal drags go to the children instead of starting a refresh
                 float eventX = event.getX();
                 float dx = eventX - this.mDownX;

@@ -2,8 +2,10 @@ package com.lanmetra.widgets;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -42,8 +44,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
         // One LayoutParams instance is shared by all four buttons, so changing it changes every
         // button.
         LayoutParams layoutParams = new LayoutParams(buttonSize,buttonSize);
-        // 17 is Gravity.CENTER.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         layoutParams.rightMargin = itemMargin;
         layoutParams.leftMargin = itemMargin;
 
@@ -96,14 +97,14 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
         if (this.tintColor == -1) {
             this.tintColor = ApplicationInstance.getRootInstance().getTintColor();
             // fall back to black when the tint is unset or does not stand out against white
-            if (this.tintColor == 0 || !ColorUtils.hasSufficientContrast(this.tintColor, -1)) {
-                this.tintColor = -16777216;
+            if (this.tintColor == 0 || !ColorUtils.hasSufficientContrast(this.tintColor, Color.WHITE)) {
+                this.tintColor = Color.BLACK;
             }
         }
 
-        // 16842912 is android.R.attr.state_checked. Checked buttons use the tint and unchecked
-        // ones are black; the first matching state set wins, so keep this order.
-        ColorStateList colorStateList = new ColorStateList(new int[][]{{16842912}, {-16842912}}, new int[]{this.tintColor, -16777216});
+        // Checked buttons use the tint and unchecked ones are black; the first matching state set
+        // wins, so keep this order.
+        ColorStateList colorStateList = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {-android.R.attr.state_checked}}, new int[]{this.tintColor, Color.BLACK});
         Drawable buttonDrawable = DrawableCompat.wrap(frameLayout.getBackground());
         DrawableCompat.setTintList(buttonDrawable, colorStateList);
         frameLayout.setBackground(buttonDrawable);

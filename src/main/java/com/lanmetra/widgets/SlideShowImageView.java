@@ -57,7 +57,7 @@ public class SlideShowImageView extends RelativeLayout implements Observer {
         this.firstImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.secondImageView = new ImageView(context);
         this.secondImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Exactly two children, so showNext and showPrevious always toggle to the other view.
         this.imageSwitcher.addView(this.firstImageView, 0, layoutParams);
         this.imageSwitcher.addView(this.secondImageView, 1, layoutParams);

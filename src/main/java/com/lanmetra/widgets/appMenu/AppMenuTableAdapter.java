@@ -3,6 +3,7 @@ package com.lanmetra.widgets.appMenu;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -128,13 +129,11 @@ public class AppMenuTableAdapter<T> extends TableRowAdapter<T>
         indicatorColor = ApplicationInstance.getCurrentInstance().getTintColor();
         if (!ColorUtils.hasSufficientContrast(indicatorColor, backgroundColor))
         {
-            // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
-            indicatorColor = -1;
+            indicatorColor = Color.WHITE;
 
             if (!ColorUtils.hasSufficientContrast(indicatorColor, backgroundColor))
             {
-                // -16777216 is 0xFF000000, which is opaque black.
-                indicatorColor = -16777216;
+                indicatorColor = Color.BLACK;
             }
         }
     }

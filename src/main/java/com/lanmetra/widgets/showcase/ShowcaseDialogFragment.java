@@ -3,6 +3,7 @@ package com.lanmetra.widgets.showcase;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.MessageQueue;
@@ -310,7 +311,7 @@ public class ShowcaseDialogFragment extends DialogFragment
         }
 
         // Disable outline clipping for the card view on API 21 and above.
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             if (layoutId == R.layout.prompt)
             {
@@ -403,8 +404,8 @@ public class ShowcaseDialogFragment extends DialogFragment
             DisplayOptions options = handler.displayOptions;
             int buttonColor = ColorUtils.parseColor(options != null ? options.getPalette("brand").primary : null);
             // A parsed value of 0 is treated as "no brand color". That case, or a color without
-            // contrast against white (-1), falls back to "#323233".
-            if (buttonColor == 0 || !ColorUtils.hasSufficientContrast(buttonColor, -1))
+            // contrast against white, falls back to "#323233".
+            if (buttonColor == 0 || !ColorUtils.hasSufficientContrast(buttonColor, Color.WHITE))
             {
                 buttonColor = ColorUtils.parseColor("#323233");
             }
