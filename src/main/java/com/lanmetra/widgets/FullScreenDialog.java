@@ -46,22 +46,18 @@ public final class FullScreenDialog extends Dialog {
 
         // Bar color setters exist only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window1 = getWindow();
             // This flag is required for the window's bar colors to take effect.
-            if (window1 != null)
-                window1.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            if (window != null)
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            Context appContext = TheChurchApp.getAppContext();
             // Both bars are made transparent so the content shows through.
-            int barColor = ContextCompat.getColor(appContext, R.color.transparent);
+            int barColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.transparent);
 
-            Window window2 = getWindow();
-            if (window2 != null)
-                window2.setNavigationBarColor(barColor);
+            if (window != null)
+                window.setNavigationBarColor(barColor);
 
-            Window window3 = getWindow();
-            if (window3 != null)
-                window3.setStatusBarColor(barColor);
+            if (window != null)
+                window.setStatusBarColor(barColor);
         }
 
         // The bar takes the "bottomBar" palette, anchored to the bottom and attached to this dialog's

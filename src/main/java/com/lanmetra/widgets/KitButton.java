@@ -42,14 +42,11 @@ public final class KitButton extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflating with this as root attaches the layout as a child and returns this view, so the
         // lookups below search the inflated children.
-        View view = inflater.inflate(R.layout.kit_button, this);
-        this.buttonLayout = view;
+        this.buttonLayout = inflater.inflate(R.layout.kit_button, this);
 
-        View findViewById1 = this.buttonLayout.findViewById(R.id.kit_button_frame);
-        this.buttonFrame = (FrameLayout)findViewById1;
+        this.buttonFrame = this.buttonLayout.findViewById(R.id.kit_button_frame);
 
-        View findViewById2 = this.buttonLayout.findViewById(R.id.kit_button_text);
-        this.buttonText = (TextView)findViewById2;
+        this.buttonText = this.buttonLayout.findViewById(R.id.kit_button_text);
 
     }
 
@@ -68,17 +65,14 @@ public final class KitButton extends FrameLayout {
 
     public final void setImage(int resourceId) {
         // set button image (compound drawable)
-        TextView textView = this.buttonText;
-
         // The icon goes in the start-left slot, and the other three slots are cleared; a
         // resourceId of 0 removes the icon.
-        textView.setCompoundDrawablesWithIntrinsicBounds(resourceId, 0, 0, 0);
+        this.buttonText.setCompoundDrawablesWithIntrinsicBounds(resourceId, 0, 0, 0);
     }
 
     public final void setText(String text) {
         // set button text
-        TextView textView = this.buttonText;
-        textView.setText(text);
+        this.buttonText.setText(text);
     }
 
     public final void setTextColor(int color) {

@@ -2,7 +2,6 @@ package com.lanmetra.widgets;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +41,7 @@ public class MaxWidthBottomSheetDialog
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
         if (window != null) {
-            Context context = TheChurchApp.getAppContext();
-            Resources res = context.getResources();
-            float maxWidth = res.getDimension(R.dimen.bottom_sheet_max_width);
+            float maxWidth = TheChurchApp.getAppContext().getResources().getDimension(R.dimen.bottom_sheet_max_width);
 
             // Width is the smaller of the cap and the screen, e.g. a 600px cap on a 1080px screen
             // gives 600; height fills the parent.

@@ -14,14 +14,12 @@ public final class PullToRefreshLayout extends SwipeRefreshLayout {
 
     public PullToRefreshLayout(Context context) {
         super(context);
-        ViewConfiguration viewConfiguration = ViewConfiguration.get(this.getContext());
-        this.mTouchSlop = viewConfiguration.getScaledTouchSlop();
+        this.mTouchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
     }
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ViewConfiguration viewConfiguration = ViewConfiguration.get(this.getContext());
-        this.mTouchSlop = viewConfiguration.getScaledTouchSlop();
+        this.mTouchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
     }
 
     @Override
@@ -34,11 +32,10 @@ public final class PullToRefreshLayout extends SwipeRefreshLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // let horizontal drags go to the children instead of starting a refresh
-                float eventX = event.getX();
-                float dx = eventX - this.mDownX;
+                float dx = event.getX() - this.mDownX;
                 // With a slop of 24px, a 30px sideways drift returns false from every later move,
                 // so a refresh cannot start; smaller drifts fall through to super.
-                if (Math.abs(dx) > (float)this.mTouchSlop) {
+                if (Math.abs(dx) > this.mTouchSlop) {
                     return false;
                 }
         }

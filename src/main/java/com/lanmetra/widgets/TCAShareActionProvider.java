@@ -58,7 +58,7 @@ public class TCAShareActionProvider extends ShareActionProvider {
         provider.setOnPreparedSubMenuListener(listener);
         // Clearing the action view leaves the provider's submenu in control; onCreateActionView
         // also returns null.
-        MenuItemCompat.setActionView(menuItem, (View)null);
+        MenuItemCompat.setActionView(menuItem, null);
         MenuItemCompat.setActionProvider(menuItem, provider);
     }
 

@@ -30,7 +30,7 @@ public class TypefaceTextView extends TextView {
     public TypefaceTextView(Context context) {
         super(context);
         this.fadingEdge = FadingEdge.NONE;
-        this.readAttributes(context, (AttributeSet)null, 0);
+        this.readAttributes(context, null, 0);
     }
 
     public TypefaceTextView(Context context, AttributeSet attrs) {
@@ -99,10 +99,10 @@ public class TypefaceTextView extends TextView {
             int measuredHeight = this.getMeasuredHeight();
             // The fade length equals the view height: width 400 and height 40 stay solid up to
             // 0.9, then fade to transparent at the right edge.
-            if (this.fadingEdge == FadingEdge.HORIZONTAL && this.getLayout().getLineWidth(0) > (float)measuredWidth) {
+            if (this.fadingEdge == FadingEdge.HORIZONTAL && this.getLayout().getLineWidth(0) > measuredWidth) {
                 int[] colors = new int[]{textColor, textColor, ColorUtils.withAlpha(textColor, 0.0F)};
-                float[] positions = new float[]{0.0F, (float)(measuredWidth - measuredHeight) / (float)measuredWidth, 1.0F};
-                linearGradient = new LinearGradient(0.0F, 0.0F, (float)measuredWidth, 0.0F, colors, positions, Shader.TileMode.CLAMP);
+                float[] positions = new float[]{0.0F, (float)(measuredWidth - measuredHeight) / measuredWidth, 1.0F};
+                linearGradient = new LinearGradient(0.0F, 0.0F, measuredWidth, 0.0F, colors, positions, Shader.TileMode.CLAMP);
             }
 
             // Visible lines use integer division: (100 - 10 - 10) / 24 = 3. It fades only when
@@ -110,7 +110,7 @@ public class TypefaceTextView extends TextView {
             if (this.fadingEdge == FadingEdge.VERTICAL && (measuredHeight - this.getPaddingTop() - this.getPaddingBottom()) / this.getLineHeight() < this.getLineCount()) {
                 int[] colors = new int[]{textColor, textColor, ColorUtils.withAlpha(textColor, 0.0F)};
                 float[] positions = new float[]{0.0F, 0.88F, 1.0F};
-                linearGradient = new LinearGradient(0.0F, 0.0F, 0.0F, (float)measuredHeight, colors, positions, Shader.TileMode.CLAMP);
+                linearGradient = new LinearGradient(0.0F, 0.0F, 0.0F, measuredHeight, colors, positions, Shader.TileMode.CLAMP);
             }
 
             // A null shader clears an earlier fade once the text fits.

@@ -802,7 +802,7 @@ public class AppMenu
         }
 
         // use a weak reference to prevent leaking
-        final WeakReference menuRef = new WeakReference<>(this);
+        final WeakReference<AppMenu> menuRef = new WeakReference<>(this);
 
         // listen for touch events, add long press
         container.setOnTouchListener(new DebugLongPressListener(activity)
@@ -816,7 +816,7 @@ public class AppMenu
             public void onTap(View v)
             {
                 // get the menu
-                AppMenu menu = (AppMenu) menuRef.get();
+                AppMenu menu = menuRef.get();
 
                 // if the menu isn't valid
                 if (menu == null)
@@ -918,7 +918,7 @@ public class AppMenu
             }
 
             // use a weak reference to prevent leaking
-            final WeakReference menuRef = new WeakReference<>(this);
+            final WeakReference<AppMenu> menuRef = new WeakReference<>(this);
 
             // listen for touch events, add long press
             container.setOnTouchListener(new DebugLongPressListener(activity)
@@ -929,7 +929,7 @@ public class AppMenu
                 public void onTap(View v)
                 {
                     // get the menu
-                    AppMenu menu = (AppMenu) menuRef.get();
+                    AppMenu menu = menuRef.get();
 
                     // if the menu isn't valid
                     if (menu == null)
@@ -965,7 +965,7 @@ public class AppMenu
         // The layout depends on search. With search disabled the header is a tappable entry titled
         // "Search". With search enabled it is titled "Favorites" and its content has no tap
         // action. The header is added non-selectable but still counts in getHeaderViewsCount().
-        View headerView = (View) ViewUtils.inflate(layoutRes, null, this.activity);
+        View headerView = ViewUtils.inflate(layoutRes, null, this.activity);
 
         // get the color palette for the user's theme
         ColorPalette themeColorPalette = ApplicationInstance.getSideMenuThemePalette();
@@ -984,7 +984,7 @@ public class AppMenu
         }
 
         // use a weak reference to prevent leaking
-        final WeakReference menuRef = new WeakReference<>(this);
+        final WeakReference<AppMenu> menuRef = new WeakReference<>(this);
 
         // find the content container
         View container = headerView.findViewById(R.id.content_container);
@@ -1001,7 +1001,7 @@ public class AppMenu
                 public void onClick(View view)
                 {
                     // get the menu
-                    AppMenu appMenu = (AppMenu) menuRef.get();
+                    AppMenu appMenu = menuRef.get();
 
                     // if the menu isn't valid
                     if (appMenu == null)
@@ -1033,7 +1033,7 @@ public class AppMenu
                 public void onClick(View view)
                 {
                     // get the menu
-                    AppMenu appMenu = (AppMenu) menuRef.get();
+                    AppMenu appMenu = menuRef.get();
 
                     // if the menu is valid
                     if (appMenu != null)
@@ -1174,7 +1174,7 @@ public class AppMenu
                     // Header item 0 is the logo/name target and item 1 the settings button. A null
                     // item or null handler does nothing and leaves the drawer open. This listener
                     // holds the menu strongly, and release() removes the header from the list.
-                    HeaderItem headerItem = (HeaderItem) menu.menuHandler.header.getItem(0);
+                    HeaderItem headerItem = menu.menuHandler.header.getItem(0);
                     NavigationHandler navigationHandler = (headerItem != null) ? headerItem.getNavigationHandler() : null;
 
                     // if the handler exists
@@ -1200,7 +1200,7 @@ public class AppMenu
                     public void onClick(View view)
                     {
                         // get the handler
-                        HeaderItem headerItem = (HeaderItem) menu.menuHandler.header.getItem(1);
+                        HeaderItem headerItem = menu.menuHandler.header.getItem(1);
                         // Follows the same rule as the logo, using header item 1.
                         NavigationHandler navigationHandler = (headerItem != null) ? headerItem.getNavigationHandler() : null;
 
@@ -1576,11 +1576,7 @@ public class AppMenu
      */
     public boolean isDrawerOpen()
     {
-        // get the state
-        boolean drawerOpen = (this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.START));
-
-        // return the state
-        return drawerOpen;
+        return this.drawerLayout != null && this.drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     /**
@@ -1643,7 +1639,7 @@ public class AppMenu
         }
 
         // use a weak reference to prevent leaking
-        final WeakReference menuRef = new WeakReference<>(this);
+        final WeakReference<AppMenu> menuRef = new WeakReference<>(this);
 
         // create the drawer toggle responsible for opening and closing the menu
         drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.app_menu_open, R.string.app_menu_close)
@@ -1657,7 +1653,7 @@ public class AppMenu
                 super.onDrawerStateChanged(newState);
 
                 // get the app menu
-                AppMenu appMenu = (AppMenu) menuRef.get();
+                AppMenu appMenu = menuRef.get();
 
                 // if the app menu isn't valid
                 if (appMenu == null)
@@ -1686,7 +1682,7 @@ public class AppMenu
                 super.onDrawerOpened(view);
 
                 // get the app menu
-                AppMenu appMenu = (AppMenu) menuRef.get();
+                AppMenu appMenu = menuRef.get();
 
                 // if the app menu isn't valid
                 if (appMenu == null)
@@ -1705,13 +1701,11 @@ public class AppMenu
                 view.requestFocus();
 
                 // hide the keyboard
-                View activeView = view;
-                String inputMethod = Context.INPUT_METHOD_SERVICE;
-                InputMethodManager inputManager = (InputMethodManager) TheChurchApp.getAppContext().getSystemService(inputMethod);
+                InputMethodManager inputManager = (InputMethodManager) TheChurchApp.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 // Flag 0 hides the keyboard whether it was shown implicitly or explicitly, using
                 // the drawer view's window token.
-                inputManager.hideSoftInputFromWindow(activeView.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
 
             @Override
@@ -1720,7 +1714,7 @@ public class AppMenu
                 super.onDrawerClosed(drawerView);
 
                 // get the app menu
-                AppMenu appMenu = (AppMenu) menuRef.get();
+                AppMenu appMenu = menuRef.get();
 
                 // if the app menu isn't valid
                 if (appMenu == null)

@@ -105,11 +105,9 @@ public class ShowcaseContentHandler extends ContentHandler
                     {
                         if (bitmaps.size() > 0)
                         {
-                            Bitmap workingBitmap = bitmaps.get(0);
                             // The downloaded bitmap is copied before it is stored. An empty
                             // result list leaves bitmap unchanged but still completes.
-                            workingBitmap = BitmapUtils.copy(workingBitmap);
-                            bitmap = workingBitmap;
+                            bitmap = BitmapUtils.copy(bitmaps.get(0));
                         }
                         onPendingResourceCompleted();
                     }

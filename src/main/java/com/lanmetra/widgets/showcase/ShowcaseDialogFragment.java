@@ -113,7 +113,7 @@ public class ShowcaseDialogFragment extends DialogFragment
 
                 // The per-child delay is a fraction of the animation duration. For a 330 ms
                 // animation, 33/330 = 0.1, so each child starts 33 ms after the previous one.
-                float delay = (33.f / (float)contentExitAnimation.getDuration());
+                float delay = 33.f / contentExitAnimation.getDuration();
 
                 animationController = new LayoutAnimationController(contentExitAnimation, delay);
                 // Reverse order makes the last child leave first, mirroring the entry order.
@@ -193,8 +193,7 @@ public class ShowcaseDialogFragment extends DialogFragment
 
             if (itemIndex >= 0 && handler.items.size() > itemIndex)
             {
-                NavigationItem navItem = handler.items.get(itemIndex);
-                pendingNavigationItem = navItem;
+                pendingNavigationItem = handler.items.get(itemIndex);
             }
         }
 
@@ -236,7 +235,7 @@ public class ShowcaseDialogFragment extends DialogFragment
                 // each.
                 contentEnterAnimation.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 99);
 
-                float delay = (33.f / (float)contentEnterAnimation.getDuration());
+                float delay = 33.f / contentEnterAnimation.getDuration();
 
                 animationController = new LayoutAnimationController(contentEnterAnimation, delay);
 
