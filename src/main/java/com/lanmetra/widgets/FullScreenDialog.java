@@ -46,18 +46,15 @@ public final class FullScreenDialog extends Dialog {
 
         // Bar color setters exist only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // This flag is required for the window's bar colors to take effect.
-            if (window != null)
+            if (window != null) {
+                // This flag is required for the window's bar colors to take effect.
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            // Both bars are made transparent so the content shows through.
-            int barColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.transparent);
-
-            if (window != null)
+                // Both bars are made transparent so the content shows through.
+                int barColor = ContextCompat.getColor(TheChurchApp.getAppContext(), R.color.transparent);
                 window.setNavigationBarColor(barColor);
-
-            if (window != null)
                 window.setStatusBarColor(barColor);
+            }
         }
 
         // The bar takes the "bottomBar" palette, anchored to the bottom and attached to this dialog's
